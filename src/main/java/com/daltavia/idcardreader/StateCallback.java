@@ -1,0 +1,5 @@
+package com.daltavia.idcardreader;
+
+public interface StateCallback {
+    void onStateChanged(boolean connected);
+}

@@ -1,0 +1,5 @@
+package com.quasavik;
+
+public interface BoolCallback {
+    void onResult(boolean result);
+}
