@@ -43,6 +43,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 			// MOBILE
 			if ( OLDCONNTYPE != ConnectivityManager.TYPE_MOBILE )
 			{
+				if ( OLDCONNTYPE == ConnectivityManager.TYPE_WIFI )
+					UsrActionAgent.mTrafficAmount.stopWifiSample( );
 				UsrActionAgent.mTrafficAmount.startMobileSample( );
 			}
 		}

@@ -44,7 +44,7 @@ final class ServiceThread implements Runnable {
 		if (type.equals("TYPE_ADD_ITEM")) {
 			UsrActionAgent.addUsrActionItem(context, item);
 		} else if(type.equals("CUSTOMTYPE_ADD_ITEM")){
-			CustomActionAgent.addCustomActionItem(context, customItem);
+			CustomActionAgent.addEvent(context, customItem);
 		} else if (type.equals("TYPE_SAVE_DB")) {
 			// User actions are saved before custom actions, and the upload below keeps the same
 			// order.

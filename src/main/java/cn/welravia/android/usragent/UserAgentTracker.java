@@ -467,7 +467,7 @@ public class UserAgentTracker {
 		}
 		if (!valid) {
 			AddressUpdater updater = new AddressUpdater(context, null);
-			updater.update();
+			updater.locate();
 		}
 	}
 

@@ -188,7 +188,7 @@ public class UsrActionAgent {
 			Handler toSenOnlineHandler = new OnlineReportHandler(context);
 			LogUtil.debug("Setting", "UpdateAddressInfo");
 			AddressUpdater updater = new AddressUpdater(context,toSenOnlineHandler);
-			updater.update();
+			updater.locate();
 		} else {
 			LogUtil.verbose("UsrActionAgent", "usragent toSendOnLineReport start here -> sndReportTodayYet");
 		}
@@ -434,9 +434,9 @@ public class UsrActionAgent {
     	// 2 is Configuration.ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. parseInt throws
     	// NumberFormatException if the stored value is not a decimal integer.
     	if (ori == 2) {
-    		UserAgentTracker.setScreenLandscape(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenLandscape(context))));
+    		UserAgentTracker.setScreenLandscape(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenLandscape(context)) + 1));
     	} else if (ori == 1) {
-    		UserAgentTracker.setScreenPortrait(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenPortrait(context))));
+    		UserAgentTracker.setScreenPortrait(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenPortrait(context)) + 1));
     	}
     }
     
@@ -551,7 +551,7 @@ public class UsrActionAgent {
 		saveToDb(context);
 		
 		ActionLogDatabase db = new ActionLogDatabase(context);
-		List<ActionLog> items = db.loadAll();
+		List<ActionLog> items = db.getSessionStartTime();
 		String data = buildReportJson(context, items);
 		// Null means there was nothing to send, so this counts as success and leaves the database
 		// unchanged.
@@ -565,7 +565,7 @@ public class UsrActionAgent {
 			LogUtil.info("UsrActionAgent", "clearDB");
 			// The database is cleared only after a successful upload. On failure the rows stay for
 			// the next attempt.
-			db.clearAll();
+			db.flushActivityPages();
 			return true;
 		} else {
 			return false;

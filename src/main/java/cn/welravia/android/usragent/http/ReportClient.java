@@ -81,8 +81,7 @@ public final class ReportClient {
 				return false;
 			}
 			JSONObject jo = new JSONObject(result);
-			jo.getString("replycode");
-			return true;
+			return "00".equals(jo.getString("replycode"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -1,0 +1,218 @@
+package cn.welravia.android.usragent;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.HandlerThread;
+import cn.welravia.android.usragent.db.ActionLogDatabase;
+import cn.welravia.android.usragent.db.CustomerActionDb;
+import com.google.gson.JsonObject;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import stubs.collector.CollectorServer;
+
+/** The analytics SDK's jobs through its public calls, against the collector stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UsrActionAgentTest {
+
+    private Application app;
+    private Properties data;
+    private CollectorServer server;
+    private final List<String> results = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        data = CollectorServer.seed();
+        server = new CollectorServer(data);
+        server.start();
+        // Robolectric keeps the SDK's statics between tests: start each test as a new process.
+        set(UsrActionAgent.class, "started", false);
+        set(UsrActionAgent.class, "ended", false);
+        set(OnlineReport.class, "sending", false);
+        set(MotionReport.class, "screenReceiver", null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void appStartReportsOnlineWithLocationAndSessionIsUploaded() {
+        UsrActionAgent.onResume(app);
+        waitFor(() -> server.onlinePulses.size() == 1);
+        JsonObject online = server.onlinePulses.get(0);
+        assertEquals("xiaobai", online.get("projectid").getAsString());
+        assertEquals("default", online.get("channel").getAsString());
+        assertEquals("中国 广东 广州", online.get("country").getAsString() + " "
+                + online.get("province").getAsString() + " " + online.get("city").getAsString());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> server.motionPulses.size() == 1);
+
+        UsrActionAgent.onPause(app);
+        UsrActionAgent.onAppEnd(app);
+        UsrActionAgent.onUploadData(app);
+        drain("UsrActionAgent");
+        List<String> types = types();
+        assertTrue(types.toString(), types.containsAll(List.of("0", "2", "1", "9")));
+        JsonObject orientation = event("9");
+        // one resume in portrait: landscape 0, portrait 1
+        assertEquals("0", param(orientation, 0));
+        assertEquals("1", param(orientation, 1));
+    }
+
+    @Test
+    public void eventsAreStoredAndUploadedAndKeptWhileTheCollectorRefuses() {
+        data.setProperty("projects", "");
+        UsrActionAgent.onEvent(app, "query", "orders");
+        UsrActionAgent.onClick(app, "submit", 2);
+        UsrActionAgent.onInput(app, "phone", "138");
+        UsrActionAgent.onCfgChg(app, "city", "A", "B");
+        UsrActionAgent.onError(app, "boom");
+        CustomActionAgent.sendCustomReport(app, "buy", Collections.singletonMap("goods", "card"));
+        drain("CustomActionAgent");
+        UsrActionAgent.onUploadData(app);
+        drain("UsrActionAgent");
+        assertTrue(server.events.isEmpty());
+        // getSessionStartTime reads every stored row
+        assertTrue(new ActionLogDatabase(app).getSessionStartTime().size() >= 5);
+        assertEquals(1, new CustomerActionDb(app).loadAll().size());
+
+        data.setProperty("projects", "xiaobai");
+        UsrActionAgent.onUploadData(app);
+        drain("UsrActionAgent");
+        assertTrue(types().containsAll(List.of("3", "4", "5", "6", "7", "9", "buy")));
+        JsonObject click = event("4");
+        assertEquals("submit", param(click, 1));
+        assertEquals("2", param(click, 2));
+        assertEquals("card", param(event("buy"), 0));
+        assertEquals(0, new ActionLogDatabase(app).getSessionStartTime().size());
+        assertEquals(0, new CustomerActionDb(app).loadAll().size());
+    }
+
+    @Test
+    public void bindPhoneNumber() {
+        UsrActionAgent.onBindPhonenum(app, "13800138000", callback());
+        waitFor(() -> results.size() == 1);
+        assertEquals("succ SUCC", results.get(0));
+        assertEquals("13800138000", server.phoneBindings.get(DeviceUuid.getDeviceUuid()));
+    }
+
+    @Test
+    public void bindPhoneNumberFailures() {
+        UsrActionAgent.onBindPhonenum(app, "", callback());
+        UsrActionAgent.onBindPhonenum(app, "12345", callback());
+        waitFor(() -> results.size() == 2);
+        assertEquals(List.of("fail 号码为空", "fail 手机号码格式错误"), results);
+        assertTrue(server.phoneBindings.isEmpty());
+    }
+
+    @Test
+    public void onlineParamsAreFetchedAndStored() {
+        OnlineParamsUpdateConfiguration config = new OnlineParamsUpdateConfiguration(app);
+        config.setOnlineConfigureListener((status, message, params) -> results.add(status));
+        config.updateOnlineConfig();
+        waitFor(() -> results.size() == 1);
+        assertEquals("00", results.get(0));
+        assertEquals("10000", config.getConfigParams("service_phone"));
+        // asked again from the stored update time: nothing newer
+        config.updateOnlineConfig();
+        waitFor(() -> results.size() == 2);
+        assertEquals("01", results.get(1));
+    }
+
+    @Test
+    public void updateCheckFindsNewerVersionAndDownloadsTheApk() throws Exception {
+        Path apk = Files.createTempFile("release", ".apk");
+        apk.toFile().deleteOnExit();
+        Files.write(apk, new byte[4096]);
+        server.setApk(apk);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new AppUpdateHelper(activity).checkReleaseVer(AppUpdateHelper.DOWNLOAD_METHOD.BY_ITSELF);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("发现新版本 1.1"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(List.of("/tss/download/xiaobai-1.1.apk"), server.downloads);
+        // the bytes are no APK signed like this app: the SDK's own check refuses to install them
+        assertEquals("程序下载出错,更新中止...", ShadowToast.getTextOfLatestToast());
+    }
+
+    private TaskCallBack callback() {
+        return new TaskCallBack() {
+            public void Succ(Object ret) { results.add("succ " + ret); }
+            public void Fail(String message) { results.add("fail " + message); }
+        };
+    }
+
+    private List<String> types() {
+        return server.events.stream().map(e -> e.get("type").getAsString()).collect(Collectors.toList());
+    }
+
+    private JsonObject event(String type) {
+        return server.events.stream().filter(e -> e.get("type").getAsString().equals(type)).findFirst().get();
+    }
+
+    private static String param(JsonObject event, int index) {
+        return event.getAsJsonArray("params").get(index).getAsJsonObject().get("value").getAsString();
+    }
+
+    /** Runs the main looper until the condition holds (the SDK's network work is on other threads). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the SDK's background thread of that name has run everything posted to it. */
+    private static void drain(String threadName) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(threadName) && t.isAlive()) {
+                shadowOf(((HandlerThread) t).getLooper()).idle();
+            }
+        }
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
