@@ -45,7 +45,6 @@ public class LianDiPosCardReader implements CardTransceiver {
      */
     final void executeAsCpuCard(CardDriver cardObj)
             throws DeviceException {
-        cpuCard = new CpuCardDriver();
         cpuCard = (CpuCardDriver) cardObj;
         cpuCard.setSlot(cpuSlot);
         cpuCard.setSlotType(cardSlotType);

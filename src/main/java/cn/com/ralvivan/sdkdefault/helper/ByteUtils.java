@@ -54,7 +54,7 @@ public class ByteUtils {
 		buffer.put(bytes[1]);
 		buffer.put(bytes[2]);
 		buffer.put(bytes[3]);
-		return buffer.getShort(0);
+		return buffer.getInt(0);
 	}
 	public static byte[] intToBytes(int num) {
 		ByteBuffer buffer = ByteBuffer.allocate(4);

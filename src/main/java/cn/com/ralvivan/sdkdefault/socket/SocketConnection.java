@@ -112,6 +112,11 @@ public class SocketConnection {
 		sendThread.setName("sendthread");
 		sendThread.setUncaughtExceptionHandler(exceptionHandler);
 		sendThread.start();
+		try {
+			sendThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return sendFailed;
 	}
 	/**

@@ -103,7 +103,7 @@ public class SerialPortCardReader extends HandlerThread {
     	return true;
     }
     /**
-     * Always returns true. If opening fails the streams stay null, and every later write is
+     * Returns false if opening fails; the streams then stay null, and every later write is
      * skipped by the null checks.
      */
     public boolean OpenPort(String device)
@@ -140,7 +140,7 @@ public class SerialPortCardReader extends HandlerThread {
 			e.printStackTrace();
 		}
     	
-    	return true;
+    	return serialPort != null;
     	
     }
     /**
@@ -290,10 +290,11 @@ public class SerialPortCardReader extends HandlerThread {
 
                 }
             }
-            transmitCommand();
+            if (transmitCommand() != 0)
+                return -1;
 
-	        // This parses the last VERIFY reply still held in tempbuffer; the FINISH reply and
-	        // transmitCommand's result are not looked at.
+	        // This parses the last VERIFY reply still held in tempbuffer; the FINISH reply is only
+	        // checked for an error, in transmitCommand.
 	        strtemphead = "";
 	        
 			for(int i = 2 ; i < tempbuffer.length; i++)
@@ -330,7 +331,8 @@ public class SerialPortCardReader extends HandlerThread {
         }
         else
         {
-            transmitCommand();
+            if (transmitCommand() != 0)
+                return -1;
             ClosePort();
             return 1;
         }
