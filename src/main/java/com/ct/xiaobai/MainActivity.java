@@ -37,8 +37,8 @@ import com.ct.xiaobai.config.AppConfig;
 import com.ct.xb.goods.xiaobai.activity.ApplyAndAuditActivity;
 import com.ct.xb.goods.xiaobai.activity.NumberDetailActivity;
 import com.ct.xb.goods.xiaobai.activity.XiaoBaiActivity;
-import com.ct.xb.lib.helper.ActivityLauncher;
-import com.ct.xb.lib.helper.MessageSender;
+import com.ct.xb.lib.util.ActivityLauncher;
+import com.ct.xb.lib.util.MessageSender;
 import com.ct.xb.notice.adapter.NoticeAdapter;
 import com.ct.xb.personalcenter.LoginActivity;
 import com.ct.xb.personalcenter.UserInfoActivity;
@@ -191,7 +191,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
                     try {
                         LoginUserInfo ownNums = UserSession.getUserInfo();
                         City city = cityHelper.findCity(ownNums.getCityId());
-                        String url = "clientType=2&provinceCode=" + city.getProvinceCode() + "&privincename=" + city.getProvinceName() + "&citycode=" + city.getCityCode() + "&cityname=" + city.getCityName() + "&shopid=189.BAI." + ownNums.getPhone() + "&manaId=" + ownNums.getJobNum() + "&versionNb=" + Validator.getVersionName(MainActivity.this);
+                        String url = "clientType=2&provinceCode=" + city.getProvinceCode() + "&privincename=" + city.getProvinceName() + "&citycode=" + city.getCityCode() + "&cityname=" + city.getCityName() + "&shopid=189.BAI." + ownNums.getPhone() + "&manaId=" + ownNums.getJobNum() + "&versionNb=" + AppIdentity.getVersionName(MainActivity.this);
                         com.socks.a.a_2.a("未加密的url参数" + url);
                         String ss = "YOUR_URL_ENCRYPT_KEY";
                         url = SignUtils.sign(url, ss);
@@ -207,7 +207,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
             }
         });
 
-        noticeAdapter.setData(noticeList);
+        noticeAdapter.setItems(noticeList);
     }
 
     private void initNoticeList() {
@@ -241,12 +241,12 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         ApiRequests.checkAppVersion(AppIdentity.getAppId(this), new ResponseCallback() {
             @Override
             public void onSuccess(Response response) {
-                MessageSender.sendMessage(handler, 1023, response.object);
+                MessageSender.send(handler, 1023, response.object);
             }
 
             @Override
             public void onError(Response response) {
-                MessageSender.sendMessage(handler, 1024, response);
+                MessageSender.send(handler, 1024, response);
             }
         });
     }
@@ -272,12 +272,12 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         ApiRequests.getHotSale(UserSession.getUserInfo().getPhone(), new ResponseCallback() {
             @Override
             public void onSuccess(Response response) {
-                MessageSender.sendMessage(handler, 1014, response);
+                MessageSender.send(handler, 1014, response);
             }
 
             @Override
             public void onError(Response response) {
-                MessageSender.sendMessage(handler, 1015, response);
+                MessageSender.send(handler, 1015, response);
             }
         });
     }
@@ -286,12 +286,12 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         ApiRequests.getNotice("0", "1", 2, new ResponseCallback() {
             @Override
             public void onSuccess(Response response) {
-                MessageSender.sendMessage(handler, 1016, response);
+                MessageSender.send(handler, 1016, response);
             }
 
             @Override
             public void onError(Response response) {
-                MessageSender.sendMessage(handler, 1017, response);
+                MessageSender.send(handler, 1017, response);
             }
         });
     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
 
     private void logout() {
         AnalyticsTracker.trackQuit();
-        ActivityLauncher.startAndFinish(this, LoginActivity.class);
+        ActivityLauncher.finishAndStart(this, LoginActivity.class);
         UserSession.setLoggedIn(false);
     }
 
@@ -531,12 +531,12 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         ApiRequests.getHomePagePermissions(phone, new ResponseCallback() {
             @Override
             public void onSuccess(Response response) {
-                MessageSender.sendMessage(handler, 1025, response);
+                MessageSender.send(handler, 1025, response);
             }
 
             @Override
             public void onError(Response response) {
-                MessageSender.sendMessage(handler, 1026, response.object);
+                MessageSender.send(handler, 1026, response.object);
             }
         });
     }

@@ -40,7 +40,7 @@ import com.ct.xb.common.util.Logger;
 import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xiaobai.config.AppConfig;
-import com.ct.xb.lib.message.MessageSender;
+import com.ct.xb.lib.util.MessageSender;
 import com.ct.xb.web.WebActivity;
 import com.ct.xb.widget.MyTitleBarView;
 import com.google.gson.Gson;
@@ -173,7 +173,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 		urlData = intent.getStringExtra("urldata");
 		scannedDevices = new ArrayList<BluetoothDeviceInfo>();
 		deviceAdapter = new DeviceListAdapter();
-		deviceAdapter.setDevices(scannedDevices);
+		deviceAdapter.setItems(scannedDevices);
 		deviceList.setAdapter(deviceAdapter);
 
 		BluetoothDeviceInfo blueinfo = UserSession.getDeviceInfo();
@@ -279,7 +279,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 								// selectedDevice is read when the thread runs, not when it is
 								// created.
 								int msgId = connectDevice(selectedDevice.getAddress()) ? 1053 : 1054;
-								MessageSender.send(handler, msgId);
+								MessageSender.sendEmpty(handler, msgId);
 							}
 						});
 						connectThread.start();
@@ -337,7 +337,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 			blueInfo.setAddress(device.getAddress());
 			blueInfo.setName(device.getName());
 			scannedDevices.add(blueInfo);
-			deviceAdapter.setDevices(scannedDevices);
+			deviceAdapter.setItems(scannedDevices);
 		}
 	}
 
@@ -431,7 +431,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 			@Override
 			public void run() {
 				int msgId = isBackToMain() ? 1051 : 1052;
-				MessageSender.send(handler, msgId);
+				MessageSender.sendEmpty(handler, msgId);
 			}
 		});
 		finishThread.start();
@@ -479,7 +479,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 							@Override
 							public void run() {
 								int msgId = connectDevice(selectedDevice.getAddress()) ? 1053 : 1054;
-								MessageSender.send(handler, msgId);
+								MessageSender.sendEmpty(handler, msgId);
 							}
 						});
 						connectThread.start();

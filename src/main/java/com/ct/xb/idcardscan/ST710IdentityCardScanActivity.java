@@ -15,7 +15,7 @@ import cn.com.ralvivan.mediator.BluetoothReader;
 import cn.com.ralvivan.model.IdentityCardZ;
 
 import com.ct.xiaobai.config.AppConfig;
-import com.ct.xb.lib.msg.MessageSender;
+import com.ct.xb.lib.util.MessageSender;
 
 import java.util.concurrent.Executors;
 

@@ -13,7 +13,7 @@ import com.ct.xb.common.tools.ToastUtil;
 import com.ct.xb.common.util.Logger;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xiaobai.config.AppConfig;
-import com.ct.xb.lib.msg.MessageSender;
+import com.ct.xb.lib.util.MessageSender;
 import com.sunrise.icardreader.model.IdentityCardZ;
 import com.sunrise.reader.ReaderManager;
 import com.sunrise.reader.ReaderManagerService;

@@ -68,7 +68,7 @@ public class LoginActivity extends AppActivity {
 				login(username, password);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ToastUtil.showToastText(this, getString(R.string.login_fail));
+				ToastUtil.showToast(this, getString(R.string.login_fail));
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class LoginActivity extends AppActivity {
 				}
 				b = new Bundle();
 				b.putString("phoneNumber", userName);
-				ActivityLauncher.startActivityWithExtras(LoginActivity.this, RetrievePasswordActivity.class, b);
+				ActivityLauncher.startActivity(LoginActivity.this, RetrievePasswordActivity.class, b);
 				break;
 			default:
 				break;
@@ -138,14 +138,14 @@ public class LoginActivity extends AppActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				MessageSender.sendMessage(handler, MSG_ON_LOGIN_SUCCESS, response);
+				MessageSender.send(handler, MSG_ON_LOGIN_SUCCESS, response);
 
 			}
 
 			@Override
 			public void onError(Response response) {
 				// Only the description is posted on failure; handler casts msg.obj to String.
-				MessageSender.sendMessage(handler, MSG_ON_LOGIN_FAILED, response.description);
+				MessageSender.send(handler, MSG_ON_LOGIN_FAILED, response.description);
 			}
 		});
 	}
@@ -162,7 +162,7 @@ public class LoginActivity extends AppActivity {
 			case MSG_ON_LOGIN_FAILED:
 				// response.description
 				PreferenceUtils.putString(BaseApplication.getInstance(), "token", "");
-				ToastUtil.showToastText(LoginActivity.this, (String) msg.obj);
+				ToastUtil.showToast(LoginActivity.this, (String) msg.obj);
 				break;
 			}
 
@@ -189,7 +189,7 @@ public class LoginActivity extends AppActivity {
 			UserSession.setUsername(userName);
 			// Any exception skips the switch to MainActivity and leaves this screen open. Session
 			// values set before the exception stay stored.
-			ActivityLauncher.startActivityAndFinish(this, MainActivity.class);
+			ActivityLauncher.finishAndStart(this, MainActivity.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -94,13 +94,13 @@ public class ModifyPasswordActivity extends AppActivity {
 
 				@Override
 				public void onSuccess(Response response) {
-					MessageSender.sendEmptyMessage(handler, MSG_ON_MODIFY_PASSWORD_SUCCESS);
+					MessageSender.sendEmpty(handler, MSG_ON_MODIFY_PASSWORD_SUCCESS);
 				}
 
 				@Override
 				public void onError(Response response) {
 					// The server's response is dropped, and a fixed failure text is shown.
-					MessageSender.sendEmptyMessage(handler, MSG_ON_MODIFY_PASSWORD_ERROR);
+					MessageSender.sendEmpty(handler, MSG_ON_MODIFY_PASSWORD_ERROR);
 				}
 			});
 		}

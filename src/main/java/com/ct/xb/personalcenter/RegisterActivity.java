@@ -105,12 +105,12 @@ public class RegisterActivity extends AppActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				MessageSender.sendEmptyMessage(handler, SEND_CODE_SUCCESS);
+				MessageSender.sendEmpty(handler, SEND_CODE_SUCCESS);
 			}
 
 			@Override
 			public void onError(Response response) {
-				MessageSender.sendEmptyMessage(handler, SEND_CODE_ERROR);
+				MessageSender.sendEmpty(handler, SEND_CODE_ERROR);
 			}
 		});
 	}
@@ -179,12 +179,12 @@ public class RegisterActivity extends AppActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				MessageSender.sendMessage(handler, MSG_ON_REGISTER_SUCCESS, response.description);
+				MessageSender.send(handler, MSG_ON_REGISTER_SUCCESS, response.description);
 			}
 
 			@Override
 			public void onError(Response response) {
-				MessageSender.sendMessage(handler, MSG_ON_REGISTER_FAILED, response.description);
+				MessageSender.send(handler, MSG_ON_REGISTER_FAILED, response.description);
 			}
 		});
 	}
@@ -198,12 +198,12 @@ public class RegisterActivity extends AppActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ON_REGISTER_SUCCESS:
-				ToastUtil.showToastText(RegisterActivity.this, (String) msg.obj);
+				ToastUtil.showToast(RegisterActivity.this, (String) msg.obj);
 				// On success the server's description is shown and the screen closes.
 				finish();
 				break;
 			case MSG_ON_REGISTER_FAILED:
-				ToastUtil.showToastText(RegisterActivity.this, (String) msg.obj);
+				ToastUtil.showToast(RegisterActivity.this, (String) msg.obj);
 				break;
 			case SEND_CODE_SUCCESS:
 				// The countdown starts only after the server accepts the request, not when the
@@ -211,7 +211,7 @@ public class RegisterActivity extends AppActivity {
 				codeButton.startCountdown();// 开始计时
 				String phone = phoneEditText.getText().toString().trim();
 				String snsCode = String.format(getString(R.string.getcode_success), phone);
-				ToastUtil.showToastText(RegisterActivity.this, snsCode);
+				ToastUtil.showToast(RegisterActivity.this, snsCode);
 				break;
 			case SEND_CODE_ERROR:
 				ToastUtil.showToast(RegisterActivity.this, R.string.getcode_fail);

@@ -133,7 +133,7 @@ public class RetrievePasswordActivity extends AppActivity {
 		String phoneNumber = phoneEditText.getText().toString().trim();
 		// The number must pass both checks. resetPassword applies the same rule again before
 		// submitting.
-		if (!Validator.isPhoneNumberValid(phoneNumber) || !Validator.isMobileNumber(phoneNumber)) {
+		if (!Validator.isPhoneNumber(phoneNumber) || !Validator.isMobileNumber(phoneNumber)) {
 			ToastUtil.showToast(this, R.string.retrievepassword_phonenumber_error);
 			return;
 		}
@@ -142,16 +142,16 @@ public class RetrievePasswordActivity extends AppActivity {
 		showLoading(R.string.getcoding);
 		
 		// 网络请求
-		ApiRequests.requestVerifyCode(phoneNumber, 2, new ResponseCallback() {
+		ApiRequests.sendSmsCode(phoneNumber, 2, new ResponseCallback() {
 			
 			@Override
 			public void onSuccess(Response response) {
-				MessageSender.send(handler, 1033);
+				MessageSender.sendEmpty(handler, 1033);
 			}
 
 			@Override
 			public void onError(Response response) {
-				MessageSender.send(handler, 1034);
+				MessageSender.sendEmpty(handler, 1034);
 			}
 		});
 	}
@@ -164,7 +164,7 @@ public class RetrievePasswordActivity extends AppActivity {
 		String code = codeEditText.getText().toString().trim();
 		String password = passwordEditText.getText().toString().trim();
 		String passwordAgain = passwordAgainEditText.getText().toString().trim();
-		if (!Validator.isPhoneNumberValid(phoneNumber) || !Validator.isMobileNumber(phoneNumber)) {
+		if (!Validator.isPhoneNumber(phoneNumber) || !Validator.isMobileNumber(phoneNumber)) {
 			ToastUtil.showToast(this, R.string.retrievepassword_phonenumber_error);
 			return;
 		}
@@ -172,11 +172,11 @@ public class RetrievePasswordActivity extends AppActivity {
 			ToastUtil.showToast(this, R.string.retrievepassword_code_error);
 			return;
 		}
-		if (!Validator.isPasswordValid(password) || !Validator.isPasswordValid(passwordAgain)) {
+		if (!Validator.isPassword(password) || !Validator.isPassword(passwordAgain)) {
 			ToastUtil.showToast(this, R.string.retrievepassword_password_error);
 			return;
 		}
-		// Both entries have already passed isPasswordValid. A request is sent only when they are
+		// Both entries have already passed isPassword. A request is sent only when they are
 		// identical; otherwise only the mismatch toast appears.
 		if (TextUtils.equals(password, passwordAgain)) {
 			showLoading(R.string.retrievepassword_resgistering);

@@ -97,7 +97,7 @@ public class UserInfoActivity extends AppActivity {
 				String phoneNumberString = phoneEditText.getText().toString().trim();
 				Bundle bundle = new Bundle();
 				bundle.putString("phoneNumber", phoneNumberString);
-				ActivityLauncher.launch(UserInfoActivity.this, RetrievePasswordActivity.class, bundle);
+				ActivityLauncher.startActivity(UserInfoActivity.this, RetrievePasswordActivity.class, bundle);
 				break;
             case R.id.userinfo_job_edit_tv:
             	// The button label doubles as the mode flag. "保存" means edit mode is on and this
@@ -114,7 +114,7 @@ public class UserInfoActivity extends AppActivity {
             		// Without a session user nothing is sent and no loading dialog is shown.
             		if (loginUserInfo != null) {
             			showLoading(R.string.userinfo_submiting);
-            			ApiRequests.updateJobNumber(loginUserInfo.getSalersId(), jobNum, createSubmitCallback());
+            			ApiRequests.modifyJobNum(loginUserInfo.getSalersId(), jobNum, createSubmitCallback());
             		}
             	} else {
             		// Enter edit mode by enlarging the button, labelling it "保存" and unlocking the

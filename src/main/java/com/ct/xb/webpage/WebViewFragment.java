@@ -31,7 +31,7 @@ import com.ct.xb.common.util.Logger;
 import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.common.util.StringUtils;
 import com.ct.xb.goods.xiaobai.activity.IdentityVerificationActivity;
-import com.ct.xb.lib.navigation.ActivityLauncher;
+import com.ct.xb.lib.util.ActivityLauncher;
 import com.ct.xb.web.WebInterface;
 import com.ct.xb.web.WebInterfaceCallback;
 import com.ct.xb.widget.MyTitleBarView;
@@ -150,7 +150,7 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
                     Intent intent = new Intent(activity, IdentityVerificationActivity.class);
                     intent.putExtra("orderId", orderId);
                     intent.putExtra("urldata", url);
-                    ActivityLauncher.launchForResult(activity, intent, 11000);
+                    ActivityLauncher.startActivityForResult(activity, intent, 11000);
                     activity.finish();
                 } else {
                     ToastUtil.showToast(activity, "参数不正确" + content);
@@ -167,7 +167,7 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
                     Intent intent = new Intent(activity, IdentityVerificationActivity.class);
                     intent.putExtra("iccid", iccid);
                     intent.putExtra("urldata", url);
-                    ActivityLauncher.launchForResult(activity, intent, 11000);
+                    ActivityLauncher.startActivityForResult(activity, intent, 11000);
                     activity.finish();
                 } else {
                     ToastUtil.showToast(activity, "参数不正确" + content);

@@ -93,7 +93,7 @@ public class NoticeActivity
 	{
 		notices = new ArrayList<NoticeInfo>();
 		adapter = new NoticeAdapter();
-		adapter.setList(notices);
+		adapter.setItems(notices);
 	}
 
 	private void initListView()
@@ -157,7 +157,7 @@ public class NoticeActivity
 
 	private void finishRefreshDelayed()
 	{
-		MessageSender.sendMessageDelayed(handler, MSG_REFRESH_DONE, DELAY_DONE);
+		MessageSender.sendDelayed(handler, MSG_REFRESH_DONE, DELAY_DONE);
 	}
 
 	private void onRefreshDone()
@@ -176,13 +176,13 @@ public class NoticeActivity
 			@Override
 			public void onSuccess(Response response)
 			{
-				MessageSender.sendMessage(handler, MSG_ON_LOAD_SUCCESS, response);
+				MessageSender.send(handler, MSG_ON_LOAD_SUCCESS, response);
 			}
 
 			@Override
 			public void onError(Response response)
 			{
-				MessageSender.sendMessage(handler, MSG_ON_LOAD_FAILED, response);
+				MessageSender.send(handler, MSG_ON_LOAD_FAILED, response);
 			}
 		});
 	}
@@ -277,6 +277,6 @@ public class NoticeActivity
 		extras.putString("data", url);
 		extras.putString("title", title);
 		extras.putInt("type", 2);
-		ActivityLauncher.startActivityWithExtras(this, WebActivity.class, extras);
+		ActivityLauncher.startActivity(this, WebActivity.class, extras);
 	}
 }

@@ -24,8 +24,8 @@ public class NoticeAdapter extends BaseListAdapter<NoticeInfo> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// position must be a valid index into the list set through setList.
-		NoticeInfo noticeInfo = list.get(position);
+		// position must be a valid index into the list set through setItems.
+		NoticeInfo noticeInfo = items.get(position);
 		holder.titleView.setText(noticeInfo.getNoticeTitle());
 		return convertView;
 	}

@@ -10,6 +10,7 @@ import com.ct.xb.common.http.request.HotSaleRequest;
 import com.ct.xb.common.http.request.JLVerifyIdentityAppRequest;
 import com.ct.xb.common.http.request.LoginRequest;
 import com.ct.xb.common.http.request.ModifyJobNumRequest;
+import com.ct.xb.common.http.request.ModifyPasswordRequest;
 import com.ct.xb.common.http.request.NewXTVerifyIdentityRequest;
 import com.ct.xb.common.http.request.NoticeRequest;
 import com.ct.xb.common.http.request.OrderCountRequest;
@@ -40,7 +41,7 @@ public class ApiRequests {
         request.setJobNum(jobNum);
         request.setVerificationCode(code);
         request.setPwd(SignUtils.encode(password));
-        send(request, callback);
+        sendPublic(request, callback);
     }
     public static void login(String phoneNum, String password, ResponseCallback callback) {
         LoginRequest request = new LoginRequest();
@@ -56,8 +57,11 @@ public class ApiRequests {
         request.setPwd(password);
         sendPublic(request, callback);
     }
-    public static void reserved(String phoneNum,String citeId, ResponseCallback callback) {
-
+    public static void reserved(String oldPassword, String newPassword, ResponseCallback callback) {
+        ModifyPasswordRequest request = new ModifyPasswordRequest();
+        request.setOldPwd(oldPassword);
+        request.setPwd(newPassword);
+        send(request, callback);
     }
     public static void modifyJobNum(String phoneNum, String requestType, ResponseCallback callback) {
         ModifyJobNumRequest request = new ModifyJobNumRequest();
@@ -101,6 +105,9 @@ public class ApiRequests {
      */
     public static void getNotice(String one, String two,int tree,ResponseCallback callback){
         NoticeRequest request = new NoticeRequest();
+        request.setStartId(one);
+        request.setType(two);
+        request.setCount(tree);
         send(request, callback);
     }
 
@@ -232,7 +239,6 @@ public class ApiRequests {
             e.printStackTrace();
         }
 
-        send(request, callback);
         send(request, callback);
     }
 

@@ -142,11 +142,12 @@ public class HttpManager {
             if (r.isSuccess()) {
                 authFailCount = 0;
                 notifySuccess(resultCallback, r);
-            } else if ("401".equals(r.code)) {
-                // 认证失败，重新获取token
+            } else if ("401".equals(r.code) && authFailCount++ < 5) {
+                // 认证失败，重新获取token,连续最多5次
                 sendAfterAuth(request, resultCallback);
             } else {
                 // 业务失败
+                authFailCount = 0;
                 notifyFailure(resultCallback, r);
             }
         } catch (Exception e) {
@@ -196,7 +197,8 @@ public class HttpManager {
                 TokenResponse token = new Gson().fromJson(responseJson, TokenResponse.class);
                 if (!TextUtils.isEmpty(token.error)) {
 
-                    callback.onError(buildErrorResponse(token.error_description));
+                    tokenRefreshing = false;
+                    failPending(token.error_description);
 
                 } else {
                     // 获取token成功
@@ -221,7 +223,9 @@ public class HttpManager {
             retryCount++;
             requestToken(callback);
         } else {
-            failPending();
+            retryCount = 0;
+            tokenRefreshing = false;
+            failPending("Token请求失败，超过上限!");
         }
     }
 
@@ -241,13 +245,13 @@ public class HttpManager {
     /**
      * Token 获取失败
      */
-    private void failPending() {
+    private void failPending(String description) {
         if (pendingRequests == null || pendingRequests.size() == 0) {
             return;
         }
         for (PendingRequest item : pendingRequests) {
             if (item.callback != null) {
-                item.callback.onError(buildErrorResponse("Token请求失败，超过上限!"));
+                item.callback.onError(buildErrorResponse(description));
             }
         }
         pendingRequests.clear();
@@ -270,7 +274,7 @@ public class HttpManager {
     }
 
     /**
-     * 判断相同url的请求是否已在请求队列中
+     * 判断该请求是否已在请求队列中
      */
     private boolean isPending(Request request) {
         if (pendingRequests == null || pendingRequests.size() == 0) {
@@ -279,7 +283,7 @@ public class HttpManager {
 
         boolean isPending = false;
         for (PendingRequest pr : pendingRequests) {
-            if (request.getUrl().equals(pr.request.getUrl())) {
+            if (request == pr.request) {
                 isPending = true;
                 break;
             }

@@ -208,7 +208,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 	}
 
 	private void openScreen() {
-		ActivityLauncher.start(this, ScreenActivity.class);
+		ActivityLauncher.startActivity(this, ScreenActivity.class);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 		Logger.log("phoneNum:" + phoneNum + " status:" + status + "startDate:"
 				+ startDate + " endDate:" + endDate + " cid:" + cid);
 
-		ApiRequests.send(request, new ResponseCallback() {
+		ApiRequests.getOrderList(request, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(Response response) {

@@ -17,7 +17,7 @@ import com.ct.xb.common.mode.OrderStatus;
 import com.ct.xb.common.util.AssetReader;
 import com.ct.xb.common.util.DateUtils;
 import com.ct.xb.common.util.StringUtils;
-import com.ct.xb.common.util.Validator;
+import com.ct.xb.common.tools.Validator;
 import com.ct.xb.goods.order.adapter.OrderStatusAdapter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -200,7 +200,7 @@ public class ScreenActivity extends AppActivity implements View.OnClickListener 
 
 		// An empty phone number skips this check. Both checks always run, so both toasts can
 		// appear.
-		if (!StringUtils.isEmpty(pn) && !Validator.isValidPhone(pn)) {
+		if (!StringUtils.isEmpty(pn) && !Validator.isPhoneNumber(pn)) {
 			result = false;
 			this.showToast("手机号码不能少于11位");
 		}

@@ -203,7 +203,7 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
     /********************************* 处理筛选界面 ***********************************/
 
     private void openScreen() {
-        ActivityLauncher.startForResult(this, ScreenActivity.class, 10001);
+        ActivityLauncher.startActivityForResult(this, ScreenActivity.class, 10001);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 				extras.putString("url", order.getKdAddrs());
 				// WebActivity gets the courier URL under "url" and type 1.
 				extras.putInt("type", 1);
-				ActivityLauncher.startWithExtras(activity, WebActivity.class, extras);
+				ActivityLauncher.startActivity(activity, WebActivity.class, extras);
 				
 			}
 		});

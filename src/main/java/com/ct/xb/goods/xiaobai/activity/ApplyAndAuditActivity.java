@@ -241,7 +241,7 @@ public class ApplyAndAuditActivity extends AppActivity implements View.OnClickLi
     private void submitAudit(String phoneNum) {
         showProgress(R.string.data_loging);
         // The logged-in user's phone is sent first and the entered number second.
-        ApiRequests.auditSales(UserSession.getUserInfo().getPhone(), phoneNum, new ResponseCallback() {
+        ApiRequests.confirmSuperior(UserSession.getUserInfo().getPhone(), phoneNum, new ResponseCallback() {
             @Override
             public void onSuccess(Response response) {
                 MessageSender.send(handler, 1008, response);
@@ -257,7 +257,7 @@ public class ApplyAndAuditActivity extends AppActivity implements View.OnClickLi
     // 申请小白代
     private void submitApply() {
         showProgress(R.string.data_loging);
-        ApiRequests.applySales(UserSession.getUserInfo().getPhone(), new ResponseCallback() {
+        ApiRequests.addSalers(UserSession.getUserInfo().getPhone(), new ResponseCallback() {
             @Override
             public void onSuccess(Response response) {
                 MessageSender.send(handler, 1006, response);
@@ -273,8 +273,8 @@ public class ApplyAndAuditActivity extends AppActivity implements View.OnClickLi
     // 验证手机号码
     private boolean validatePhone() {
         // The toast text mentions 11 digits, but whether a number passes is decided only by
-        // Validator.isPhoneValid.
-        if (!Validator.isPhoneValid(phoneInput.getText().toString())) {
+        // Validator.isPhoneNumber.
+        if (!Validator.isPhoneNumber(phoneInput.getText().toString())) {
             showToast("手机号码不能少于11位");
             return false;
         }

@@ -11,7 +11,7 @@ import com.ct.xiaobai.ActivityStack;
 import com.ct.xiaobai.R;
 import com.ct.xb.base.activity.AppActivity;
 import com.ct.xb.common.tools.ToastUtil;
-import com.ct.xb.common.tools.Validator;
+import com.ct.xb.common.tools.AppIdentity;
 import com.ct.xb.common.mode.LoginUserInfo;
 import com.ct.xb.common.util.Logger;
 import com.ct.xb.common.util.SignUtils;
@@ -123,7 +123,7 @@ public class AuthActivity extends AppActivity {
         try {
             LoginUserInfo userinfo = UserSession.getUserInfo();
             String objkey = "clientType=2&iccid=" + iccid + "&puk=" + pukStr + "&shopid=189.BAI."
-                    + UserSession.getUserInfo().getPhone() + "&manaId=" + userinfo.getJobNum() + "&versionNb=" + Validator.getVersionName(AuthActivity.this);
+                    + UserSession.getUserInfo().getPhone() + "&manaId=" + userinfo.getJobNum() + "&versionNb=" + AppIdentity.getVersionName(AuthActivity.this);
             url = gotourl + SignUtils.encrypt(objkey, "YOUR_ENCRYPT_KEY");
             Logger.debug("AuthActivity url:" + url);
 
@@ -141,6 +141,6 @@ public class AuthActivity extends AppActivity {
     private void openWeb(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        ActivityLauncher.start(this, WebActivity.class, bundle);
+        ActivityLauncher.startActivity(this, WebActivity.class, bundle);
     }
 }
