@@ -118,7 +118,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
                     response = (Response) msg.obj;
                     permissionList = gson.fromJson(response.object, new TypeToken<List<GetHomePagePermissionsResponse>>() {
                     }.getType());
-                    permissionAdapter.setData(permissionList);
+                    permissionAdapter.setItems(permissionList);
                     adjustGridHeight(gridView);
                     permissionAdapter.notifyDataSetChanged();
                     break;
@@ -135,7 +135,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         instance = this;
         AnalyticsTracker.trackLaunch(this);
 
-        initLoadingView();
+        initLoadingViews();
         initViews();
         initAdapters();
         initNoticeList();
@@ -182,7 +182,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                GetHomePagePermissionsResponse temp = permissionAdapter.getPermission(i);
+                GetHomePagePermissionsResponse temp = permissionAdapter.getItem(i);
                 if (TextUtils.equals(temp.sceneType, "0")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("gotourl", temp.url + "?");
@@ -380,7 +380,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
     }
 
     private void handleSalerStatus(String responseText) {
-        dismissDialog();
+        dismissProgress();
         SelectSalersResponse selectSalersResponse = parseSalerStatus(responseText);
         if ("3".equals(selectSalersResponse.getStatus())) {
             ActivityLauncher.startActivity(this, NumberDetailActivity.class);
@@ -401,7 +401,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
     }
 
     private void showErrorMessage(Response response) {
-        dismissDialog();
+        dismissProgress();
         showMessage(response.description);
     }
 

@@ -106,14 +106,14 @@ public abstract class IdentityCardActivity extends AppActivity {
 				resetCardView();
 				startReading();
 			} else {
-				showLoadingDialog(R.string.disconnectting);
+				showProgress(R.string.disconnectting);
 				stopAndFinish();
 			}
 		};
 	};
 
 	@Override
-	public void initViews() {
+	public void init() {
 		setContentView(R.layout.activity_findbluetooth);
 		bindViews();
 		initData();
@@ -413,7 +413,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 			// then skipped.
 			disconnectReader();
 			unregisterReceiver(receiver);
-			dismissProgressDialog();
+			dismissProgress();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -444,7 +444,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.findbluetooth_back_img:
-				showLoadingDialog(R.string.disconnectting);
+				showProgress(R.string.disconnectting);
 				stopAndFinish();
 				break;
 			case R.id.findbluetooth_devicename_rl:
@@ -491,7 +491,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 				break;
 			// Relies on cardInfo having been set by message 1057.
 			case R.id.verify_submit_btn:
-				showProgressDialog("正在验证，请稍等...");
+				showProgress("正在验证，请稍等...");
 				BluetoothDeviceInfo deviceInfo = UserSession.getDeviceInfo();
 				// 判断设备的MAC地址不为空 验证就进行，否则不进行
 				if (deviceInfo != null) {
@@ -649,12 +649,12 @@ public abstract class IdentityCardActivity extends AppActivity {
 				loadingBar.setVisibility(View.GONE);
 				break;
 			case 1052:
-				dismissProgressDialog();
+				dismissProgress();
 				finish();
 				System.gc();
 				break;
 			case 1051:
-				dismissProgressDialog();
+				dismissProgress();
 				finish();
 				System.gc();
 				break;
@@ -748,7 +748,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 
 					}
 				}
-				dismissProgressDialog();
+				dismissProgress();
 				submitButton.setVisibility(View.GONE);
 				break;
 			case 1062:
@@ -757,7 +757,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 				tipsText.setText(result.description);
 				// Shows the fail layout, which offers retry and back-to-main buttons.
 				verifyFailLayout.setVisibility(View.VISIBLE);
-				dismissProgressDialog();
+				dismissProgress();
 				submitButton.setVisibility(View.GONE);
 				break;
 			case 1058:// 身份证验证的在线验证信息处理

@@ -36,7 +36,7 @@ public class LoginActivity extends AppActivity {
 	private TextView versionTextView;// 版本号
 
 	@Override
-	public void initLayout() {
+	public void init() {
 		setContentView(R.layout.activity_login);
 		findViews();
 		setClickListeners();

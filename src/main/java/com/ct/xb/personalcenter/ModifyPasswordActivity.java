@@ -27,7 +27,7 @@ public class ModifyPasswordActivity extends AppActivity {
 	private EditText oldPasswordEditText;// 旧密码输入框
 
 	@Override
-	public void initLayout() {
+	public void init() {
 		setContentView(R.layout.activity_modifypassword);
 		findViews();
 		setListeners();

@@ -39,7 +39,7 @@ public class RegisterActivity extends AppActivity {
 	private TimeButton codeButton;// 验证码发送按钮
 
 	@Override
-	public void initLayout() {
+	public void init() {
 		setContentView(R.layout.activity_register);
 		findViews();
 		setListeners();

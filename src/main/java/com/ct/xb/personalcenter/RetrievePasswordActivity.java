@@ -32,7 +32,7 @@ public class RetrievePasswordActivity extends AppActivity {
 	private TimeButton codeButton;
 	
 	@Override
-	public void initContent() {
+	public void init() {
 		setContentView(R.layout.activity_retrievepassword);
 		initViews();
 		bindListeners();
@@ -122,7 +122,7 @@ public class RetrievePasswordActivity extends AppActivity {
 			}
 			// This runs for every message, so the loading dialog from requestCode or resetPassword
 			// is closed on both success and error.
-			RetrievePasswordActivity.this.dismissLoading();
+			RetrievePasswordActivity.this.dismissProgress();
 		};
 	};
 	
@@ -139,7 +139,7 @@ public class RetrievePasswordActivity extends AppActivity {
 		}
 		// Clears any earlier code so that only the newly requested one is entered.
 		codeEditText.setText("");
-		showLoading(R.string.getcoding);
+		showProgress(R.string.getcoding);
 		
 		// 网络请求
 		ApiRequests.sendSmsCode(phoneNumber, 2, new ResponseCallback() {
@@ -179,7 +179,7 @@ public class RetrievePasswordActivity extends AppActivity {
 		// Both entries have already passed isPassword. A request is sent only when they are
 		// identical; otherwise only the mismatch toast appears.
 		if (TextUtils.equals(password, passwordAgain)) {
-			showLoading(R.string.retrievepassword_resgistering);
+			showProgress(R.string.retrievepassword_resgistering);
 			// 网络请求
 			ApiRequests.resetPassword(phoneNumber, password, code, new ResponseCallback() {
 				

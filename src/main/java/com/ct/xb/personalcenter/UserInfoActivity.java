@@ -40,7 +40,7 @@ public class UserInfoActivity extends AppActivity {
 	
 	
 	@Override
-	public void initContent() {
+	public void init() {
 		setContentView(R.layout.activity_userinfo);
 		initViews();
 		bindListeners();
@@ -113,7 +113,7 @@ public class UserInfoActivity extends AppActivity {
             		LoginUserInfo loginUserInfo = UserSession.getUserInfo();
             		// Without a session user nothing is sent and no loading dialog is shown.
             		if (loginUserInfo != null) {
-            			showLoading(R.string.userinfo_submiting);
+            			showProgress(R.string.userinfo_submiting);
             			ApiRequests.modifyJobNum(loginUserInfo.getSalersId(), jobNum, createSubmitCallback());
             		}
             	} else {
@@ -176,7 +176,7 @@ public class UserInfoActivity extends AppActivity {
 				break;
 			}
 			// Runs for every message so the loading dialog from the submit always closes.
-			UserInfoActivity.this.dismissLoading();
+			UserInfoActivity.this.dismissProgress();
 		};
 	};
 	

@@ -22,20 +22,20 @@ public abstract class BaseActivity extends FragmentActivity {
 
     private ProgressDialog progressDialog;
 
-    public abstract void initData();
+    public abstract void init();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The order matters. Fields are set first, then the window feature is requested, then
-        // initData runs. requestWindowFeature must come before setContentView, so subclasses
-        // should call setContentView in initData or later.
+        // init runs. requestWindowFeature must come before setContentView, so subclasses
+        // should call setContentView in init or later.
         super.onCreate(savedInstanceState);
 
         initComponents();
 
         setupWindow();
 
-        initData();
+        init();
     }
 
     private void initComponents() {

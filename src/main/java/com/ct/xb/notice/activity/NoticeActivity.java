@@ -73,7 +73,7 @@ public class NoticeActivity
 	};
 
 	@Override
-	public void initLayout()
+	public void init()
 	{
 		setContentView(R.layout.activity_notice);
 		initLoadingViews();
@@ -102,7 +102,7 @@ public class NoticeActivity
 		// 设置加载时的提示文字
 		listView.getLoadingLayoutProxy(false, true).setPullLabel(getString(R.string.scroll_to_refresh_pull_label));
 		listView.setAdapter(adapter);
-		showLoading(false);
+		setLoadingVisible(false);
 	}
 
 	private void loadFirstPage()

@@ -87,7 +87,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 
 			}
 
-			dismissLoadingDialog();
+			dismissProgress();
 		};
 	};
 
@@ -95,7 +95,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 	public void init() {
 		setContentView(R.layout.activity_xiaobai_orderinquiry);
 
-		initLoadingView();
+		initLoadingViews();
 		initViews();
 		initData();
 		initList();
@@ -136,7 +136,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 				getString(R.string.scroll_to_refresh_pull_label));
 		listView.getRefreshableView().setAdapter(adapter);
 		listView.getRefreshableView().setGroupIndicator(null);
-		showLoading(false);
+		setLoadingVisible(false);
 	}
 
 	private void loadFirstPage() {

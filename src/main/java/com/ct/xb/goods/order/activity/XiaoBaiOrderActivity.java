@@ -88,7 +88,7 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
      * is requested before pull gestures are handled.
      */
     @Override
-    public void initActivity() {
+    public void init() {
         setContentView(R.layout.activity_xiaobai_order);
         initLoadingViews();
         initViews();
@@ -121,7 +121,7 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
         refreshListView.getLoadingLayoutProxy(false, true).setPullLabel(getString(R.string.scroll_to_refresh_pull_label));
         ((ExpandableListView) refreshListView.getRefreshableView()).setAdapter(orderAdapter);
         ((ExpandableListView) refreshListView.getRefreshableView()).setGroupIndicator(null);
-        showLoading(false);
+        setLoadingVisible(false);
     }
 
     // 加载数据

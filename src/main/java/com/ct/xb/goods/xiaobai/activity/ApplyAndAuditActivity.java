@@ -58,7 +58,7 @@ public class ApplyAndAuditActivity extends AppActivity implements View.OnClickLi
      * run before any method that touches the views.
      */
     @Override
-    public void initActivity() {
+    public void init() {
         setContentView(R.layout.activity_xiaobai_apply_and_audit);
         readIntent();
         bindViews();

@@ -40,7 +40,7 @@ public class AuthActivity extends AppActivity {
      * Registers this screen with ActivityStack after setup.
      */
     @Override
-    public void initActivity() {
+    public void init() {
         setContentView(R.layout.activity_check_xiaobai);
         readIntent();
         bindViews();

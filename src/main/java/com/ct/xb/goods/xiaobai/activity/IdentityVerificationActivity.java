@@ -40,7 +40,7 @@ public class IdentityVerificationActivity extends AppActivity {
     private String urlData = "";
 
     @Override
-    public void initActivity() {
+    public void init() {
         setContentView(R.layout.activity_identityverification);
         bluetoothView = (ImageView) findView(R.id.identityverification_bluetooth_iv);
         uploadView = (ImageView) findView(R.id.identityverification_upload_iv);

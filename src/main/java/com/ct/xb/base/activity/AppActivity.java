@@ -1,0 +1,27 @@
+package com.ct.xb.base.activity;
+
+import android.view.KeyEvent;
+
+import com.ct.xb.lib.activity.BaseActivity;
+
+/**
+ * The app's screens: BaseActivity's setup hook init(), findView, the progress dialog
+ * (showProgress / dismissProgress) and toasts, with a plain back key and no title bar.
+ */
+public abstract class AppActivity extends BaseActivity {
+
+    @Override
+    public void handleBackKey(int keyCode, KeyEvent event) {
+        finish();
+    }
+
+    @Override
+    public boolean hasTitleBar() {
+        return false;
+    }
+
+    /** A toast; may be called from any thread. */
+    public void showMessage(String message) {
+        showToast(message);
+    }
+}

@@ -1,0 +1,92 @@
+package com.ct.xb.goods.xiaobai.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ct.xiaobai.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.devices.SimCard;
+
+/** The blank-SIM sale's first screens: reading the SIM's ICCID, and the user's QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class XiaoBaiActivityTest {
+
+    @After
+    public void emptySlot() {
+        com.b.c.d.a.a.a_2.insertCard(null);
+    }
+
+    private static XiaoBaiActivity start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XiaoBaiActivity.class)
+                .putExtra("gotourl", "http://127.0.0.1:8090/sale?");
+        return Robolectric.buildActivity(XiaoBaiActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the reading thread's answer on the UI thread. */
+    private static void awaitRead(XiaoBaiActivity screen, TextView status) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && status.getText().toString().startsWith("正在")
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void blankSimOpensAuthWithItsIccid() throws Exception {
+        com.b.c.d.a.a.a_2.insertCard(SimCard.load());
+        XiaoBaiActivity screen = start();
+        awaitRead(screen, (TextView) screen.findViewById(R.id.xiaobai_status_tv));
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("89860312345678901234", next.getStringExtra("iccid"));
+        assertEquals("http://127.0.0.1:8090/sale?", next.getStringExtra("gotourl"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noCardStaysWithTheFailure() throws Exception {
+        XiaoBaiActivity screen = start();
+        TextView status = (TextView) screen.findViewById(R.id.xiaobai_status_tv);
+        awaitRead(screen, status);
+
+        assertTrue(status.getText().toString().startsWith("读取SIM卡失败"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void qrCodeHoldsThePhoneNumber() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class)
+                .putExtra("phoneNumber", "13800138000");
+        QRCodeActivity screen = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+        Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qrcode_img)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+        assertEquals("13800138000",
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+    }
+}
