@@ -236,7 +236,7 @@ public class CardReader {
 						System.arraycopy(tmp2, 9, tmp3, 0, nRecvBuffLen - 10);
 						nRtnFlag = verifyFrame(tmp2, nRecvBuffLen);
 						System.arraycopy(tmp3, 0, macBytes, 0, 6);
-						char[] tmpch = HexUtil.bytesToHex(macBytes, 6).toCharArray();
+						char[] tmpch = HexUtil.BytesToHex(macBytes, 6).toCharArray();
 
 						StringBuilder sb = new StringBuilder();
 						for (int i = 0; i < tmpch.length; i++) {
@@ -451,7 +451,7 @@ public class CardReader {
 							System.arraycopy(tmpbuf3, 16, tmp2, 0, nIn);
 							hashData.put("recvBuffLen", nIn);
 						} else if (unCmdType == 0x24 || unCmdType == 0x20 || unCmdType == 0x21 || unCmdType == 0x22 || unCmdType == 0x23) {
-							int dataLenn = tmp2[5] * 256 + tmp2[6] - 2;
+							int dataLenn = (tmp2[5] & 0xFF) * 256 + (tmp2[6] & 0xFF) - 2;
 							Log.w("QuasaVik", "In sendCmdChinaUnicom2 dataLenn is:" + dataLenn);
 							if (dataLenn > 0) {
 								System.arraycopy(tmpbuf3, 0, tmp2, 0, dataLenn);
@@ -521,11 +521,11 @@ public class CardReader {
 	private static int verifyFrame(byte[] frame, int len) {
 		int ret = -1;
 
-		if (frame[0] != 'S' && frame[1] != 'D' && frame[2] != 's' && frame[3] != 'E' && frame[4] != 's') {
+		if (frame[0] != 'S' || frame[1] != 'D' || frame[2] != 's' || frame[3] != 'E' || frame[4] != 's') {
 			return ret;
 		}
 
-		int nLen = frame[5] * 256 + frame[6];
+		int nLen = (frame[5] & 0xFF) * 256 + (frame[6] & 0xFF);
 		if (len != nLen + 8) {
 			return -2;
 		}
@@ -633,7 +633,7 @@ public class CardReader {
 
 		tempData = new byte[getRecvBuffLen(hashData)];
 		try {
-			HexUtil.arrayCopy(tempData, 0, (byte[]) (hashData.get("recvData")), 0, getRecvBuffLen(hashData));
+			HexUtil.ArrayCopy(tempData, 0, (byte[]) (hashData.get("recvData")), 0, getRecvBuffLen(hashData));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -263,7 +263,7 @@ public abstract class BluetoothCore {
      * 
      * @return result infomation
      */
-    public Map buildCertificate() {
+    public Map getResults() {
         resultData = null;
         Map<String, Object> returnValue = new HashMap<String, Object>();
         // the parameters are the encryption key
@@ -293,7 +293,7 @@ public abstract class BluetoothCore {
 
             strXml += "<partyName>" + idCard.name + "</partyName>\r\n";
 
-            String cha = idCard.gender;
+            String cha = idCard.type;
             String strSex;
             if (cha.equalsIgnoreCase("男"))
                 strSex = "1";
@@ -301,13 +301,13 @@ public abstract class BluetoothCore {
                 strSex = "0";
 
             strXml += "<gender>" + strSex + "</gender>\r\n";
-            strXml += "<nation>" + idCard.nation + "</nation>\r\n";
-            strXml += "<bornDay>" + idCard.birthday + "</bornDay>\r\n";
-            strXml += "<certAddress>" + idCard.address + "</certAddress>\r\n";
-            strXml += "<certNumber>" + idCard.idNumber + "</certNumber>\r\n";
-            strXml += "<certOrg>" + idCard.issuer + "</certOrg>\r\n";
-            strXml += "<effDate>" + idCard.validFrom + "</effDate>\r\n";
-            strXml += "<expDate>" + idCard.validTo + "</expDate>\r\n";
+            strXml += "<nation>" + idCard.code + "</nation>\r\n";
+            strXml += "<bornDay>" + idCard.serial + "</bornDay>\r\n";
+            strXml += "<certAddress>" + idCard.description + "</certAddress>\r\n";
+            strXml += "<certNumber>" + idCard.label + "</certNumber>\r\n";
+            strXml += "<certOrg>" + idCard.location + "</certOrg>\r\n";
+            strXml += "<effDate>" + idCard.identifier + "</effDate>\r\n";
+            strXml += "<expDate>" + idCard.extra + "</expDate>\r\n";
             strXml += "</certificate>\r\n";
 
             byte[] encryptedData;
@@ -349,6 +349,10 @@ public abstract class BluetoothCore {
 
 
     
+    public String getDeviceName() {
+        return adapter.getRemoteDevice(mac).getName();
+    }
+
     public byte[] readParam() {
         int r = execute(21, 1500);
 

@@ -121,6 +121,7 @@ public class ClassicBluetooth extends BluetoothCore {
 
     private boolean waitForConnect() {
         // wait about 15 s for connect process finish.
+        connectState = 0;
         new Thread() {
             @Override
             public void run() {
@@ -133,7 +134,6 @@ public class ClassicBluetooth extends BluetoothCore {
             }
         }.start();
 
-        connectState = 0;
         for (int i = 0; i <= 100; ++i) {
             SystemClock.sleep(150);
             if (connectState != 0) {

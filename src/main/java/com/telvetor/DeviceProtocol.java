@@ -1,5 +1,7 @@
 package com.telvetor;
 
+import com.ct.xb.idcardscan.IdCardCodes;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -38,10 +40,10 @@ public class DeviceProtocol
 
         switch (type)
         {
-            case 0: dv.type ="";break;
-            case 1: dv.type ="";break;
-            case 2: dv.type ="";break;
-            case 9: dv.type ="";break;
+            case 0: dv.type = IdCardCodes.GENDER_NAMES.get("0");break;
+            case 1: dv.type = IdCardCodes.GENDER_NAMES.get("1");break;
+            case 2: dv.type = IdCardCodes.GENDER_NAMES.get("2");break;
+            case 9: dv.type = IdCardCodes.GENDER_NAMES.get("9");break;
 
             default: break;
         }

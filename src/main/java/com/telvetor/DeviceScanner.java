@@ -139,7 +139,7 @@ public class DeviceScanner implements ConnectionListener {
                 {
                     try
                     {
-                        DeviceScanner.this.listener.onStateChanged(state);
+                        DeviceScanner.this.listener.onConnectionChanged(state);
                     }
                     catch(Exception exp)
                     {
@@ -229,7 +229,7 @@ public class DeviceScanner implements ConnectionListener {
 
     // Called by the connectors when the connection state changes
     @Override
-    public void onStateChanged(boolean state){
+    public void onConnectionChanged(boolean state){
         //report status to listener
         if(this.ready == true){
             this.broadcastState(state);

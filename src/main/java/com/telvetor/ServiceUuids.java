@@ -3,26 +3,27 @@ package com.telvetor;
 import java.util.UUID;
 
 /**
- * Bluetooth UUID constants
+ * Bluetooth UUID constants. rfcommUuid is the Serial Port Profile, descriptorUuid the Client
+ * Characteristic Configuration descriptor; the BLE service and characteristic UUIDs are not known.
  */
 public class ServiceUuids
 {
-    public static final UUID uuidA = UUID.fromString("");
-    public static final UUID uuidB = UUID.fromString("");
-    public static final UUID uuidC = UUID.fromString("");
-    public static final UUID uuidD = UUID.fromString("");
-    public static final UUID uuidE = UUID.fromString("");
-    public static final UUID uuidF = UUID.fromString("");
-    public static final UUID uuidG = UUID.fromString("");
-    public static final UUID uuidH = UUID.fromString("");
-    public static final UUID uuidI = UUID.fromString("");
-    public static final UUID uuidJ = UUID.fromString("");
-    public static final UUID uuidK = UUID.fromString("");
-    public static final UUID uuidL = UUID.fromString("");
-    public static final UUID uuidM = UUID.fromString("");
-    public static final UUID uuidN = UUID.fromString("");
-    public static final UUID uuidO = UUID.fromString("");
-    public static final UUID uuidP = UUID.fromString("");
-    public static final UUID uuidQ = UUID.fromString("");
-    public static final UUID uuidR = UUID.fromString("");
+    public static final UUID serviceUuid1 = null;
+    public static final UUID serviceUuid2 = null;
+    public static final UUID serviceUuid3 = null;
+    public static final UUID serviceUuid4 = null;
+    public static final UUID notifyUuid1 = null;
+    public static final UUID notifyUuid2 = null;
+    public static final UUID notifyUuid3 = null;
+    public static final UUID notifyUuid4 = null;
+    public static final UUID writeServiceUuid1 = null;
+    public static final UUID writeServiceUuid2 = null;
+    public static final UUID writeServiceUuid3 = null;
+    public static final UUID writeServiceUuid4 = null;
+    public static final UUID writeCharUuid1 = null;
+    public static final UUID writeCharUuid2 = null;
+    public static final UUID writeCharUuid3 = null;
+    public static final UUID writeCharUuid4 = null;
+    public static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID rfcommUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 }

@@ -12,11 +12,11 @@ public class IdCardCodes {
      * Keys are two-digit, zero-padded strings, so lookups must use "01", not "1". Values are the
      * Chinese display names.
      */
-    private static Map<String,String> ETHNIC_NAMES;
+    public static Map<String,String> ETHNIC_NAMES;
     /**
      * Keys here are single-digit strings.
      */
-    private static Map<String,String> GENDER_NAMES;
+    public static Map<String,String> GENDER_NAMES;
 
     static {
         ETHNIC_NAMES = new HashMap<String, String>();

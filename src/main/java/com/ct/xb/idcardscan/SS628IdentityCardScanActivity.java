@@ -26,7 +26,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
     static {
         try {
             System.loadLibrary("Wlt");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
