@@ -1,11 +1,11 @@
 package stubs.devices;
 
+import com.quasavik.HexUtil;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-
-import javax.crypto.Cipher;
 
 /**
  * Stands in for the SS628 Bluetooth ID-card reader (a box: the module probe, cmd 0x23, gets no
@@ -18,7 +18,7 @@ public class Ss628Reader extends SppReader {
     private final byte[] key;
 
     public Ss628Reader(String sessionKeyHex) {
-        key = hex(sessionKeyHex + sessionKeyHex.substring(0, 16));
+        key = HexUtil.hexStringToBytes(sessionKeyHex + sessionKeyHex.substring(0, 16));
     }
 
     @Override
@@ -27,7 +27,7 @@ public class Ss628Reader extends SppReader {
         byte[] frame = concat(head, read(((head[5] & 0xFF) << 8 | head[6] & 0xFF) + 1));
         if (!Arrays.equals(Arrays.copyOf(head, 5), HEADER) || xor(frame, 5, frame.length) != 0) return;
         if (frame.length == 10 && frame[7] == 0x00 && frame[8] == 0x03) {
-            byte[] cipher = desEde(Cipher.ENCRYPT_MODE, key, new byte[] {0, 1, 2, 3, 4, 5, 6, 7}, xml());
+            byte[] cipher = encrypt(key, new byte[] {0, 1, 2, 3, 4, 5, 6, 7}, xml());
             byte[] data = Base64.getEncoder().encode(cipher);
             int n = data.length + 2;
             byte[] reply = concat(HEADER, new byte[] {(byte) (n >> 8), (byte) n, (byte) 0x90, 0x00}, data, new byte[1]);

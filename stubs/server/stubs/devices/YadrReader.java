@@ -2,8 +2,6 @@ package stubs.devices;
 
 import java.io.IOException;
 
-import javax.crypto.Cipher;
-
 /**
  * Stands in for the YADR-001LY Bluetooth ID-card reader. Frames 02 LH LL body XOR(body) 03.
  * 55 01 hands out 55 00 key IV (readers.properties yadr.key, yadr.iv); 11 08 reads the card:
@@ -20,7 +18,7 @@ public class YadrReader extends SppReader {
         if (rest[0] == 0x55 && rest[1] == 0x01) {
             reply(concat(new byte[] {0x55, 0x00}, key("yadr.key"), key("yadr.iv")));
         } else if (rest[0] == 0x11 && rest[1] == 0x08) {
-            reply(concat(new byte[] {0x11, 0x00}, desEde(Cipher.ENCRYPT_MODE, key("yadr.key"), key("yadr.iv"), xml())));
+            reply(concat(new byte[] {0x11, 0x00}, encrypt(key("yadr.key"), key("yadr.iv"), xml())));
         }
     }
 

@@ -27,8 +27,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,7 +125,7 @@ public class ReaderSdkTest {
         Map<String, Object> result = reader.a();
         assertEquals(0, result.get("resultFlag"));
         assertEquals("INVS300", reader.b());
-        byte[] plain = SppReader.desEde(Cipher.DECRYPT_MODE, SppReader.key("invs300.key"), IV,
+        byte[] plain = com.c.c.a(com.telvetor.TripleDes.toKey24(SppReader.key("invs300.key")), IV,
                 Base64.decode((String) result.get("resultContent"), Base64.DEFAULT));
         assertCardXml(new String(plain, StandardCharsets.UTF_8));
         assertTrue(reader.d());
