@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /**
  * Holds the fields read from one ID card. Text fields start as null, except the dates, the
- * reserved fields and the paths, which start as "".
+ * reserved and data fields and the paths, which start as "".
  */
 public class CardInfo implements Serializable{
 
@@ -78,6 +78,47 @@ public class CardInfo implements Serializable{
     public String reserved2="";
     public String reserved3="";
     public String reserved4="";
+
+    /**
+     * The reader's encrypted card data, decoded by the server: offline (JL type "5") or online
+     * (JL type "6").
+     */
+    public String offlineData="";
+    public String onlineData="";
+
+    /** Card serial number, card signature and the card's raw read (Base64), as the readers give them. */
+    private String uuid;
+    private String signature;
+    private String originalData;
+    private String timeTag;
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    public String getOriginalData() {
+        return originalData;
+    }
+
+    public void setOriginalData(String originalData) {
+        this.originalData = originalData;
+    }
+
+    public void setTimeTag(String timeTag) {
+        this.timeTag = timeTag;
+    }
 
     public String getName() {
         return name;

@@ -495,9 +495,9 @@ public abstract class IdentityCardActivity extends AppActivity {
 				BluetoothDeviceInfo deviceInfo = UserSession.getDeviceInfo();
 				// 判断设备的MAC地址不为空 验证就进行，否则不进行
 				if (deviceInfo != null) {
-					String idCode = cardInfo.getIdCode();
-					String mobile = cardInfo.getMobile();
-					String otherCardId = cardInfo.getOtherCardId();
+					String idCode = cardInfo.getSignature();
+					String mobile = cardInfo.getUuid();
+					String otherCardId = cardInfo.getOriginalData();
 					String cardname = nameText.getText().toString().trim();
 					String cardid = cardNumberText.getText().toString().trim();
 					String address = addressText.getText().toString().trim();
@@ -508,7 +508,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 					String validTime = cardInfo.offlineData + cardInfo.onlineData;
 					String organ = officeText.getText().toString().trim();
 					String effectTime = periodText.getText().toString().trim();
-					String idPhoto = BitmapUtil.encodeBitmap(cardInfo.getPhoto());
+					String idPhoto = BitmapUtil.encodeBitmap(cardInfo.getPortrait());
 					// Uses the XT request when an order id exists or no iccid was given. Otherwise
 					// uses the YuYue request, which also sends iccid and validTime.
 					if (!TextUtils.isEmpty(orderId) || TextUtils.isEmpty(iccid)) {
@@ -678,10 +678,10 @@ public abstract class IdentityCardActivity extends AppActivity {
 					nationText.setText(cardInfo.getNation());
 					birthText.setText(cardInfo.getBirth());
 					addressText.setText(cardInfo.getAddress());
-					cardNumberText.setText(cardInfo.getCardNumber());
-					officeText.setText(cardInfo.getOffice());
-					periodText.setText(cardInfo.getValidStart() + "-" + cardInfo.getValidEnd());
-					Bitmap bitimg = cardInfo.getPhoto();
+					cardNumberText.setText(cardInfo.getIdNo());
+					officeText.setText(cardInfo.getPolice());
+					periodText.setText(cardInfo.getStartDate() + "-" + cardInfo.getEndDate());
+					Bitmap bitimg = cardInfo.getPortrait();
 					if (bitimg != null) {
 						cardImage.setImageBitmap(bitimg);
 					} else {
@@ -789,10 +789,10 @@ public abstract class IdentityCardActivity extends AppActivity {
 								cardImage.setImageBitmap(decodedBm);
 								// cardInfo is non-null here because 1057 assigned it before
 								// starting verification.
-								cardInfo.setPhoto(decodedBm);
+								cardInfo.setPortrait(decodedBm);
 							} else {
 								cardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_default_cardheader));
-								cardInfo.setPhoto(null);
+								cardInfo.setPortrait(null);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -801,20 +801,20 @@ public abstract class IdentityCardActivity extends AppActivity {
 						try {
 							// Without a server photo, the card's own wltData is converted. The
 							// bitmap is accepted only when the result is exactly 38862 bytes long.
-							String data = cardInfo.wltData;
+							String data = Base64.encodeToString(cardInfo.wltData, Base64.DEFAULT);
 							Logger.i("photo" + data);
 							byte[] bmp = invswlt.Wlt2Bmp(Base64.decode(data, 0));
 							if (bmp != null && bmp.length == 38862) {
 								Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
 								cardImage.setImageBitmap(bitmap);
-								cardInfo.setPhoto(bitmap);
+								cardInfo.setPortrait(bitmap);
 							} else {
-								cardInfo.setPhoto(null);
+								cardInfo.setPortrait(null);
 								Logger.i("图片无法显示");
 							}
 						} catch (Exception e) {
 							cardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_default_cardheader));
-							cardInfo.setPhoto(null);
+							cardInfo.setPortrait(null);
 						}
 					}
 				}

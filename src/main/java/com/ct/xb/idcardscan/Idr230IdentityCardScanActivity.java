@@ -64,7 +64,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 				BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 				deviceInfo.setAddress(device.getAddress());
 				deviceInfo.setName(device.getName());
-				addDevice(deviceInfo);
+				addScannedDevice(deviceInfo);
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
 			hideOtherDevices();

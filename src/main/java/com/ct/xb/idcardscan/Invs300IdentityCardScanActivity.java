@@ -57,7 +57,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 			BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 			deviceInfo.setAddress(deviceEntry.b());
 			deviceInfo.setName(deviceEntry.a());
-			addDevice(deviceInfo);
+			addScannedDevice(deviceInfo);
 		}
 	}
 

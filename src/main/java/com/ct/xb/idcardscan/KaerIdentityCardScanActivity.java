@@ -207,7 +207,7 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 			BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 			deviceInfo.setAddress(device.getAddress());
 			deviceInfo.setName(device.getName());
-			addDevice(deviceInfo);
+			addScannedDevice(deviceInfo);
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
 			hideOtherDevices();
 

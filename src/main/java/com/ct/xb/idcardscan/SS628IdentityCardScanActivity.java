@@ -26,7 +26,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
     static {
         try {
             System.loadLibrary("Wlt");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
@@ -64,7 +64,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 			BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 			deviceInfo.setAddress(device.getAddress());
 			deviceInfo.setName(device.getName());
-			addDevice(deviceInfo);
+			addScannedDevice(deviceInfo);
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
 			hideOtherDevices();
 		}

@@ -63,7 +63,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 			BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 			deviceInfo.setAddress(device.getAddress());
 			deviceInfo.setName(device.getName());
-			addDevice(deviceInfo);
+			addScannedDevice(deviceInfo);
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
 			hideOtherDevices();
 		}
@@ -174,9 +174,9 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 					cardInfo.setSex(cerd.sex);
 					cardInfo.setAddress(cerd.address);
 					cardInfo.setBirth(cerd.birth);
-					cardInfo.setCardNo(cerd.cardNo);
-					cardInfo.setAuthority(cerd.authority);
-					cardInfo.setEthnicity(cerd.ethnicity);
+					cardInfo.setIdNo(cerd.cardNo);
+					cardInfo.setPolice(cerd.authority);
+					cardInfo.setNation(cerd.ethnicity);
 					cardInfo.setUuid(cerd.Uuid);
 					cardInfo.setTimeTag(cerd.TimeTag);
 					cardInfo.setSignature(cerd.SignStr);
@@ -184,13 +184,13 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 					// and end "B", and a period without it leaves both unset.
 					String[] validity = cerd.period.split("-");
 					if (validity.length > 1) {
-						cardInfo.setPeriodStart(validity[0]);
-						cardInfo.setPeriodEnd(validity[1]);
+						cardInfo.setStartDate(validity[0]);
+						cardInfo.setEndDate(validity[1]);
 					}
 					Bitmap HeadImage = BitmapFactory.decodeByteArray(cerd.avatar, 0, cerd.avatar.length);
 					// If the avatar bytes do not decode, the card is still sent without an avatar.
 					if (HeadImage != null) {
-						cardInfo.setAvatar(HeadImage);
+						cardInfo.setPortrait(HeadImage);
 					}
 					MessageSender.send(handler, 1057, cardInfo);
 				}

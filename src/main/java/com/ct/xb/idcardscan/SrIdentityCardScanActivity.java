@@ -83,7 +83,7 @@ public class SrIdentityCardScanActivity extends IdentityCardActivity {
             BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
             deviceInfo.setAddress(device.getAddress());
             deviceInfo.setName(device.getName());
-            addDevice(deviceInfo);
+            addScannedDevice(deviceInfo);
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
             hideOtherDevices();
         }
@@ -231,17 +231,17 @@ public class SrIdentityCardScanActivity extends IdentityCardActivity {
                 cardInfo.setName(idcard.name);
                 cardInfo.setBirth(idcard.birth);
                 cardInfo.setSex(idcard.sex);
-                cardInfo.setEthnicity(idcard.ethnicity);
+                cardInfo.setNation(idcard.ethnicity);
                 cardInfo.setAddress(idcard.address);
-                cardInfo.setCardNo(idcard.cardNo);
-                cardInfo.setAuthority(idcard.authority);
-                cardInfo.setPeriodStart(idcard.periodStart);
-                cardInfo.setPeriodEnd(idcard.periodEnd);
+                cardInfo.setIdNo(idcard.cardNo);
+                cardInfo.setPolice(idcard.authority);
+                cardInfo.setStartDate(idcard.periodStart);
+                cardInfo.setEndDate(idcard.periodEnd);
                 cardInfo.setOriginalData(original);
                 Logger.log("" + idcard.originalStringNotDecode);
                 Logger.log("" + original);
                 Logger.log("" + idcard.timeTag);
-                cardInfo.setAvatar(IDImageUtil.dealIDImage(idcard.avatar));
+                cardInfo.setPortrait(IDImageUtil.dealIDImage(idcard.avatar));
                 // The UUID comes from the reader's ID serial number rather than from the card
                 // object.
                 cardInfo.setUuid(activity.reader.getIDSerialNumber());

@@ -56,7 +56,7 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 			BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 			deviceInfo.setAddress(device.getAddress());
 			deviceInfo.setName(device.getName());
-			addDevice(deviceInfo);
+			addScannedDevice(deviceInfo);
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
 			hideOtherDevices();
 		}
@@ -128,26 +128,26 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 					else if (name.equalsIgnoreCase("gender"))
 						cardInfo.setSex(xmlPullParser.nextText().equals("1") ? "男" : "女");
 					else if (name.equalsIgnoreCase("nation"))
-						cardInfo.setEthnicity(xmlPullParser.nextText());
+						cardInfo.setNation(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("bornDay"))
 						cardInfo.setBirth(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("certAddress"))
 						cardInfo.setAddress(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("certNumber")) 
-						cardInfo.setCardNo(xmlPullParser.nextText());
+						cardInfo.setIdNo(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("certOrg"))
-						cardInfo.setAuthority(xmlPullParser.nextText());
+						cardInfo.setPolice(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("effDate"))
-						cardInfo.setPeriodStart(xmlPullParser.nextText());
+						cardInfo.setStartDate(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("expDate")) 
-						cardInfo.setPeriodEnd(xmlPullParser.nextText());
+						cardInfo.setEndDate(xmlPullParser.nextText());
 					else if (name.equalsIgnoreCase("identityPic")) {
 						// The picture text passes through two SDK calls before decoding, and if
 						// the result is not an image the avatar is set to null.
 						byte buffy[] = com.daltavia.yadrly001.a_2.a(xmlPullParser.nextText());
 						byte result[] = reader.b(buffy);
 						Bitmap bmp = BitmapFactory.decodeByteArray(result, 0, result.length);
-						cardInfo.setAvatar(bmp);
+						cardInfo.setPortrait(bmp);
 					}
 					break;
 				case XmlPullParser.END_TAG:
