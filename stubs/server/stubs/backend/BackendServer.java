@@ -394,7 +394,7 @@ public class BackendServer {
 
     private JsonObject verify(JsonObject req, String orderId) {
         JsonObject result = verifier.check(str(req, "name"), str(req, "identityId"), str(req, "validity_time"),
-                str(req, "identityAddress"), str(req, "nfcSignature") + str(req, "originalBytesNotDecode"));
+                str(req, "identityAddress"), str(req, "nfcSignature"), str(req, "originalBytesNotDecode"));
         result.addProperty("orderId", orderId);
         return result;
     }
