@@ -1,6 +1,7 @@
 package com.ct.xiaobai;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.ct.xb.base.application.BaseApplication;
 import com.ct.xb.common.tools.ToastUtil;
@@ -29,6 +30,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
+        // A Toast needs a Looper on its thread; a crashing worker thread has none.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         ToastUtil.showToast(BaseApplication.getInstance(), "拦截了bug");
         defaultHandler.uncaughtException(t, e);
     }

@@ -465,8 +465,8 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
                 }
             });
 
-            updateDialog.setLeftText("取消");
-            updateDialog.setRightText("更新");
+            updateDialog.setLeftText("更新");
+            updateDialog.setRightText("取消");
             updateDialog.setContent(res.getDescription());
             updateDialog.show();
         } else if ("0".equals(res.getCode())) {

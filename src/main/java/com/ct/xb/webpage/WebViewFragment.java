@@ -449,7 +449,7 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
     @Override
     public void a(final byte[] bytes, final com.oliveapp.libimagecapture.a.a_2 callback) {
         this.status = "0";
-        String pic = Base64.encodeToString(bytes, Base64.DEFAULT);
+        String pic = Base64.encodeToString(bytes, Base64.NO_WRAP);
         String result = buildResultJson(this.status, pic);
         if ("反面".equals(side)) {
             uploadBackCard(result);
@@ -468,7 +468,7 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
     @Override
     public void b(final byte[] bytes) {
         this.status = "0";
-        String pic = Base64.encodeToString(bytes, Base64.DEFAULT);
+        String pic = Base64.encodeToString(bytes, Base64.NO_WRAP);
         uploadFaceResult(buildResultJson(this.status, pic));
     }
 

@@ -129,6 +129,7 @@ public class NoticeActivity
 				refreshing = true;
 				if (listView.g())
 				{
+					hasMore = true;
 					loadNotices("0");
 				} else if (listView.h())
 				{
