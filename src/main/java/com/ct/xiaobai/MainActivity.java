@@ -38,6 +38,8 @@ import com.ct.xb.goods.xiaobai.activity.ApplyAndAuditActivity;
 import com.ct.xb.goods.xiaobai.activity.NumberDetailActivity;
 import com.ct.xb.goods.xiaobai.activity.XiaoBaiActivity;
 import com.ct.xb.lib.util.ActivityLauncher;
+import com.ct.xb.lib.util.PreferenceUtils;
+import com.ct.xb.base.application.BaseApplication;
 import com.ct.xb.lib.util.MessageSender;
 import com.ct.xb.notice.adapter.NoticeAdapter;
 import com.ct.xb.personalcenter.LoginActivity;
@@ -365,6 +367,8 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         AnalyticsTracker.trackQuit();
         ActivityLauncher.finishAndStart(this, LoginActivity.class);
         UserSession.setLoggedIn(false);
+        // the token belongs to this login: the next user fetches their own
+        PreferenceUtils.putString(BaseApplication.getInstance(), "token", "");
     }
 
     private void openUserInfo() {

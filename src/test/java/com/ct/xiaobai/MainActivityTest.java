@@ -126,6 +126,7 @@ public class MainActivityTest {
         next(home, LoginActivity.class);
         assertTrue(home.isFinishing());
         assertFalse(UserSession.isLoggedIn());
+        assertNull(UserSession.getToken());
     }
 
     @Test
