@@ -189,7 +189,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 	private boolean checkEmpty(List<XiaoBaiOrder> list) {
 		// Only page 1 replaces the list. An empty first page hides the list and shows the
 		// no-orders message. A non-empty first page clears the old orders before they are
-		// appended. Later pages only append.
+		// appended, and paging starts over. Later pages only append.
 		if (page != 1){
 			return false;
 		} else {
@@ -200,6 +200,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 				return true;
 			} else {
 				orders.clear();
+				hasMore = true;
 				hideLoading();
 				listView.setVisibility(View.VISIBLE);
 				return false;
@@ -289,6 +290,9 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 
 	private void handleError(Response response) {
 		finishRefresh();
+		// A failed next page is asked for again on the next pull.
+		if (page > 1)
+			page--;
 	}
 
 	private void finishRefresh() {

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Filter screen. It collects status, date range and phone number, validates them and opens
- * OrderInquiryActivity with them as extras.
+ * OrderInquiryActivity with them as extras, and returns them as its result (10000).
  */
 public class ScreenActivity extends AppActivity implements View.OnClickListener {
 
@@ -97,14 +97,14 @@ public class ScreenActivity extends AppActivity implements View.OnClickListener 
 							int monthOfYear, int dayOfMonth) {
 
 						String dt;
-						// monthOfYear is zero-based, so 0 to 8 get a leading zero. Example:
-						// monthOfYear 2 and day 5 give "-03-5". The day is never padded.
+						// monthOfYear is zero-based, so 0 to 8 get a leading zero; days 1 to 9
+						// get one too. Example: monthOfYear 2 and day 5 give "-03-05".
 						if (monthOfYear < 9)
 							dt = year + "-0" + (monthOfYear + 1) + "-"
-									+ dayOfMonth;
+									+ (dayOfMonth < 10 ? "0" : "") + dayOfMonth;
 						else
 							dt = year + "-" + (monthOfYear + 1) + "-"
-									+ dayOfMonth;
+									+ (dayOfMonth < 10 ? "0" : "") + dayOfMonth;
 
 						setDateText(dateView, dt);
 					}
@@ -182,6 +182,8 @@ public class ScreenActivity extends AppActivity implements View.OnClickListener 
 		Intent intent = new Intent(this, OrderInquiryActivity.class);
 		intent.putExtras(extras);
 		startActivity(intent);
+		// The same extras go back to a caller that waits for the filter (result 10000).
+		setResult(10000, intent);
 	}
 
 	private boolean validate(String sd, String ed, String pn) {

@@ -191,8 +191,9 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
             isEmpty = true;
         } else {
             // Clearing happens here, not when the request is sent, so old rows stay visible until
-            // the new first page arrives.
+            // the new first page arrives. Paging starts over with it.
             orders.clear();
+            hasMore = true;
             hideLoading();
             refreshListView.setVisibility(View.VISIBLE);
             isEmpty = false;

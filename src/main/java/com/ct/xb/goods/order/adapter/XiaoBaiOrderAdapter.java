@@ -18,13 +18,11 @@ import android.widget.Toast;
 import com.ct.xiaobai.R;
 import com.ct.xb.common.http.client.ApiRequests;
 import com.ct.xb.common.http.callback.ResponseCallback;
-import com.ct.xb.common.http.response.RefundResponse;
 import com.ct.xb.common.http.response.Response;
 import com.ct.xb.common.mode.XiaoBaiOrder;
 import com.ct.xb.lib.activity.BaseActivity;
 import com.ct.xb.lib.util.ActivityLauncher;
 import com.ct.xb.web.WebActivity;
-import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -180,11 +178,9 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 							@Override
 							public void run() {
 								try {
-									// The response is parsed again as RefundResponse from its
-									// toString(). If parsing or the toast throws, a fixed notice
+									// Shows the server's answer. If the toast throws, a fixed notice
 									// that the request was submitted is shown instead.
-									RefundResponse refundResponse = new Gson().fromJson(response.toString(), RefundResponse.class);
-									((BaseActivity) activity).showToast(refundResponse.errorDescription);
+									((BaseActivity) activity).showToast(response.description);
 								} catch (Exception e) {
 									((BaseActivity) activity).showToast("申请已提交，请不要重复操作；款项会在2到3个工作日内退回原支付账户，请耐心等待。");
 									e.printStackTrace();

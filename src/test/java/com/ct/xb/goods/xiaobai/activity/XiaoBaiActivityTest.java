@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ct.xb.common.util.SignUtils;
+import com.ct.xb.common.util.UserSession;
+import com.ct.xb.lib.util.PreferenceUtils;
 import com.ct.xiaobai.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -25,10 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.devices.SimCard;
 
-/** The blank-SIM sale's first screens: reading the SIM's ICCID, and the user's QR code. */
+/** The blank-SIM sale: reading the SIM's ICCID, the PUK screen; and the user's QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class XiaoBaiActivityTest {
 
@@ -54,7 +59,7 @@ public class XiaoBaiActivityTest {
     }
 
     @Test
-    public void blankSimOpensAuthWithItsIccid() throws Exception {
+    public void blankSimOpensAuthWithItsIccidAndThePukOpensTheEncryptedPage() throws Exception {
         com.b.c.d.a.a.a_2.insertCard(SimCard.load());
         XiaoBaiActivity screen = start();
         awaitRead(screen, (TextView) screen.findViewById(R.id.xiaobai_status_tv));
@@ -64,6 +69,23 @@ public class XiaoBaiActivityTest {
         assertEquals("89860312345678901234", next.getStringExtra("iccid"));
         assertEquals("http://127.0.0.1:8090/sale?", next.getStringExtra("gotourl"));
         assertTrue(screen.isFinishing());
+
+        PreferenceUtils.prefs = null;
+        UserSession.setUserInfo("{\"phone\":\"13800138000\",\"jobNum\":\"BJ0001\"}");
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
+        assertEquals("89860312345678901234", ((TextView) auth.findViewById(R.id.tvICCID)).getText().toString());
+        EditText puk = (EditText) auth.findViewById(R.id.auth_Puk_et);
+        puk.setText("   ");
+        auth.findViewById(R.id.auth_btn).performClick();
+        assertEquals("请输入PUK码", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(auth).getNextStartedActivity());
+
+        puk.setText("12345678");
+        auth.findViewById(R.id.auth_btn).performClick();
+        String url = shadowOf(auth).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url.startsWith("http://127.0.0.1:8090/sale?"));
+        assertEquals("clientType=2&iccid=89860312345678901234&puk=12345678&shopid=189.BAI.13800138000&manaId=BJ0001&versionNb=1.0",
+                SignUtils.decrypt(url.substring("http://127.0.0.1:8090/sale?".length()), "YOUR_ENCRYPT_KEY"));
     }
 
     @Test
