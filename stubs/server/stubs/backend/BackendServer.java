@@ -68,6 +68,7 @@ public class BackendServer {
     private final Map<String, Object[]> smsCodes = new HashMap<>();           // phone/type -> {code, expiry ms}
     private final List<JsonObject> notices = new ArrayList<>();
     private final List<JsonObject> orders = new ArrayList<>();
+    private final List<JsonObject> verifications = new ArrayList<>();      // accepted XT / YuYue requests
     private int tokensIssued;
     private int nextSalersId = 2001;
     private int nextOrderId = 10001;
@@ -139,6 +140,11 @@ public class BackendServer {
         for (Object[] token : tokens.values()) {
             token[1] = 0L;
         }
+    }
+
+    /** The identity verifications accepted so far, oldest first: each request as sent. */
+    public synchronized List<JsonObject> verifications() {
+        return new ArrayList<>(verifications);
     }
 
     /** The order's current status code. */
@@ -394,8 +400,9 @@ public class BackendServer {
 
     private JsonObject verify(JsonObject req, String orderId) {
         JsonObject result = verifier.check(str(req, "name"), str(req, "identityId"), str(req, "validity_time"),
-                str(req, "identityAddress"), str(req, "nfcSignature") + str(req, "originalBytesNotDecode"));
+                str(req, "identityAddress"), str(req, "nfcSignature") + str(req, "originalBytesNotDecode") + str(req, "uuid"));
         result.addProperty("orderId", orderId);
+        verifications.add(req);
         return result;
     }
 

@@ -111,7 +111,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 
 	/**
 	 * Returns null unless resultFlag is 0. On success the resultContent string is stored unparsed
-	 * in reserved1, and the mac is only logged.
+	 * in offlineData (decoded by the server), and the mac is only logged.
 	 */
 	@Override
 	protected CardInfo readCardInfo() {
@@ -124,7 +124,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
             String mac  = (String)returnMessage.get("mac");
             Logger.log( mac+"精伦mac");
             cardInfo = new CardInfo();
-            cardInfo.reserved1 = data;
+            cardInfo.offlineData = data;
         }
 		return cardInfo;
 	}

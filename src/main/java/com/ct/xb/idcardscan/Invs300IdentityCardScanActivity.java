@@ -69,8 +69,8 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected CardInfo readCardInfo() {
-		// Returns null unless resultFlag is 0. On success the content, the device name and the mac
-		// go into reserved2, reserved3 and reserved4.
+		// Returns null unless resultFlag is 0. On success the content (decoded by the server), the
+		// device name and the mac go into onlineData, reserved3 and reserved4.
 		Map<String, Object> returnMessage = reader.a();
 		String deviceName = reader.b();
 		int resultFlag = (Integer) returnMessage.get("resultFlag");
@@ -79,7 +79,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 			String data = (String) returnMessage.get("resultContent");
 			String mac = (String) returnMessage.get("mac");
 			cardInfo = new CardInfo();
-			cardInfo.reserved2 = data;
+			cardInfo.onlineData = data;
 			cardInfo.reserved3 = deviceName;
 			cardInfo.reserved4 = mac;
 		}

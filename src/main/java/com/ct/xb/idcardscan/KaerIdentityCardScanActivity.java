@@ -82,7 +82,7 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
         	cardInfo.setIdNo(card.certNumber);
         	cardInfo.setPolice(card.certOrg);
         	cardInfo.setNation(card.nation);
-        	cardInfo.setFrontPath(card.uuid);
+        	cardInfo.setUuid(card.uuid);
         	cardInfo.setStartDate(card.effDate);
         	cardInfo.setEndDate(card.expDate);
         	if (card.picBitmap != null) {

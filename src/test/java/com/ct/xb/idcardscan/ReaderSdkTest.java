@@ -40,13 +40,14 @@ import stubs.devices.Idr230Reader;
 import stubs.devices.Invs300Reader;
 import stubs.devices.RealTimeClock;
 import stubs.devices.ShadowSppDevice;
+import stubs.devices.ShadowSppSocket;
 import stubs.devices.SppReader;
 import stubs.devices.Ss628Reader;
 import stubs.devices.YadrReader;
 
 /** Each reader model read through the calls its screen makes, from its stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSppDevice.class, RealTimeClock.class})
+@Config(shadows = {ShadowSppDevice.class, ShadowSppSocket.class, RealTimeClock.class})
 public class ReaderSdkTest {
     static final String MAC = "00:11:22:33:44:55";
     static final byte[] IV = {0, 1, 2, 3, 4, 5, 6, 7};

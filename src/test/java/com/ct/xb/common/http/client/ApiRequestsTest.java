@@ -307,11 +307,11 @@ public class ApiRequestsTest {
         assertEquals(1, yuyue.calls.get());
     }
 
-    /** iDR230: 256 bytes of UTF-16LE fixed-width text, then the 1024-byte WLT. */
+    /** iDR230: the text and WLT lengths, 256 bytes of UTF-16LE fixed-width text, then the 1024-byte WLT. */
     private static String idr230Payload(Properties card) {
         String[] keys = {"name", "sex", "nation", "birth", "address", "idNumber", "authority", "validFrom", "validTo"};
         int[] widths = {30, 2, 4, 16, 70, 36, 30, 16, 16};
-        ByteBuffer buffer = ByteBuffer.allocate(256 + 1024);
+        ByteBuffer buffer = ByteBuffer.allocate(4 + 256 + 1024).put(new byte[] {1, 0, 4, 0});
         for (int i = 0; i < keys.length; i++) {
             byte[] text = Arrays.copyOf(card.getProperty(keys[i]).getBytes(StandardCharsets.UTF_16LE), widths[i]);
             buffer.put(text);
