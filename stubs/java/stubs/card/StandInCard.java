@@ -20,6 +20,8 @@ public final class StandInCard {
     public static final int WLT_SIZE = 1024;
     /** A 102x126 24-bit BMP, the size the readers' WLT decoders give. */
     public static final int BMP_SIZE = 38862;
+    /** How long a read of the card takes (the chip read over Bluetooth): the SDK stand-ins that read it wait as long. */
+    public static final long READ_MS = 300;
 
     public final String name, sex, nation, birth, address, idNumber, authority, validFrom, validTo;
 

@@ -3,6 +3,7 @@ package sunrise.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.sunrise.icardreader.model.IdentityCardZ;
 
@@ -37,6 +38,7 @@ public class SRBluetoothCardReader {
     }
 
     public void readCard(int seconds) {
+        SystemClock.sleep(StandInCard.READ_MS);
         StandInCard card = StandInCard.read();
         if (mac == null || card == null) {
             handler.obtainMessage(-1, mac == null ? "reader not registered" : "no card").sendToTarget();

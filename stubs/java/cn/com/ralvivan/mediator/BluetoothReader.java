@@ -3,6 +3,7 @@ package cn.com.ralvivan.mediator;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import cn.com.ralvivan.model.IdentityCardZ;
 
@@ -46,6 +47,7 @@ public class BluetoothReader {
 
     /** The card as JSON, or null without a registered reader or a card on it. */
     public String readCard_Sync() {
+        SystemClock.sleep(StandInCard.READ_MS);
         StandInCard card = StandInCard.read();
         if (mac == null || card == null) return null;
         IdentityCardZ z = new IdentityCardZ();

@@ -2,6 +2,7 @@ package com.kaer.sdk.bt;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.kaer.sdk.IDCardItem;
 import com.kaer.sdk.OnClientCallback;
@@ -52,6 +53,7 @@ public class BtReadClient {
     }
 
     public IDCardItem readCert(int type) {
+        SystemClock.sleep(StandInCard.READ_MS);
         IDCardItem item = new IDCardItem();
         StandInCard card = StandInCard.read();
         if (mac == null || card == null) return item;
