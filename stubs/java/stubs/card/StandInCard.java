@@ -63,19 +63,24 @@ public final class StandInCard {
         return wlt;
     }
 
-    /** Text fields at their fixed widths in UTF-16LE, space-padded, then the WLT block. */
+    /**
+     * The card's raw record: the text and WLT lengths (2 bytes each, big-endian), the text fields at
+     * their fixed widths in UTF-16LE, space-padded, then the WLT block.
+     */
     public byte[] record() {
-        byte[] rec = new byte[256 + WLT_SIZE];
+        byte[] rec = new byte[4 + 256 + WLT_SIZE];
+        rec[0] = 0x01;
+        rec[2] = 0x04;
         String[] fields = {name, sex, nation, birth, address, idNumber, authority, validFrom, validTo, ""};
         int[] widths = {30, 2, 4, 16, 70, 36, 30, 16, 16, 36};
-        int at = 0;
+        int at = 4;
         for (int i = 0; i < fields.length; i++) {
             StringBuilder text = new StringBuilder(fields[i]);
             while (text.length() < widths[i] / 2) text.append(' ');
             System.arraycopy(text.toString().getBytes(StandardCharsets.UTF_16LE), 0, rec, at, widths[i]);
             at += widths[i];
         }
-        System.arraycopy(wlt(), 0, rec, 256, WLT_SIZE);
+        System.arraycopy(wlt(), 0, rec, 4 + 256, WLT_SIZE);
         return rec;
     }
 

@@ -25,7 +25,7 @@ public class Idr230Reader extends SppReader {
                 send(reply);
             }
         } else if (head[0] == 0x55 && head[1] == 0x55 && Arrays.equals(read(15), concat(Arrays.copyOf(SYNC, 6), READ))) {
-            byte[] payload = concat(new byte[] {0x00, 0x00, (byte) 0x90, 0x00, 0x01, 0x00, 0x04, 0x00}, card.record(), new byte[2]);
+            byte[] payload = concat(new byte[] {0x00, 0x00, (byte) 0x90, 0x00}, card.record(), new byte[2]);
             int n = payload.length;
             send(concat(SYNC, new byte[] {0x00, (byte) n, (byte) (n >> 8)}, payload, new byte[] {xor(payload, 0, n)}));
         }

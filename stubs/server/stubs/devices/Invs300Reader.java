@@ -21,7 +21,7 @@ public class Invs300Reader extends SppReader {
         if (Arrays.equals(data, new byte[] {'C'})) {
             reply(key("invs300.key"));
         } else if (Arrays.equals(data, new byte[] {(byte) 0xA0, 0x03})) {
-            reply(concat(new byte[] {0x01, 0x00, 0x04, 0x00}, card.record()));
+            reply(card.record());
         }
     }
 

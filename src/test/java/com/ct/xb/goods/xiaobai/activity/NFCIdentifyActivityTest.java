@@ -122,7 +122,7 @@ public class NFCIdentifyActivityTest {
     @Test
     public void aCardTheServerRefusesShowsItsMessage() throws Exception {
         byte[] record = StandInCard.read().record();
-        record[122 + 34] = '0'; // the ID number's check character
+        record[4 + 122 + 34] = '0'; // the ID number's check character
         NFCIdentifyActivity screen = tap(new NfcIdCard(record), "", "89860312345678901234");
         assertEquals("身份证号码校验错误", text(screen, R.id.nfc_status_tv));
         assertEquals("", text(screen, R.id.nfc_name_tv));
