@@ -1,6 +1,7 @@
 package com.ct.xiaobai;
 
 import static com.ct.xiaobai.SignedIn.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,7 +30,11 @@ import com.ct.xb.widget.RiskDialog;
 import com.ct.xiaobai.config.AppConfig;
 import com.google.gson.Gson;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,23 +43,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
+import stubs.devices.ShadowApkSignatures;
 
 /** The home screen after logging in, and the app update it offers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowApkSignatures.class)
 public class MainActivityTest {
+    /** The build's package of com.ct.xiaobai signed with the build's stand-in release key. */
+    private static final Path RELEASE_APK = Paths.get("target/xiaobai-release.apk");
     private BackendServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        // The update the stand-in serves: the build's own resource package (binary manifest of com.ct.xiaobai).
-        server = SignedIn.backend(Paths.get("target/resources.ap_"));
+        server = SignedIn.backend(RELEASE_APK);
         base = server.baseUrl();
+        // As on a device, the installed app carries its release signature.
+        try (InputStream cert = Files.newInputStream(Paths.get("target/standin-release.cer"))) {
+            Signature release = new Signature(CertificateFactory.getInstance("X.509").generateCertificate(cert).getEncoded());
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                    .signatures = new Signature[] {release};
+        }
     }
 
     @After
@@ -140,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aNewerVersionOffersTheUpdateAndDownloadsIt() {
+    public void aNewerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
         MainActivity home = home(SignedIn.login());
         await(() -> ShadowDialog.getLatestDialog() instanceof RiskDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -151,21 +169,40 @@ public class MainActivityTest {
 
         dialog.findViewById(R.id.risk_left_btn).performClick();
         assertEquals("正在下载最新版本安装包，详情查看通知栏", ShadowToast.getTextOfLatestToast());
-        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent download = app.getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(AppConfig.updateUrl, download.getStringExtra("url"));
 
-        // The service as the system runs it: onHandleIntent on the IntentService's own thread.
+        // The service as the system runs it: onHandleIntent on the IntentService's own thread. The file
+        // has the installed app's package and signature, so it goes to the installer; the progress
+        // notification is then taken away.
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        // Under the host the installed app has no signatures, so the code's package/signature rule
-        // refuses every file: the whole APK is fetched, then the code's own failure message shows.
+        await(() -> app.peekNextStartedActivity() != null);
+        Intent install = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(RELEASE_APK), Files.readAllBytes(Paths.get(install.getData().getPath())));
+        await(() -> notifications(home).getActiveNotifications().length == 0);
+    }
+
+    @Test
+    public void aPackageWithoutTheAppsSignatureIsNotInstalled() throws Exception {
+        server.stop();
+        server = SignedIn.backend(Paths.get("target/resources.ap_")); // the same package, unsigned
+        MainActivity home = home(SignedIn.login());
+        Robolectric.buildService(DownloadService.class, new Intent(home, DownloadService.class)
+                .putExtra("url", AppConfig.updateUrl)).create().startCommand(0, 1);
+        // The whole file is fetched (progress 100 %), then the code's own failure message shows.
         await(() -> "下载功能损坏,请您到应用市场进行升级!".equals(ShadowToast.getTextOfLatestToast()));
-        NotificationManager notifications =
-                (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification progress = shadowOf(notifications).getNotification(0);
+        Notification progress = shadowOf(notifications(home)).getNotification(0);
         assertEquals("已下载100%", shadowOf(progress).getContentText().toString());
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static NotificationManager notifications(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
