@@ -16,27 +16,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ct.xb.common.http.callback.ResponseCallback;
-import com.ct.xb.common.http.client.ApiRequests;
-import com.ct.xb.common.http.client.HttpManager;
-import com.ct.xb.common.http.response.Response;
 import com.ct.xb.common.util.UserSession;
-import com.ct.xb.lib.util.PreferenceUtils;
 import com.ct.xb.web.WebActivity;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.SignedIn;
 import com.ct.xiaobai.config.AppConfig;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 import stubs.card.StandInCard;
@@ -53,25 +46,8 @@ class ReaderScreen {
     IdentityCardActivity screen;
 
     void start() throws Exception {
-        PreferenceUtils.prefs = null;
-        Field http = HttpManager.class.getDeclaredField("instance");
-        http.setAccessible(true);
-        http.set(null, null);
-        server = new BackendServer(0, null);
-        server.start();
-        AppConfig.API_BASE_URL = AppConfig.WebUrls.API_BASE_URL = server.baseUrl();
-        AppConfig.WebUrls.BASE_URL = server.baseUrl() + "/";
-        final Response[] login = new Response[1];
-        ApiRequests.login("13800138000", "xb123456", new ResponseCallback() {
-            public void onSuccess(Response r) {
-                login[0] = r;
-            }
-
-            public void onError(Response r) {
-                login[0] = r;
-            }
-        });
-        waitFor(() -> login[0] != null);
+        server = SignedIn.backend(null);
+        SignedIn.user(SignedIn.PHONE, SignedIn.PASSWORD);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
     }
 
@@ -133,7 +109,7 @@ class ReaderScreen {
 
     /** Waits for the card to be shown; checks its fields and portrait. */
     void assertCardShown() {
-        waitFor(() -> !text(R.id.verify_name_tv).isEmpty());
+        SignedIn.await(() -> !text(R.id.verify_name_tv).isEmpty());
         assertEquals(View.GONE, screen.findViewById(R.id.findbluetooth_readcard_rl).getVisibility());
         assertEquals(card.name, text(R.id.verify_name_tv));
         assertEquals("男", text(R.id.verify_sex_tv));
@@ -150,7 +126,7 @@ class ReaderScreen {
     JsonObject submit() {
         int before = server.verifications().size();
         screen.findViewById(R.id.verify_submit_btn).performClick();
-        waitFor(() -> screen.findViewById(R.id.verify_tips_tv).getVisibility() == View.VISIBLE);
+        SignedIn.await(() -> screen.findViewById(R.id.verify_tips_tv).getVisibility() == View.VISIBLE);
         List<JsonObject> held = server.verifications();
         return held.size() > before ? held.get(held.size() - 1) : null;
     }
@@ -185,19 +161,5 @@ class ReaderScreen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (readers and server answer on their own threads). */
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
     }
 }

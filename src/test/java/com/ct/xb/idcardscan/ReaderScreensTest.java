@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ct.xb.goods.xiaobai.activity.IdentityVerificationActivity;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.SignedIn;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -135,7 +136,7 @@ public class ReaderScreensTest {
         };
         r.found(expired.plugIn(MAC, "YADR-001LY"));
         r.tap("YADR-001LY");
-        r.waitFor(() -> !r.text(R.id.verify_name_tv).isEmpty());
+        SignedIn.await(() -> !r.text(R.id.verify_name_tv).isEmpty());
         assertNull(r.submit());
         assertEquals("证件已过期", r.text(R.id.verify_tips_tv));
         assertEquals(View.VISIBLE, r.screen.findViewById(R.id.verify_reauthentication_btn).getVisibility());

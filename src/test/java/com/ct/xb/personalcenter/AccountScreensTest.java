@@ -1,5 +1,8 @@
 package com.ct.xb.personalcenter;
 
+import static com.ct.xiaobai.SignedIn.PASSWORD;
+import static com.ct.xiaobai.SignedIn.PHONE;
+import static com.ct.xiaobai.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,20 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ct.xb.citychoice.CityChoiceActivity;
-import com.ct.xb.common.http.client.HttpManager;
 import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xb.goods.xiaobai.activity.QRCodeActivity;
-import com.ct.xb.lib.util.PreferenceUtils;
 import com.ct.xb.webpage.CityLoader;
 import com.ct.xb.widget.TimeButton;
 import com.ct.xiaobai.MainActivity;
 import com.ct.xiaobai.R;
-import com.ct.xiaobai.config.AppConfig;
+import com.ct.xiaobai.SignedIn;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,32 +48,18 @@ import stubs.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    private static final String PHONE = "13800138000";
-    private static final String PASSWORD = "xb123456";
     private static final String NEW_PHONE = "13700137000";
 
     private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
-        PreferenceUtils.prefs = null;
-        newProcess();
-        server = new BackendServer(0, null);
-        server.start();
-        AppConfig.API_BASE_URL = server.baseUrl();
-        AppConfig.WebUrls.API_BASE_URL = server.baseUrl();
+        server = SignedIn.backend(null);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** A fresh HttpManager, as after the app's process restarts; the stored session stays. */
-    private static void newProcess() throws Exception {
-        Field instance = HttpManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static <T extends Activity> T start(Class<T> screen) {
@@ -85,24 +70,15 @@ public class AccountScreensTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** The text of the next toast after this action. */
-    private static String toastAfter(Runnable action) throws InterruptedException {
+    private static String toastAfter(Runnable action) {
         int shown = ShadowToast.shownToastCount();
         action.run();
-        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        await(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String tap(Activity screen, int button) throws InterruptedException {
+    private static String tap(Activity screen, int button) {
         return toastAfter(() -> screen.findViewById(button).performClick());
     }
 
@@ -122,7 +98,7 @@ public class AccountScreensTest {
     }
 
     /** Logs in on the login screen; returns its toast. */
-    private static String logIn(String phone, String password) throws InterruptedException {
+    private static String logIn(String phone, String password) {
         LoginActivity screen = start(LoginActivity.class);
         type(screen, R.id.login_phonenumber_et, phone);
         type(screen, R.id.login_pwd_et, password);
@@ -163,7 +139,7 @@ public class AccountScreensTest {
         assertEquals(PHONE, SignUtils.decrypt(UserSession.getUsername(), "YOUR_AES_KEY"));
         assertEquals(PASSWORD, SignUtils.decrypt(UserSession.getPassword(), "YOUR_AES_KEY"));
 
-        newProcess();
+        SignedIn.newHttpManager();
         server.expireTokens();
         LoginActivity[] next = new LoginActivity[1];
         assertEquals("登录成功", toastAfter(() -> next[0] = start(LoginActivity.class)));

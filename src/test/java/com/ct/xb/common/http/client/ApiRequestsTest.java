@@ -1,12 +1,10 @@
 package com.ct.xb.common.http.client;
 
+import static com.ct.xiaobai.SignedIn.PASSWORD;
+import static com.ct.xiaobai.SignedIn.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.ct.xb.base.application.BaseApplication;
 import com.ct.xb.common.http.callback.ResponseCallback;
@@ -19,8 +17,7 @@ import com.ct.xb.common.http.response.Response;
 import com.ct.xb.common.mode.LoginUserInfo;
 import com.ct.xb.common.util.OrderStatusHelper;
 import com.ct.xb.common.util.UserSession;
-import com.ct.xb.lib.util.PreferenceUtils;
-import com.ct.xiaobai.config.AppConfig;
+import com.ct.xiaobai.SignedIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -53,9 +49,6 @@ import stubs.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class ApiRequestsTest {
-
-    private static final String PHONE = "13800138000";
-    private static final String PASSWORD = "xb123456";
 
     private BackendServer server;
 
@@ -76,23 +69,18 @@ public class ApiRequestsTest {
             calls.incrementAndGet();
         }
 
-        Response answer() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 10000;
-            while (response == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertNotNull("no answer", response);
+        Response answer() {
+            SignedIn.await(() -> response != null);
             return response;
         }
 
-        Response ok() throws InterruptedException {
+        Response ok() {
             Response r = answer();
             assertTrue(r.description, success);
             return r;
         }
 
-        String failure() throws InterruptedException {
+        String failure() {
             Response r = answer();
             assertFalse(success);
             return r.description;
@@ -101,14 +89,7 @@ public class ApiRequestsTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceUtils.prefs = null;
-        Field instance = HttpManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        server = new BackendServer(0, null);
-        server.start();
-        AppConfig.API_BASE_URL = server.baseUrl();
-        AppConfig.WebUrls.API_BASE_URL = server.baseUrl();
+        server = SignedIn.backend(null);
     }
 
     @After

@@ -1,6 +1,6 @@
 package com.ct.xb.goods.order.activity;
 
-import static com.ct.xb.goods.SignedIn.await;
+import static com.ct.xiaobai.SignedIn.awaitClockRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +20,9 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.ct.xb.goods.SignedIn;
 import com.ct.xb.web.WebActivity;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.SignedIn;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.junit.After;
@@ -37,20 +37,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import stubs.backend.BackendServer;
+
 /** The order list, its filter and the filtered inquiry, for seed user 13800138000 (22 orders). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderScreensTest {
 
-    private SignedIn session;
+    private BackendServer server;
 
     @Before
     public void logIn() throws Exception {
-        session = new SignedIn("13800138000", "xb123456");
+        server = SignedIn.backend(null);
+        SignedIn.session("13800138000", "xb123456");
     }
 
     @After
     public void stop() {
-        session.stop();
+        server.stop();
     }
 
     private static PullToRefreshExpandableListView pullList(Activity screen) {
@@ -61,21 +64,21 @@ public class OrderScreensTest {
         return pullList(screen).getRefreshableView().getExpandableListAdapter();
     }
 
-    private static void awaitRows(Activity screen, int count) throws InterruptedException {
-        await(() -> rows(screen).getGroupCount() == count);
+    private static void awaitRows(Activity screen, int count) {
+        awaitClockRunning(() -> rows(screen).getGroupCount() == count);
     }
 
     /** The first page shown and its refresh ended (a second after the answer). */
-    private static void awaitFirstPage(Activity screen, int count) throws InterruptedException {
+    private static void awaitFirstPage(Activity screen, int count) {
         awaitRows(screen, count);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A user's pull, then the wait until the list stops refreshing. */
-    private static void pull(Activity screen, boolean fromTop) throws InterruptedException {
+    private static void pull(Activity screen, boolean fromTop) {
         PullToRefreshExpandableListView list = pullList(screen);
         list.pull(fromTop);
-        await(() -> !list.g() && !list.h());
+        awaitClockRunning(() -> !list.g() && !list.h());
     }
 
     /** The row the list shows at a packed position (a group or a child). */
@@ -106,10 +109,10 @@ public class OrderScreensTest {
         return ((TextView) row.findViewById(R.id.tvState)).getCurrentTextColor();
     }
 
-    private static XiaoBaiOrderActivity openOrders() throws InterruptedException {
+    private static XiaoBaiOrderActivity openOrders() {
         XiaoBaiOrderActivity screen = Robolectric.buildActivity(XiaoBaiOrderActivity.class).setup().get();
         TextView count = (TextView) screen.findViewById(R.id.tvCount);
-        await(() -> count.length() > 0);
+        awaitClockRunning(() -> count.length() > 0);
         awaitFirstPage(screen, 20);
         return screen;
     }
@@ -144,16 +147,16 @@ public class OrderScreensTest {
         assertEquals(View.GONE, details.findViewById(R.id.rl_button).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.tuikuanlayout).getVisibility());
         details.findViewById(R.id.tuikuan).performClick();
-        await(() -> !"正在退款中....".equals(ShadowToast.getTextOfLatestToast()));
+        awaitClockRunning(() -> !"正在退款中....".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("申请已提交，款项会在2到3个工作日内退回原支付账户", ShadowToast.getTextOfLatestToast());
-        assertEquals("20103", session.server.orderStatus("XB20240019"));
+        assertEquals("20103", server.orderStatus("XB20240019"));
 
         View succeeded = expand(screen, 1);
         assertEquals(View.GONE, succeeded.findViewById(R.id.tuikuanlayout).getVisibility());
         succeeded.findViewById(R.id.btn_orange).performClick();
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(session.server.baseUrl() + "/cpt/web/express?orderId=XB20240021", web.getStringExtra("url"));
+        assertEquals(server.baseUrl() + "/cpt/web/express?orderId=XB20240021", web.getStringExtra("url"));
         assertEquals(1, web.getIntExtra("type", 0));
     }
 
@@ -209,10 +212,10 @@ public class OrderScreensTest {
         OrderInquiryActivity inquiry = Robolectric.buildActivity(OrderInquiryActivity.class, intent).setup().get();
         awaitFirstPage(inquiry, 20);
 
-        session.server.expireTokens();
-        session.server.tokenOutages = 6;
+        server.expireTokens();
+        server.tokenOutages = 6;
         pull(inquiry, false);
-        assertEquals(0, session.server.tokenOutages);
+        assertEquals(0, server.tokenOutages);
         assertEquals(20, rows(inquiry).getGroupCount());
         pull(inquiry, false);
         awaitRows(inquiry, 22);

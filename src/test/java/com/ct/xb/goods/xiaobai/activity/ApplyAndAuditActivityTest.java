@@ -1,6 +1,6 @@
 package com.ct.xb.goods.xiaobai.activity;
 
-import static com.ct.xb.goods.SignedIn.await;
+import static com.ct.xiaobai.SignedIn.awaitClockRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ct.xb.common.mode.LoginUserInfo;
-import com.ct.xb.goods.SignedIn;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.SignedIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,16 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.BackendServer;
+
 /** Applying for and auditing the sales right, by the screen's "stauts" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyAndAuditActivityTest {
 
-    private SignedIn session;
+    private BackendServer server;
 
     @After
     public void stop() {
-        if (session != null) {
-            session.stop();
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -44,14 +46,15 @@ public class ApplyAndAuditActivityTest {
         return screen.findViewById(id).getVisibility();
     }
 
-    private static void submit(ApplyAndAuditActivity screen, String answer) throws InterruptedException {
+    private static void submit(ApplyAndAuditActivity screen, String answer) {
         screen.findViewById(R.id.btnSubmit).performClick();
-        await(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+        awaitClockRunning(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void applySendsTheUsersPhoneAndCloses() throws Exception {
-        session = new SignedIn("13800138000", "xb123456");
+        server = SignedIn.backend(null);
+        SignedIn.session("13800138000", "xb123456");
         ApplyAndAuditActivity screen = open("0");
         assertTrue(screen.findViewById(R.id.btnApplySales).isSelected());
         assertEquals(View.VISIBLE, shown(screen, R.id.tvDesc));
@@ -64,7 +67,8 @@ public class ApplyAndAuditActivityTest {
 
     @Test
     public void auditChecksThePhoneThenSendsItAsTheSuperior() throws Exception {
-        session = new SignedIn("13900139000", "xb654321");
+        server = SignedIn.backend(null);
+        SignedIn.session("13900139000", "xb654321");
         ApplyAndAuditActivity screen = open("1");
         assertFalse(screen.findViewById(R.id.btnApplySales).isEnabled());
         assertTrue(screen.findViewById(R.id.btnAuditSales).isSelected());

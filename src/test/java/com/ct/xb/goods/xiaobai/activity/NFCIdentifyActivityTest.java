@@ -12,17 +12,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.ct.xb.base.application.BaseApplication;
-import com.ct.xb.common.http.callback.ResponseCallback;
-import com.ct.xb.common.http.client.ApiRequests;
-import com.ct.xb.common.http.response.Response;
 import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.lib.util.PreferenceUtils;
 import com.ct.xb.web.WebActivity;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.SignedIn;
 import com.ct.xiaobai.config.AppConfig;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,25 +44,8 @@ public class NFCIdentifyActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        PreferenceUtils.prefs = null;
-        server = new BackendServer(0, null);
-        server.start();
-        AppConfig.API_BASE_URL = server.baseUrl();
-        AppConfig.WebUrls.API_BASE_URL = server.baseUrl();
-        final AtomicReference<Response> login = new AtomicReference<>();
-        ApiRequests.login("13800138000", "xb123456", new ResponseCallback() {
-            public void onSuccess(Response r) {
-                login.set(r);
-            }
-
-            public void onError(Response r) {
-                login.set(r);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 10000;
-        while (login.get() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        server = SignedIn.backend(null);
+        SignedIn.user(SignedIn.PHONE, SignedIn.PASSWORD);
     }
 
     @After
@@ -85,11 +65,7 @@ public class NFCIdentifyActivityTest {
         assertSame(screen, shadowOf(NfcAdapter.getDefaultAdapter(screen)).getEnabledActivity());
         controller.newIntent(card.tap());
         TextView status = (TextView) screen.findViewById(R.id.nfc_status_tv);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (status.getText().toString().startsWith("正在") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.await(() -> !status.getText().toString().startsWith("正在"));
         return screen;
     }
 

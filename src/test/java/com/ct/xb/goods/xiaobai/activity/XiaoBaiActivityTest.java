@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xb.lib.util.PreferenceUtils;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.SignedIn;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -49,13 +49,8 @@ public class XiaoBaiActivityTest {
     }
 
     /** Waits for the reading thread's answer on the UI thread. */
-    private static void awaitRead(XiaoBaiActivity screen, TextView status) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && status.getText().toString().startsWith("正在")
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void awaitRead(XiaoBaiActivity screen, TextView status) {
+        SignedIn.await(() -> screen.isFinishing() || !status.getText().toString().startsWith("正在"));
     }
 
     @Test
