@@ -21,6 +21,7 @@ import com.ct.xiaobai.SignedIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.telvetor.TripleDes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,20 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.HexFormat;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import stubs.backend.BackendServer;
+import stubs.card.StandInCard;
+import stubs.devices.SppReader;
 
 /** ApiRequests through HttpManager against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,17 +247,16 @@ public class ApiRequestsTest {
     @Test
     public void verificationChecksTheCardAndDecodesReaderData() throws Exception {
         login(PHONE, PASSWORD).ok();
-        Properties card = new Properties();
-        card.load(new InputStreamReader(getClass().getResourceAsStream("/idcard.properties"), StandardCharsets.UTF_8));
-        String name = card.getProperty("name");
-        String id = card.getProperty("idNumber");
+        StandInCard card = StandInCard.read();
+        String name = card.name;
+        String id = card.idNumber;
         String period = "2015.01.01 - 2035.01.01";
 
         Call xt = new Call();
         ApiRequests.verifyIdentityXT("", "", "0", name, id, "", "XB20240001", "101", "00:0E:0E:00:00:01", "", "", "SS628",
-                "1", "Pixel", null, card.getProperty("authority"), period, xt);
+                "1", "Pixel", null, card.authority, period, xt);
         IdentityVerifyResponse verified = parse(xt.ok(), IdentityVerifyResponse.class);
-        assertEquals(card.getProperty("address"), verified.getAddress());
+        assertEquals(card.address, verified.getAddress());
         assertEquals("XB20240001", verified.getOrderId());
         assertFalse(verified.getPhoto().isEmpty());
 
@@ -273,7 +266,8 @@ public class ApiRequestsTest {
         assertEquals("身份证号码校验错误", yuyue.failure());
 
         Call raw = new Call();
-        ApiRequests.verifyIdentityJL("5", "", "XB20240001", "mac", "", idr230Payload(card), "1", "mac", "", raw);
+        String record = Base64.getEncoder().encodeToString(card.record()); // the iDR230's raw read
+        ApiRequests.verifyIdentityJL("5", "", "XB20240001", "mac", "", record, "1", "mac", "", raw);
         JLVerifyIdentityAppResponse fromRaw = parse(raw.ok(), JLVerifyIdentityAppResponse.class);
         assertEquals(name, fromRaw.name);
         assertEquals("男", fromRaw.gender);
@@ -288,35 +282,16 @@ public class ApiRequestsTest {
         assertEquals(1, yuyue.calls.get());
     }
 
-    /** iDR230: the text and WLT lengths, 256 bytes of UTF-16LE fixed-width text, then the 1024-byte WLT. */
-    private static String idr230Payload(Properties card) {
-        String[] keys = {"name", "sex", "nation", "birth", "address", "idNumber", "authority", "validFrom", "validTo"};
-        int[] widths = {30, 2, 4, 16, 70, 36, 30, 16, 16};
-        ByteBuffer buffer = ByteBuffer.allocate(4 + 256 + 1024).put(new byte[] {1, 0, 4, 0});
-        for (int i = 0; i < keys.length; i++) {
-            byte[] text = Arrays.copyOf(card.getProperty(keys[i]).getBytes(StandardCharsets.UTF_16LE), widths[i]);
-            buffer.put(text);
-        }
-        return Base64.getEncoder().encodeToString(buffer.array());
-    }
-
-    /** INVS300: 3DES-CBC/NoPadding (K1K2K1, IV 00..07) of the certificate XML, zero-padded. */
-    private String invs300Payload(Properties card) throws Exception {
-        String[][] tags = {{"partyName", "name"}, {"gender", "sex"}, {"nation", "nation"}, {"bornDay", "birth"},
-                {"certAddress", "address"}, {"certNumber", "idNumber"}, {"certOrg", "authority"},
-                {"effDate", "validFrom"}, {"expDate", "validTo"}};
+    /** INVS300: the certificate XML, encrypted as the INVS300 SDK does (TripleDes with the reader's key, IV 00..07). */
+    private static String invs300Payload(StandInCard card) throws Exception {
+        String[][] tags = {{"partyName", card.name}, {"gender", card.sex}, {"nation", card.nation}, {"bornDay", card.birth},
+                {"certAddress", card.address}, {"certNumber", card.idNumber}, {"certOrg", card.authority},
+                {"effDate", card.validFrom}, {"expDate", card.validTo}};
         StringBuilder xml = new StringBuilder("<certificate>");
         for (String[] tag : tags) {
-            xml.append('<').append(tag[0]).append('>').append(card.getProperty(tag[1])).append("</").append(tag[0]).append('>');
+            xml.append('<').append(tag[0]).append('>').append(tag[1]).append("</").append(tag[0]).append('>');
         }
         byte[] plain = xml.append("</certificate>").toString().getBytes(StandardCharsets.UTF_8);
-        Properties keys = new Properties();
-        keys.load(getClass().getResourceAsStream("/readers.properties"));
-        byte[] k = HexFormat.of().parseHex(keys.getProperty("invs300.key"));
-        byte[] key = Arrays.copyOf(k, 24);
-        System.arraycopy(k, 0, key, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[] {0, 1, 2, 3, 4, 5, 6, 7}));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(Arrays.copyOf(plain, (plain.length + 7) / 8 * 8)));
+        return Base64.getEncoder().encodeToString(TripleDes.encryptDesEde(SppReader.key("invs300.key"), null, plain));
     }
 }
