@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.TextView;
 
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+
 import com.ct.xb.base.activity.AppActivity;
 import com.ct.xb.common.http.callback.ResponseCallback;
 import com.ct.xb.common.http.client.ApiRequests;
@@ -124,7 +126,7 @@ public class NFCIdentifyActivity extends AppActivity {
             return;
         }
         showStatus("正在验证，请稍等...");
-        verify(record, hex(tag.getId()));
+        verify(record, ByteUtils.toHex(tag.getId()));
     }
 
     private static byte[] readRecord(IsoDep isoDep) throws IOException {
@@ -151,14 +153,6 @@ public class NFCIdentifyActivity extends AppActivity {
             throw new IOException("no status word");
         }
         return ((reply[reply.length - 2] & 0xFF) << 8) | (reply[reply.length - 1] & 0xFF);
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
     }
 
     /** The card is known only from its record, so name, number and the reader's fields are empty. */
