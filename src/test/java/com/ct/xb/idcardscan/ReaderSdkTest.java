@@ -14,9 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -27,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +42,7 @@ import stubs.devices.SppReader;
 import stubs.devices.Ss628Reader;
 import stubs.devices.YadrReader;
 
-/** Each reader model read through the calls its screen makes, from its stand-in reader. */
+/** Each reader SDK shipped in the app read through the calls its screen makes, from its stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSppDevice.class, ShadowSppSocket.class, RealTimeClock.class})
 public class ReaderSdkTest {
@@ -195,71 +192,5 @@ public class ReaderSdkTest {
         assertEquals("0", reader.b().get("resultFlag"));
         badHeader[0] = true;
         assertEquals("-1", reader.b().get("resultFlag"));
-    }
-
-    @Test
-    public void st710SdkGivesTheCardAsJson() throws Exception {
-        cn.com.ralvivan.mediator.BluetoothReader reader =
-                new cn.com.ralvivan.mediator.BluetoothReader(new Handler(Looper.getMainLooper()), app);
-        reader.setServerAddress("127.0.0.1");
-        reader.setServerPort(10002);
-        assertTrue(reader.registerBlueCard(MAC));
-        cn.com.ralvivan.model.IdentityCardZ z =
-                new ObjectMapper().readValue(reader.readCard_Sync(), cn.com.ralvivan.model.IdentityCardZ.class);
-        assertEquals(card.name, z.name);
-        assertEquals("男", z.sex);
-        assertEquals("汉族", z.ethnicity);
-        assertEquals(card.idNumber, z.cardNo);
-        assertEquals(card.authority, z.authority);
-        assertEquals(card.validFrom + "-" + card.validTo, z.period);
-        assertNotNull(BitmapFactory.decodeByteArray(z.avatar, 0, z.avatar.length));
-        assertEquals("001122334455", reader.getSerialNumber());
-        assertTrue(reader.unRegisterBlueCard());
-    }
-
-    @Test
-    public void srSdkPostsTheCardToTheHandler() {
-        final List<Message> messages = new ArrayList<Message>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        };
-        sunrise.bluetooth.SRBluetoothCardReader reader = new sunrise.bluetooth.SRBluetoothCardReader(
-                handler, app, "YOUR_READER_ACCOUNT", "YOUR_READER_PASSWORD", "YOUR_SIGN_KEY");
-        com.sunrise.reader.ReaderManager.getManager().intManagerHost(null, 0);
-        reader.setTheServer("127.0.0.1", 8080);
-        assertTrue(reader.registerBlueCard(MAC));
-        reader.readCard(30);
-        idle();
-        assertEquals(0, messages.get(0).what);
-        com.sunrise.icardreader.model.IdentityCardZ z = (com.sunrise.icardreader.model.IdentityCardZ) messages.get(0).obj;
-        assertEquals(card.name, z.name);
-        assertEquals("男", z.sex);
-        assertEquals(card.address, z.address);
-        assertEquals(card.validTo, z.periodEnd);
-        assertNotNull(sunrise.IDImageUtil.dealIDImage(z.avatar));
-        assertEquals("001122334455", reader.getIDSerialNumber());
-        com.sunrise.reader.ReaderManagerService.stopServer();
-    }
-
-    @Test
-    public void kaerSdkReadsTheCert() {
-        com.kaer.sdk.bt.BtReadClient client = com.kaer.sdk.bt.BtReadClient.getInstance();
-        client.setReadParams("127.0.0.1", 7443, "admin", "0123", false);
-        client.init(app, "127.0.0.1", 7443, "admin", "0123", true);
-        client.disconnectBt();
-        client.disconnect();
-        assertTrue(client.connectBt(MAC));
-        com.kaer.sdk.IDCardItem item = client.readCert(0);
-        assertEquals(1, item.retCode);
-        assertEquals(card.name, item.partyName);
-        assertEquals("男", item.gender);
-        assertEquals(card.idNumber, item.certNumber);
-        assertEquals(card.validFrom, item.effDate);
-        assertNotNull(item.picBitmap);
-        assertEquals("001122334455", new String(client.getDeviceInfo().id));
-        assertTrue(client.disconnectBt());
     }
 }
