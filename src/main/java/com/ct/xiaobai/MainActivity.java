@@ -469,8 +469,8 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
                 }
             });
 
-            updateDialog.setLeftText("更新");
-            updateDialog.setRightText("取消");
+            updateDialog.setLeftText("取消");
+            updateDialog.setRightText("更新");
             updateDialog.setContent(res.getDescription());
             updateDialog.show();
         } else if ("0".equals(res.getCode())) {

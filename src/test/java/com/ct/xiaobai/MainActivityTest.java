@@ -164,15 +164,11 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("新版本 1.1：修复已知问题", text(dialog.findViewById(R.id.risk_content_tv)));
-        assertEquals("取消", text(dialog.findViewById(R.id.risk_right_btn)));
-        assertEquals("更新", text(dialog.findViewById(R.id.risk_left_btn)));
-
-        dialog.findViewById(R.id.risk_left_btn).performClick();
-        assertEquals("正在下载最新版本安装包，详情查看通知栏", ShadowToast.getTextOfLatestToast());
+        assertEquals("取消", text(dialog.findViewById(R.id.risk_left_btn)));
+        Intent download = tapUpdate(dialog);
+        button(dialog, "取消").performClick();
+        assertFalse(dialog.isShowing());
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent download = app.getNextStartedService();
-        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        assertEquals(AppConfig.updateUrl, download.getStringExtra("url"));
 
         // The service as the system runs it: onHandleIntent on the IntentService's own thread. The file
         // has the installed app's package and signature, so it goes to the installer; the progress
@@ -184,6 +180,37 @@ public class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(RELEASE_APK), Files.readAllBytes(Paths.get(install.getData().getPath())));
         await(() -> notifications(home).getActiveNotifications().length == 0);
+    }
+
+    @Test
+    public void aForcedUpdatesButtonDownloadsAndBackClosesTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
+        MainActivity home = home(SignedIn.login());
+        await(() -> ShadowDialog.getLatestDialog() instanceof RiskDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tapUpdate(dialog);
+        dialog.onBackPressed();
+        await(home::isFinishing);
+    }
+
+    /** Taps the dialog's button labelled 更新: the download service starts with the update's URL. */
+    private static Intent tapUpdate(Dialog dialog) {
+        button(dialog, "更新").performClick();
+        assertEquals("正在下载最新版本安装包，详情查看通知栏", ShadowToast.getTextOfLatestToast());
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        assertEquals(AppConfig.updateUrl, download.getStringExtra("url"));
+        return download;
+    }
+
+    private static android.view.View button(Dialog dialog, String label) {
+        for (int id : new int[] {R.id.risk_left_btn, R.id.risk_right_btn}) {
+            if (label.equals(text(dialog.findViewById(id)))) {
+                return dialog.findViewById(id);
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     @Test

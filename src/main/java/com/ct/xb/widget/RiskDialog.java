@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.ct.xiaobai.R;
 
 /**
- * 提示对话框 with a left and a right button. A button click runs its callback only; the caller
- * dismisses the dialog where it wants to.
+ * 提示对话框 with two buttons: the negative one on the left, labelled by setLeftText, runs the
+ * setRightCallback callback; the confirming one on the right, labelled by setRightText, runs the
+ * setLeftCallback callback. A click runs its callback only; the caller dismisses the dialog where
+ * it wants to.
  */
 public class RiskDialog extends Dialog {
 
@@ -35,7 +37,7 @@ public class RiskDialog extends Dialog {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogCallback callback = v == leftButton ? leftCallback : rightCallback;
+                DialogCallback callback = v == leftButton ? rightCallback : leftCallback;
                 if (callback != null) {
                     callback.onClick();
                 }
