@@ -18,6 +18,12 @@ import java.util.Properties;
  */
 public final class StandInCard {
     public static final int WLT_SIZE = 1024;
+    public static final int TEXT_SIZE = 256;
+    /**
+     * The text fields' widths in bytes (UTF-16LE), in card order: name, sex, nation, birth, address,
+     * ID number, authority, valid from, valid to, reserved.
+     */
+    public static final int[] FIELD_WIDTHS = {30, 2, 4, 16, 70, 36, 30, 16, 16, 36};
     /** A 102x126 24-bit BMP, the size the readers' WLT decoders give. */
     public static final int BMP_SIZE = 38862;
     /** How long a read of the card takes (the chip read over Bluetooth): the SDK stand-ins that read it wait as long. */
@@ -68,19 +74,18 @@ public final class StandInCard {
      * their fixed widths in UTF-16LE, space-padded, then the WLT block.
      */
     public byte[] record() {
-        byte[] rec = new byte[4 + 256 + WLT_SIZE];
+        byte[] rec = new byte[4 + TEXT_SIZE + WLT_SIZE];
         rec[0] = 0x01;
         rec[2] = 0x04;
         String[] fields = {name, sex, nation, birth, address, idNumber, authority, validFrom, validTo, ""};
-        int[] widths = {30, 2, 4, 16, 70, 36, 30, 16, 16, 36};
         int at = 4;
         for (int i = 0; i < fields.length; i++) {
             StringBuilder text = new StringBuilder(fields[i]);
-            while (text.length() < widths[i] / 2) text.append(' ');
-            System.arraycopy(text.toString().getBytes(StandardCharsets.UTF_16LE), 0, rec, at, widths[i]);
-            at += widths[i];
+            while (text.length() < FIELD_WIDTHS[i] / 2) text.append(' ');
+            System.arraycopy(text.toString().getBytes(StandardCharsets.UTF_16LE), 0, rec, at, FIELD_WIDTHS[i]);
+            at += FIELD_WIDTHS[i];
         }
-        System.arraycopy(wlt(), 0, rec, 4 + 256, WLT_SIZE);
+        System.arraycopy(wlt(), 0, rec, 4 + TEXT_SIZE, WLT_SIZE);
         return rec;
     }
 

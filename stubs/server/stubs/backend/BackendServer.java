@@ -49,7 +49,7 @@ public class BackendServer {
             Set.of("/cpt/user/sendSmsCode", "/cpt/user/register", "/cpt/user/resetPassword");
 
     /** Lifetime of the tokens handed out, in seconds. */
-    public volatile long tokenLifetimeSeconds = 7200;
+    private static final long TOKEN_LIFETIME_SECONDS = 7200;
     /** The next N token requests fail with 503 (service unavailable). */
     public volatile int tokenOutages = 0;
 
@@ -190,11 +190,11 @@ public class BackendServer {
             return tokenError(reply, "invalid_grant", "用户名或密码错误");
         }
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new Object[] {phone, System.currentTimeMillis() + tokenLifetimeSeconds * 1000});
+        tokens.put(token, new Object[] {phone, System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000});
         tokensIssued++;
         reply.addProperty("access_token", token);
         reply.addProperty("token_type", "bearer");
-        reply.addProperty("expires_in", tokenLifetimeSeconds);
+        reply.addProperty("expires_in", TOKEN_LIFETIME_SECONDS);
         return reply;
     }
 

@@ -49,9 +49,7 @@ public final class SignedIn {
     public static BackendServer backend(Path apk) throws Exception {
         PreferenceUtils.prefs = null;
         newHttpManager();
-        set(UsrActionAgent.class, "started", false);
-        set(UsrActionAgent.class, "ended", false);
-        set(Class.forName("cn.welravia.android.usragent.MotionReport"), "screenReceiver", null);
+        newAnalyticsSession();
         BackendServer server = new BackendServer(0, apk);
         server.start();
         AppConfig.API_BASE_URL = server.baseUrl();
@@ -64,6 +62,14 @@ public final class SignedIn {
     /** A fresh HttpManager, as after the app's process restarts; the stored session stays. */
     public static void newHttpManager() throws Exception {
         set(HttpManager.class, "instance", null);
+    }
+
+    /** The analytics SDK's session statics as in a new process. */
+    public static void newAnalyticsSession() throws Exception {
+        set(UsrActionAgent.class, "started", false);
+        set(UsrActionAgent.class, "ended", false);
+        set(Class.forName("cn.welravia.android.usragent.OnlineReport"), "sending", false);
+        set(Class.forName("cn.welravia.android.usragent.MotionReport"), "screenReceiver", null);
     }
 
     /** Types the seed user's phone and password and taps 登录; gives the Intent of the screen that follows. */

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 /**
  * 应用配置. The server addresses are settings: they default to this machine (127.0.0.1) and may be
- * changed at run time, e.g. by tests pointing them at the port their stand-in server took.
+ * changed at run time.
  */
 public class AppConfig {
 

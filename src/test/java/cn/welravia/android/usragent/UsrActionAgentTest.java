@@ -1,6 +1,5 @@
 package cn.welravia.android.usragent;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +13,14 @@ import android.os.Environment;
 import android.os.HandlerThread;
 import cn.welravia.android.usragent.db.ActionLogDatabase;
 import cn.welravia.android.usragent.db.CustomerActionDb;
+import com.ct.xiaobai.SignedIn;
 import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +50,7 @@ public class UsrActionAgentTest {
         server = new CollectorServer(data);
         server.start();
         // Robolectric keeps the SDK's statics between tests: start each test as a new process.
-        set(UsrActionAgent.class, "started", false);
-        set(UsrActionAgent.class, "ended", false);
-        set(OnlineReport.class, "sending", false);
-        set(MotionReport.class, "screenReceiver", null);
+        SignedIn.newAnalyticsSession();
     }
 
     @After
@@ -66,7 +61,7 @@ public class UsrActionAgentTest {
     @Test
     public void appStartReportsOnlineWithLocationAndSessionIsUploaded() {
         UsrActionAgent.onResume(app);
-        waitFor(() -> server.onlinePulses.size() == 1);
+        SignedIn.await(() -> server.onlinePulses.size() == 1);
         JsonObject online = server.onlinePulses.get(0);
         assertEquals("xiaobai", online.get("projectid").getAsString());
         assertEquals("default", online.get("channel").getAsString());
@@ -74,7 +69,7 @@ public class UsrActionAgentTest {
                 + online.get("province").getAsString() + " " + online.get("city").getAsString());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitFor(() -> server.motionPulses.size() == 1);
+        SignedIn.await(() -> server.motionPulses.size() == 1);
 
         UsrActionAgent.onPause(app);
         UsrActionAgent.onAppEnd(app);
@@ -120,7 +115,7 @@ public class UsrActionAgentTest {
     @Test
     public void bindPhoneNumber() {
         UsrActionAgent.onBindPhonenum(app, "13800138000", callback());
-        waitFor(() -> results.size() == 1);
+        SignedIn.await(() -> results.size() == 1);
         assertEquals("succ SUCC", results.get(0));
         assertEquals("13800138000", server.phoneBindings.get(DeviceUuid.getDeviceUuid()));
     }
@@ -129,7 +124,7 @@ public class UsrActionAgentTest {
     public void bindPhoneNumberFailures() {
         UsrActionAgent.onBindPhonenum(app, "", callback());
         UsrActionAgent.onBindPhonenum(app, "12345", callback());
-        waitFor(() -> results.size() == 2);
+        SignedIn.await(() -> results.size() == 2);
         assertEquals(List.of("fail 号码为空", "fail 手机号码格式错误"), results);
         assertTrue(server.phoneBindings.isEmpty());
     }
@@ -139,12 +134,12 @@ public class UsrActionAgentTest {
         OnlineParamsUpdateConfiguration config = new OnlineParamsUpdateConfiguration(app);
         config.setOnlineConfigureListener((status, message, params) -> results.add(status));
         config.updateOnlineConfig();
-        waitFor(() -> results.size() == 1);
+        SignedIn.await(() -> results.size() == 1);
         assertEquals("00", results.get(0));
         assertEquals("10000", config.getConfigParams("service_phone"));
         // asked again from the stored update time: nothing newer
         config.updateOnlineConfig();
-        waitFor(() -> results.size() == 2);
+        SignedIn.await(() -> results.size() == 2);
         assertEquals("01", results.get(1));
     }
 
@@ -158,11 +153,11 @@ public class UsrActionAgentTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         new AppUpdateHelper(activity).checkReleaseVer(AppUpdateHelper.DOWNLOAD_METHOD.BY_ITSELF);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SignedIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("发现新版本 1.1"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        SignedIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(List.of("/tss/download/xiaobai-1.1.apk"), server.downloads);
         // the bytes are no APK signed like this app: the SDK's own check refuses to install them
         assertEquals("程序下载出错,更新中止...", ShadowToast.getTextOfLatestToast());
@@ -187,20 +182,6 @@ public class UsrActionAgentTest {
         return event.getAsJsonArray("params").get(index).getAsJsonObject().get("value").getAsString();
     }
 
-    /** Runs the main looper until the condition holds (the SDK's network work is on other threads). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Waits until the SDK's background thread of that name has run everything posted to it. */
     private static void drain(String threadName) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -208,11 +189,5 @@ public class UsrActionAgentTest {
                 shadowOf(((HandlerThread) t).getLooper()).idle();
             }
         }
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +30,10 @@ import com.ct.xb.widget.TimeButton;
 import com.ct.xiaobai.MainActivity;
 import com.ct.xiaobai.R;
 import com.ct.xiaobai.SignedIn;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 
@@ -296,7 +302,12 @@ public class AccountScreensTest {
         screen.findViewById(R.id.qr_code).performClick();
         Intent qr = opened(screen, QRCodeActivity.class);
         assertEquals(PHONE, qr.getStringExtra("phoneNumber"));
-        assertNotNull(((ImageView) start(QRCodeActivity.class, qr).findViewById(R.id.qrcode_img)).getDrawable());
+        Bitmap image = ((BitmapDrawable) ((ImageView) start(QRCodeActivity.class, qr).findViewById(R.id.qrcode_img))
+                .getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+        assertEquals(PHONE, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
         screen.findViewById(R.id.userinfo_btn).performClick();
         RetrievePasswordActivity reset = start(RetrievePasswordActivity.class, opened(screen, RetrievePasswordActivity.class));
         assertEquals(PHONE, text(reset, R.id.retrievepassword_phonenumber_et));

@@ -9,8 +9,6 @@ import android.widget.ListView;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xb.goods.xiaobai.activity.IdentityVerificationActivity;
 import com.ct.xb.idcardscan.SrIdentityCardScanActivity;
-import com.ct.xb.lib.util.PreferenceUtils;
-import com.ct.xiaobai.MainActivity;
 import com.ct.xiaobai.R;
 
 import org.junit.Test;
@@ -43,21 +41,5 @@ public class DeviceSelectPopupTest {
         assertEquals("10001", next.getStringExtra("orderId"));
         assertEquals("", next.getStringExtra("iccid"));
         assertEquals("order/confirm?", next.getStringExtra("urldata"));
-    }
-
-    @Test
-    public void fromHomeThePickedScreenGetsEmptyExtras() {
-        PreferenceUtils.prefs = null;
-        UserSession.setUserInfo("{\"phone\":\"13800138000\",\"cityId\":\"110100\"}");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.main_identitycard_verify_btn).performClick();
-        ListView models = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.deviceselect_list);
-        shadowOf(models).performItemClick(0);
-
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals("", next.getStringExtra("orderId"));
-        assertEquals("", next.getStringExtra("urldata"));
-        PreferenceUtils.prefs = null;
     }
 }

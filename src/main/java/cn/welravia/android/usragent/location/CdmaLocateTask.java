@@ -13,25 +13,25 @@ import cn.welravia.android.usragent.http.LogUtil;
  */
 final class CdmaLocateTask extends LocateTask {
 
-	private final Context context;
+    private final Context context;
 
-	CdmaLocateTask(Context context) {
-		this.context = context;
-	}
+    CdmaLocateTask(Context context) {
+        this.context = context;
+    }
 
-	@Override
-	protected AddressInfo doInBackground(String... params) {
-		try {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			CellLocation cell = tm.getCellLocation();
-			if (cell instanceof CdmaCellLocation) {
-				CdmaCellLocation cdma = (CdmaCellLocation) cell;
-				return new AddressInfo(null, null, null, "cdma sid=" + cdma.getSystemId()
-						+ " nid=" + cdma.getNetworkId() + " bid=" + cdma.getBaseStationId());
-			}
-		} catch (Exception e) {
-			LogUtil.e("CdmaLocateTask", "getCellLocation: " + e.toString());
-		}
-		return null;
-	}
+    @Override
+    protected AddressInfo doInBackground(String... params) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            CellLocation cell = tm.getCellLocation();
+            if (cell instanceof CdmaCellLocation) {
+                CdmaCellLocation cdma = (CdmaCellLocation) cell;
+                return new AddressInfo(null, null, null, "cdma sid=" + cdma.getSystemId()
+                        + " nid=" + cdma.getNetworkId() + " bid=" + cdma.getBaseStationId());
+            }
+        } catch (Exception e) {
+            LogUtil.e("CdmaLocateTask", "getCellLocation: " + e.toString());
+        }
+        return null;
+    }
 }

@@ -14,24 +14,24 @@ import org.json.JSONObject;
  */
 final class IpLocationTask extends LocateTask {
 
-	private static final String IP_LOCATE_URL = "http://www.iplocation-server.example:9010/iplocation/locate.do?ip=";
+    private static final String IP_LOCATE_URL = "http://www.iplocation-server.example:9010/iplocation/locate.do?ip=";
 
-	IpLocationTask(Context context) {
-	}
+    IpLocationTask(Context context) {
+    }
 
-	@Override
-	protected AddressInfo doInBackground(String... params) {
-		try {
-			String ip = params.length > 0 && params[0] != null ? params[0] : "";
-			JSONObject json = UserAgentTracker.requestJson(IP_LOCATE_URL + URLEncoder.encode(ip, "UTF-8"));
-			if (json == null) {
-				return null;
-			}
-			return new AddressInfo(json.optString("country"), json.optString("province"),
-					json.optString("city"), "ip " + json.optString("ip"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
-	}
+    @Override
+    protected AddressInfo doInBackground(String... params) {
+        try {
+            String ip = params.length > 0 && params[0] != null ? params[0] : "";
+            JSONObject json = UserAgentTracker.requestJson(IP_LOCATE_URL + URLEncoder.encode(ip, "UTF-8"));
+            if (json == null) {
+                return null;
+            }
+            return new AddressInfo(json.optString("country"), json.optString("province"),
+                    json.optString("city"), "ip " + json.optString("ip"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
 }

@@ -7,21 +7,21 @@ import android.os.AsyncTask;
  */
 abstract class LocateTask extends AsyncTask<String, Void, AddressInfo> {
 
-	private LocationListener listener;
+    private LocationListener listener;
 
-	void setListener(LocationListener listener) {
-		this.listener = listener;
-	}
+    void setListener(LocationListener listener) {
+        this.listener = listener;
+    }
 
-	@Override
-	protected void onPostExecute(AddressInfo result) {
-		if (listener == null) {
-			return;
-		}
-		if (result == null) {
-			listener.onFail();
-		} else {
-			listener.onResult(result);
-		}
-	}
+    @Override
+    protected void onPostExecute(AddressInfo result) {
+        if (listener == null) {
+            return;
+        }
+        if (result == null) {
+            listener.onFail();
+        } else {
+            listener.onResult(result);
+        }
+    }
 }

@@ -5,8 +5,8 @@ package cn.welravia.android.usragent.location;
  */
 interface LocationListener {
 
-	/** @param obj 定位结果 AddressInfo，不为 null **/
-	void onResult(Object obj);
+    /** @param obj 定位结果 AddressInfo，不为 null **/
+    void onResult(Object obj);
 
-	void onFail();
+    void onFail();
 }

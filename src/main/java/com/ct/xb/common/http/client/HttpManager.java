@@ -37,7 +37,6 @@ public class HttpManager {
     private boolean tokenRefreshing;
 
     private int retryCount = 0;
-    private int authFailCount = 0;
 
     private String phoneNum = "";
     private String password = "";
@@ -140,14 +139,12 @@ public class HttpManager {
             com.ct.xb.common.http.response.Response r = parseResponse(response, request);
             // 业务成功，认证成功
             if (r.isSuccess()) {
-                authFailCount = 0;
                 notifySuccess(resultCallback, r);
-            } else if ("401".equals(r.code) && authFailCount++ < 5) {
-                // 认证失败，重新获取token,连续最多5次
+            } else if ("401".equals(r.code)) {
+                // 认证失败，重新获取token
                 sendAfterAuth(request, resultCallback);
             } else {
                 // 业务失败
-                authFailCount = 0;
                 notifyFailure(resultCallback, r);
             }
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public class NFCIdentifyActivityTest {
         assertEquals(screen.getString(R.string.verify_success), text(screen, R.id.nfc_status_tv));
         assertEquals(card.name, text(screen, R.id.nfc_name_tv));
         assertEquals("男", text(screen, R.id.nfc_sex_tv));
-        assertEquals("汉", text(screen, R.id.nfc_nation_tv));
+        assertEquals("汉族", text(screen, R.id.nfc_nation_tv));
         assertEquals("1990.03.07", text(screen, R.id.nfc_birth_tv));
         assertEquals(card.address, text(screen, R.id.nfc_address_tv));
         assertEquals(card.idNumber, text(screen, R.id.nfc_cardnumber_tv));

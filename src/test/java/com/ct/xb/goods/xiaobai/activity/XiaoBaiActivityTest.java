@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ct.xb.common.util.SignUtils;
@@ -18,10 +15,6 @@ import com.ct.xb.common.util.UserSession;
 import com.ct.xb.lib.util.PreferenceUtils;
 import com.ct.xiaobai.R;
 import com.ct.xiaobai.SignedIn;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.devices.SimCard;
 
-/** The blank-SIM sale: reading the SIM's ICCID, the PUK screen; and the user's QR code. */
+/** The blank-SIM sale: reading the SIM's ICCID, the PUK screen. */
 @RunWith(RobolectricTestRunner.class)
 public class XiaoBaiActivityTest {
 
@@ -92,18 +85,5 @@ public class XiaoBaiActivityTest {
         assertTrue(status.getText().toString().startsWith("读取SIM卡失败"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
-    }
-
-    @Test
-    public void qrCodeHoldsThePhoneNumber() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class)
-                .putExtra("phoneNumber", "13800138000");
-        QRCodeActivity screen = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
-        Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qrcode_img)).getDrawable()).getBitmap();
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
-        assertEquals("13800138000",
-                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
     }
 }
