@@ -9,19 +9,25 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.HandlerThread;
+import android.os.Looper;
 import cn.welravia.android.usragent.db.ActionLogDatabase;
 import cn.welravia.android.usragent.db.CustomerActionDb;
+import com.ct.xiaobai.AnalyticsTracker;
 import com.ct.xiaobai.SignedIn;
 import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import stubs.collector.CollectorServer;
+import stubs.devices.UidTrafficCounters;
 
 /** The analytics SDK's jobs through its public calls, against the collector stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +90,49 @@ public class UsrActionAgentTest {
         // one resume in portrait: landscape 0, portrait 1
         assertEquals("0", param(orientation, 0));
         assertEquals("1", param(orientation, 1));
+    }
+
+    @Test
+    @Config(shadows = UidTrafficCounters.class)
+    public void wifiTrafficIsReportedInKilobytes() throws Exception {
+        int uid = app.getApplicationInfo().uid;
+        UidTrafficCounters.set(uid, 500_000, 80_000);
+        AnalyticsTracker.trackLaunch(app);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        UidTrafficCounters.set(uid, 500_000 + 300 * 1024, 80_000 + 50 * 1024);
+        // the SDK times the connection by the wall clock: 0.6 s on Wi-Fi is reported as 1 s
+        Thread.sleep(600);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        UsrActionAgent.onUploadData(app);
+        drain("UsrActionAgent");
+        // type, seconds, kilobytes: Wi-Fi upload (4) and download (5)
+        List<String> traffic = server.events.stream().filter(e -> e.get("type").getAsString().equals("10"))
+                .map(e -> param(e, 0) + " " + param(e, 1) + " " + param(e, 2)).collect(Collectors.toList());
+        assertEquals(List.of("4 1 50", "5 1 300"), traffic);
+    }
+
+    @Test
+    public void aCrashLoggedSinceTheLastStartIsReportedAtTheNextStart() throws Exception {
+        Path buffer = Paths.get(System.getenv("LOGCAT_BUFFER"));
+        UserAgentTracker.setLastExpTime(app, "06-15 12:00:00.000");
+        List<String> log = crash("06-15 11:00:00.000", "stale order cache");
+        log.addAll(crash("06-15 12:30:00.000", "no SIM in slot"));
+        Files.write(buffer, log);
+        try {
+            AnalyticsTracker.trackLaunch(app);
+            SignedIn.await(() -> types().contains("8"));
+        } finally {
+            Files.delete(buffer);
+        }
+        assertEquals(1, Collections.frequency(types(), "8"));
+        JsonObject report = event("8");
+        assertTrue(param(report, 0).contains("no SIM in slot"));
+        assertTrue(!param(report, 0).contains("stale order cache"));
+        assertEquals("Caused by: java.lang.IllegalStateException: no SIM in slot", param(report, 1).trim());
     }
 
     @Test
@@ -168,6 +220,14 @@ public class UsrActionAgentTest {
             public void Succ(Object ret) { results.add("succ " + ret); }
             public void Fail(String message) { results.add("fail " + message); }
         };
+    }
+
+    /** The lines a crash of the app's worker thread leaves in the device's log, as logcat -v time prints them. */
+    private static List<String> crash(String time, String cause) {
+        return Stream.of("FATAL EXCEPTION: Thread-5", "Process: com.ct.xiaobai, PID: 910",
+                "java.lang.RuntimeException: " + cause, "\tat com.ct.xiaobai.MainActivity$2.run(MainActivity.java:80)",
+                "Caused by: java.lang.IllegalStateException: " + cause)
+                .map(line -> time + " E/AndroidRuntime( 910): " + line).collect(Collectors.toList());
     }
 
     private List<String> types() {
