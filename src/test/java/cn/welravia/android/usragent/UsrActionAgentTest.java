@@ -1,6 +1,7 @@
 package cn.welravia.android.usragent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class UsrActionAgentTest {
         UsrActionAgent.onUploadData(app);
         drain("UsrActionAgent");
         // type, seconds, kilobytes: Wi-Fi upload (4) and download (5)
-        List<String> traffic = server.events.stream().filter(e -> e.get("type").getAsString().equals("10"))
+        List<String> traffic = events("10").stream()
                 .map(e -> param(e, 0) + " " + param(e, 1) + " " + param(e, 2)).collect(Collectors.toList());
         assertEquals(List.of("4 1 50", "5 1 300"), traffic);
     }
@@ -128,10 +129,10 @@ public class UsrActionAgentTest {
         } finally {
             Files.delete(buffer);
         }
-        assertEquals(1, Collections.frequency(types(), "8"));
+        assertEquals(1, events("8").size());
         JsonObject report = event("8");
         assertTrue(param(report, 0).contains("no SIM in slot"));
-        assertTrue(!param(report, 0).contains("stale order cache"));
+        assertFalse(param(report, 0).contains("stale order cache"));
         assertEquals("Caused by: java.lang.IllegalStateException: no SIM in slot", param(report, 1).trim());
     }
 
@@ -234,8 +235,12 @@ public class UsrActionAgentTest {
         return server.events.stream().map(e -> e.get("type").getAsString()).collect(Collectors.toList());
     }
 
+    private List<JsonObject> events(String type) {
+        return server.events.stream().filter(e -> e.get("type").getAsString().equals(type)).collect(Collectors.toList());
+    }
+
     private JsonObject event(String type) {
-        return server.events.stream().filter(e -> e.get("type").getAsString().equals(type)).findFirst().get();
+        return events(type).get(0);
     }
 
     private static String param(JsonObject event, int index) {
