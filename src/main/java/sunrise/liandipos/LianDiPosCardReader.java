@@ -53,7 +53,7 @@ public class LianDiPosCardReader implements CardTransceiver {
     /**
      * Returns -2 if power-on fails, 0 on exception, and otherwise the helper's result. The card
      * stays powered; in writeSimCard the following writeMSGNumber powers it on again and off
-     * afterwards.
+     * afterwards, and a failed write is powered off there.
      */
     private int writeIMSItoUnicom(String IMSI) {
         try {
@@ -340,6 +340,7 @@ public class LianDiPosCardReader implements CardTransceiver {
         // 写IMSI号 & 写短信中心号码
         if (writeIMSItoUnicom(IMSI) != 1)
         {
+            cardPowerOff();
             return false;
         }
         return writeMSGNumber(smsNo, (byte) 0) == 1;

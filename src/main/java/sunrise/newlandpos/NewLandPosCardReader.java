@@ -245,6 +245,7 @@ public class NewLandPosCardReader implements CardTransceiver {
         // 写IMSI号 & 写短信中心号码
         if (writeIMSItoUnicom(IMSI) != 1)
         {
+            cardPowerOff();
             return false;
         }
         return writeMSGNumber(smsNo, (byte) 0) == 1;

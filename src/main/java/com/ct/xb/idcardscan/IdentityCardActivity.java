@@ -75,8 +75,8 @@ public abstract class IdentityCardActivity extends AppActivity {
 	private ImageView backImage, readCardImage;
 	private AnimationDrawable scanAnimation;
 	private CardReadTask readTask;
-	protected boolean readerReady;
-	private boolean reading = true;
+	protected volatile boolean readerReady;
+	private volatile boolean reading = true;
 	private boolean connecting;
 	protected String orderId = "", iccid = "", urlData = "";
 	private CardInfo cardInfo = null;// 当前读取到的身份证信息
@@ -838,6 +838,8 @@ public abstract class IdentityCardActivity extends AppActivity {
 
 					@Override
 					public void onError(final Response response) {
+						// The card was not accepted: the read loop goes on to the next card.
+						readerReady = false;
 						// 发送需要弹出一个提示框 通知
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -865,6 +867,8 @@ public abstract class IdentityCardActivity extends AppActivity {
 
 					@Override
 					public void onError(final Response response) {
+						// The card was not accepted: the read loop goes on to the next card.
+						readerReady = false;
 						try {
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -913,15 +917,17 @@ public abstract class IdentityCardActivity extends AppActivity {
 		/** 每秒读卡一次，直到停止读卡 */
 		protected Boolean readCardLoop(String... params) {
 			// Loops until stopAndFinish clears reading. While readerReady is true the pass only
-			// sleeps, so after one card is read nothing more is read until startReading resets the
-			// flag. Each pass waits 1000 ms, so a card is polled about once a second.
+			// sleeps, so after one card is read nothing more is read until startReading, or the
+			// server's refusal of the card, resets the flag. Each pass waits 1000 ms, so a card is
+			// polled about once a second.
 			while (reading) {
 				try {
 					if (!readerReady) {
 						info = readCardInfo();
 						if (info != null) {
 							// Set before publishing so the loop stops reading while this card's
-							// result is handled; it stays true through online verification.
+							// result is handled; it stays true through online verification unless
+							// the server refuses the card.
 							readerReady = true;
 							publishProgress(1);
 						}

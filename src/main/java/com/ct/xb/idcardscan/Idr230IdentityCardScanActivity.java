@@ -100,7 +100,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 
     @Override
 	protected void stopScan() {
-		bluetoothAdapter.startDiscovery();
+		bluetoothAdapter.cancelDiscovery();
 	}
 
     @Override

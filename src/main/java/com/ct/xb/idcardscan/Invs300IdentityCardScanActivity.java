@@ -30,7 +30,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected void stopScan() {
-		reader.a(true, true);
+		reader.a(true, false);
 	}
 
 	private com.telvetor.e bindViews() {

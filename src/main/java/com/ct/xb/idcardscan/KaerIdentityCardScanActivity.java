@@ -26,7 +26,7 @@ import java.security.MessageDigest;
 public class KaerIdentityCardScanActivity extends IdentityCardActivity implements OnClientCallback, OnBluetoothListener {
 	private BluetoothAdapter bluetoothAdapter;
 	private BtReadClient readClient;
-	private boolean connecting2;
+	private volatile boolean connecting2;
 	String serverUserId;
 	String serverKeyHash;
 	String serverHost;
@@ -263,7 +263,7 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 
 	@Override
 	protected void stopScan() {
-		bluetoothAdapter.startDiscovery();
+		bluetoothAdapter.cancelDiscovery();
 
 	}
 

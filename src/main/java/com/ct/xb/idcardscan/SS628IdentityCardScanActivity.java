@@ -80,7 +80,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 			Map<String, Object> map = reader.b();
 			String data = (String) map.get("resultContent");
 			CardInfo cardInfo = null;
-			// Returns null when resultContent is missing or empty.
+			// Returns null when resultContent is missing or empty, or cannot be decrypted.
 			if (data != null && data.length() > 0) {
 				byte[] base64 = Base64.decode(data.getBytes(), Base64.DEFAULT);
 				String key = reader.h;
@@ -95,7 +95,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				cardInfo = isSs628Device(new String(t));
+				cardInfo = t == null ? null : isSs628Device(new String(t));
 			}
 			return cardInfo;
 		}
@@ -110,7 +110,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected void stopScan() {
-		bluetoothAdapter.startDiscovery();
+		bluetoothAdapter.cancelDiscovery();
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected void stopScan() {
-		bluetoothAdapter.startDiscovery();
+		bluetoothAdapter.cancelDiscovery();
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class SrIdentityCardScanActivity extends IdentityCardActivity {
 
     @Override
     protected void stopScan() {
-        bluetoothAdapter.startDiscovery();
+        bluetoothAdapter.cancelDiscovery();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 
 	@Override
 	protected void stopScan() {
-		bluetoothAdapter.startDiscovery();
+		bluetoothAdapter.cancelDiscovery();
 	}
 
 	@Override

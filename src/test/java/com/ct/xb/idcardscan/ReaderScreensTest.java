@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.card.StandInCard;
 import stubs.devices.Idr230Reader;
 import stubs.devices.Invs300Reader;
 import stubs.devices.RealTimeClock;
@@ -112,6 +113,19 @@ public class ReaderScreensTest {
         assertEquals("001122334455", sent.get("sentersn").getAsString());
         assertEquals(36, sent.get("uuid").getAsString().length());
         r.assertVerifiedAndWebPageOpens("");
+    }
+
+    @Test
+    public void aCardTheServerRefusesToDecodeIsToldAndTheNextCardIsRead() throws Exception {
+        r.open(Idr230IdentityCardScanActivity.class, "IDR230", "XB20240001", "");
+        Idr230Reader reader = new Idr230Reader();
+        StandInCard onReader = ReflectionHelpers.getField(reader, "card");
+        ReflectionHelpers.setField(onReader, "validTo", "20200101"); // an expired card first
+        r.found(reader.plugIn(MAC, "IDR230-BT"));
+        r.tap("IDR230-BT");
+        SignedIn.await(() -> "证件已过期".equals(ShadowToast.getTextOfLatestToast()));
+        ReflectionHelpers.setField(onReader, "validTo", r.card.validTo); // then a valid one
+        r.assertCardShown();
     }
 
     @Test

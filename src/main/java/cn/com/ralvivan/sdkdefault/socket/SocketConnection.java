@@ -92,14 +92,14 @@ public class SocketConnection {
 						outputStream.flush();
 					}
 					else {
-						// When not connected but a stream still exists, two 0xFF bytes are written
-						// in place of the data and sendFailed is set from the send thread.
+						// When not connected, sendFailed is set from the send thread; if a stream
+						// still exists, two 0xFF bytes are written in place of the data.
+						sendFailed = true;
 						if(outputStream != null) {
 							DeviceLog.d("SENTER.DEVICE_LOG", "强制发送出错数据!");
 							byte[] bsendData = {(byte)0xFF, (byte)0xFF};
 							outputStream.write(bsendData);
 							outputStream.flush();
-							sendFailed = true;
 						}
 					}	
 				} catch (IOException e) {

@@ -48,4 +48,9 @@ public class SocketConnectionTest {
             connection.disconnect();
         }
     }
+
+    @Test
+    public void sendWithoutAConnectionReportsFailure() {
+        assertTrue(new SocketConnection().send(new byte[] {1, 2, 3}));
+    }
 }

@@ -117,7 +117,7 @@ public class SerialPortCardReader extends HandlerThread {
     		SystemClock.sleep(1000);
     		// An already open port and its streams are reused as they are.
     		if(serialPort == null){
-                serialPort = new SerialPort(new File("/dev/ttyHSL1"),
+                serialPort = new SerialPort(new File(device),
                         115200, 0);
     			Log.d(TAG, ""+serialPort);
     		}
@@ -444,7 +444,7 @@ public class SerialPortCardReader extends HandlerThread {
             if("9FXX".equals(strfreex))
             {
 
-                String str3 = strtempmsisn.substring(0, 2);
+                String str3 = strtempmsisn.length() < 2 ? "" : strtempmsisn.substring(0, 2);
                 str3 = str3.toUpperCase();
                 if (!("9F".equals(str3))) {
                     ClosePort();

@@ -55,4 +55,9 @@ public class SerialPortCardReaderTest {
         assertFalse(reader.OpenPort(PORT));
         assertEquals(-1, reader.readIccid(new byte[20]));
     }
+
+    @Test
+    public void withNoDeviceWritingFails() {
+        assertFalse(reader.writeCardData("460011234567890", "+8613800100500"));
+    }
 }
