@@ -315,6 +315,7 @@ public class AppUpdateHelper {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callBack.onCallBack(false, null, null, null, null, null);
                         }
                     } else {
                         callBack.onCallBack(false, null, null, null, null, null);

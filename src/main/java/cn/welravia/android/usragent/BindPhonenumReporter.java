@@ -33,11 +33,13 @@ public final class BindPhonenumReporter {
 			// The constructor fills the static id that getDeviceUuid reads, so it must run first.
 			DeviceUuid id = new DeviceUuid(context);
 			String deviceId = DeviceUuid.getDeviceUuid();
-			// Without an app key this returns without calling the callback.
+			// Without an app key nothing is sent and the callback gets Fail.
 			if (appKey == null || appKey.equals("")) {
 				Log.e("BindPhonenumTask", "发送启动报告失败! 请检查manifest文件的projectId配置!");
 				LogUtil.e("BindPhonenumTask", "发送启动报告失败! 请检查manifest文件的projectId配置!");
-
+				if (callback != null) {
+					callback.Fail("其他错误");
+				}
 				return;
 			}
 
@@ -47,12 +49,14 @@ public final class BindPhonenumReporter {
 			jsonobj.put("phoneNo", phoneNum); // phoneNo是串
 			ReportClient client = new cn.welravia.android.usragent.http.ReportClient(context);
 			LogUtil.d("BindPhonenumTask", "BindPhonenumTaskReport = " + jsonobj.toString());
-			// A false return is only logged. The callback is not called.
+			// A false return means nothing was sent: the callback gets Fail.
 			boolean flag = client.bindPhone(jsonobj.toString(), resultListener);
 			if (!flag) {
 
 				LogUtil.e("BindPhonenumTask", "BindPhonenumTaskReport NG!");
-
+				if (callback != null) {
+					callback.Fail("网络异常");
+				}
 				return;
 			}
 		} catch (Exception ex) {

@@ -20,6 +20,8 @@ import cn.welravia.android.usragent.db.CustomerActionDb;
 import com.ct.xiaobai.AnalyticsTracker;
 import com.ct.xiaobai.SignedIn;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -96,24 +98,41 @@ public class UsrActionAgentTest {
     @Test
     @Config(shadows = UidTrafficCounters.class)
     public void wifiTrafficIsReportedInKilobytes() throws Exception {
+        // type, seconds, kilobytes: Wi-Fi upload (4) and download (5)
+        assertEquals(List.of("4 1 50", "5 1 300"), wifiTraffic(false));
+    }
+
+    @Test
+    @Config(shadows = UidTrafficCounters.class)
+    public void wifiTrafficIsKeptWhenTheDeviceSwitchesToMobileData() throws Exception {
+        assertEquals(List.of("4 1 50", "5 1 300"), wifiTraffic(true));
+    }
+
+    /** 0.6 s on Wi-Fi moving 300 KB down and 50 KB up, then (or after a switch to mobile data) the screen goes off. */
+    private List<String> wifiTraffic(boolean thenMobile) throws Exception {
         int uid = app.getApplicationInfo().uid;
         UidTrafficCounters.set(uid, 500_000, 80_000);
         AnalyticsTracker.trackLaunch(app);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        connect(ConnectivityManager.TYPE_WIFI);
         UidTrafficCounters.set(uid, 500_000 + 300 * 1024, 80_000 + 50 * 1024);
         // the SDK times the connection by the wall clock: 0.6 s on Wi-Fi is reported as 1 s
         Thread.sleep(600);
+        if (thenMobile) {
+            connect(ConnectivityManager.TYPE_MOBILE);
+        }
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         UsrActionAgent.onUploadData(app);
         drain("UsrActionAgent");
-        // type, seconds, kilobytes: Wi-Fi upload (4) and download (5)
-        List<String> traffic = events("10").stream()
+        return events("10").stream()
                 .map(e -> param(e, 0) + " " + param(e, 1) + " " + param(e, 2)).collect(Collectors.toList());
-        assertEquals(List.of("4 1 50", "5 1 300"), traffic);
+    }
+
+    private void connect(int type) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -178,7 +197,10 @@ public class UsrActionAgentTest {
         UsrActionAgent.onBindPhonenum(app, "", callback());
         UsrActionAgent.onBindPhonenum(app, "12345", callback());
         SignedIn.await(() -> results.size() == 2);
-        assertEquals(List.of("fail 号码为空", "fail 手机号码格式错误"), results);
+        // without the manifest's meta-data (APP_KEY) nothing is sent, and the caller is told so
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        UsrActionAgent.onBindPhonenum(app, "13800138000", callback());
+        assertEquals(List.of("fail 号码为空", "fail 手机号码格式错误", "fail 其他错误"), results);
         assertTrue(server.phoneBindings.isEmpty());
     }
 
@@ -214,6 +236,27 @@ public class UsrActionAgentTest {
         assertEquals(List.of("/tss/download/xiaobai-1.1.apk"), server.downloads);
         // the bytes are no APK signed like this app: the SDK's own check refuses to install them
         assertEquals("程序下载出错,更新中止...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateCheckAnsweredWithNoJsonTellsTheCaller() throws Exception {
+        server.stop();
+        // e.g. a Wi-Fi login page answering in the collector's place
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", CollectorServer.REPORT_PORT), 0);
+        portal.createContext("/", ex -> {
+            byte[] page = "<html>login</html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        try {
+            new AppUpdateHelper(app).checkReleaseVer((ok, update, appver, publog, apppath, force) -> results.add("done " + ok));
+            SignedIn.await(() -> results.size() == 1);
+        } finally {
+            portal.stop(0);
+        }
+        assertEquals(List.of("done false"), results);
     }
 
     private TaskCallBack callback() {
