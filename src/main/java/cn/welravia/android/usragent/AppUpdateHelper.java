@@ -246,6 +246,10 @@ public class AppUpdateHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (toastEnabled) {
+                        Toast.makeText(context, "更新中止：更新出错！",
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             } else {
                 // 异常处理

@@ -143,6 +143,7 @@ public final class CrashLogAnalyzer {
 			while ((line = bufferedReader.readLine()) != null) {
 				output += line + "\n";
 			}
+			p.destroy();
 			// Matching ignores case. Output without "exception" returns null.
 			if (output.toLowerCase().contains("exception")) {
 				return output;

@@ -106,6 +106,7 @@ public class UserAgentTracker {
 				buffer.append(line);
 				line = reader.readLine();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return new JSONObject(buffer.toString());
 		} catch (Exception e) {
 			e.printStackTrace();

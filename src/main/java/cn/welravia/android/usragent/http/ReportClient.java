@@ -149,6 +149,7 @@ public final class ReportClient {
 							+ response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String temp = EntityUtils.toString(response.getEntity());
+				hc.getConnectionManager().shutdown();
 				LogUtil.info("Communication", "httpResponse[OK]: " + temp);
 				if(url.contains("onlinepulse")){
 					// 在线脉冲上报成功
@@ -158,6 +159,7 @@ public final class ReportClient {
 			} else {
 				String temp = "httpResponse[NG]:"
 						+ response.getStatusLine().getStatusCode();
+				hc.getConnectionManager().shutdown();
 				if(url.contains("onlinepulse")){
 					PulseState.onReportEnd();
 				}
