@@ -246,6 +246,10 @@ public class AppUpdateHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (toastEnabled) {
+                        Toast.makeText(context, "更新中止：更新出错！",
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             } else {
                 // 异常处理
@@ -315,6 +319,7 @@ public class AppUpdateHelper {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callBack.onCallBack(false, null, null, null, null, null);
                         }
                     } else {
                         callBack.onCallBack(false, null, null, null, null, null);
