@@ -88,6 +88,7 @@ public class Blt4 extends BluetoothCore {
 
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
 
+                    Blt4.this.gatt = gatt;
                     Blt4.this.gatt.discoverServices();
                 }
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -52,7 +52,7 @@ public abstract class BluetoothCore {
         }
 
         public void requestStop() {
-            interrupted();
+            interrupt();
             stopped = true;
         }
     }
@@ -190,6 +190,8 @@ public abstract class BluetoothCore {
             intent.putExtra("param", param);
         if (cmd == 1)
             intent.setAction("invs.blt1");
+        // the card record and the key go to this app's own receivers only
+        intent.setPackage(context.getPackageName());
 
         try {
             context.sendBroadcast(intent);

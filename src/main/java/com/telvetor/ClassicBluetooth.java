@@ -206,6 +206,7 @@ public class ClassicBluetooth extends BluetoothCore {
         }
 
         if (!waitForConnect()) {
+            close();
 
             notifyListener(false);
 
@@ -309,6 +310,8 @@ public class ClassicBluetooth extends BluetoothCore {
 
                 buffer = new byte[bufferSize];
                 nRead = inputStream.read(buffer, 0, bufferSize);
+                if (nRead < 0)
+                    throw new IOException("end of stream");
 
                 lock.writeLock().lock();
 
@@ -365,10 +368,12 @@ public class ClassicBluetooth extends BluetoothCore {
                 lock.writeLock().unlock();
 
             } catch (Exception e) {
-                lock.writeLock().lock();
+                if (!lock.isWriteLockedByCurrentThread())
+                    lock.writeLock().lock();
                 resultCode = -1;
 
                 readThread = null;
+                close();
                 outputStream = null;
                 inputStream = null;
                 socket = null;

@@ -242,13 +242,14 @@ public class DeviceScanner implements ConnectionListener {
         if(this.listener != null)
         {
             //start a timer which will be timeout in 20 miliseconds later
-            this.timer = new Timer(true);
+            final Timer timer = new Timer(true);
+            this.timer = timer;
             this.timerTask = new TimerTask(){
                 @Override
                 public void run(){
-                    //release timer
-                    DeviceScanner.this.timerTask.cancel();
-                    DeviceScanner.this.timer.cancel();
+                    //release this task and its own timer
+                    cancel();
+                    timer.cancel();
                     //set to null
                     DeviceScanner.this.timer = null;
                     DeviceScanner.this.timerTask = null;
@@ -260,7 +261,7 @@ public class DeviceScanner implements ConnectionListener {
                 }
             };
             //timer schedule
-            this.timer.schedule(this.timerTask, 20);
+            timer.schedule(this.timerTask, 20);
         }
     }
 }

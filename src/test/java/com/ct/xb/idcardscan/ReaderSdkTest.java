@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.devices.Invs300Reader;
 import stubs.devices.RealTimeClock;
 import stubs.devices.ShadowSppDevice;
 import stubs.devices.ShadowSppSocket;
 import stubs.devices.SppReader;
 import stubs.devices.Ss628Reader;
 
-/** The SS628 SDK's frame checks, from its stand-in reader (the reads themselves go through ReaderScreensTest). */
+/** The SS628 SDK's frame checks and the INVS300 SDK's broadcasts, from their stand-in readers (the reads themselves go through ReaderScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSppDevice.class, ShadowSppSocket.class, RealTimeClock.class})
 public class ReaderSdkTest {
@@ -50,5 +58,30 @@ public class ReaderSdkTest {
         assertEquals("0", reader.b().get("resultFlag"));
         badHeader[0] = true;
         assertEquals("-1", reader.b().get("resultFlag"));
+    }
+
+    @Test
+    public void invs300SendsItsReadResultToThisAppsReceiversOnly() throws Exception {
+        new Invs300Reader() {
+            @Override
+            protected void answer() throws IOException {
+                read(1); // no key comes back, so the read fails
+            }
+        }.plugIn(MAC, "INVS300");
+        Activity app = Robolectric.buildActivity(Activity.class).create().get();
+        final List<Intent> got = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter("invs.blt"));
+        com.telvetor.c reader = new com.telvetor.c(app);
+        assertTrue(reader.a(MAC));
+        assertEquals(-1, reader.a().get("resultFlag"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, got.get(0).getIntExtra("cmd", 0));
+        assertEquals(app.getPackageName(), got.get(0).getPackage());
+        reader.d();
     }
 }
