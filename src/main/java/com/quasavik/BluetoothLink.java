@@ -14,11 +14,11 @@ import java.util.HashMap;
 import java.util.UUID;
 
 public class BluetoothLink {
-    private static BluetoothDevice _device;
+    private BluetoothDevice _device;
     public boolean connected = false;
-    public static BluetoothSocket _socket;
-    private static InputStream inStream;
-    private static OutputStream outStream;
+    public BluetoothSocket _socket;
+    private InputStream inStream;
+    private OutputStream outStream;
     public static boolean isReady = false;
     public static UUID spp_sdp_uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	ReaderThread currReader;
@@ -42,7 +42,12 @@ public class BluetoothLink {
 		if (_device != null) {
 			_socket = _device.createRfcommSocketToServiceRecord(spp_sdp_uuid);
 			
-			_socket.connect();	
+			try {
+				_socket.connect();
+			} catch (IOException e) {
+				_socket.close();
+				throw e;
+			}
 
 			inStream = _socket.getInputStream();
 			outStream = _socket.getOutputStream();

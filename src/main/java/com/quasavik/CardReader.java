@@ -310,7 +310,8 @@ public class CardReader {
 			} else {
 				try {
 					String tmp = "";
-					tmp = new String(tmp1, "UTF-8");
+					// nothing is copied into tmp1: its NULs trim to "", which builds the failure result
+					tmp = new String(tmp1, "UTF-8").trim();
 					jObject2 = buildResult(tmp, macStr);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

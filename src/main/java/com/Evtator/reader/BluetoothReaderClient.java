@@ -89,12 +89,14 @@ public class BluetoothReaderClient {
 			socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 		} catch (IOException e) {
 			Log.e("BtReaderClient", "create failed", e);
+			disconnect();
 			return false;
 		}
 		try {
 			socket.connect();
 		} catch (IOException e) {
 			Log.e("BtReaderClient", "connect failed", e);
+			disconnect();
 			return false;
 		}
 
@@ -103,6 +105,7 @@ public class BluetoothReaderClient {
 		    outputStream = socket.getOutputStream();
 		} catch (IOException e) {
 		    Log.e("BtReaderClient", "get stream failed", e);
+		    disconnect();
 		    return false;
 		}
 		
@@ -346,6 +349,16 @@ public class BluetoothReaderClient {
 		ret = readBytes(recvbuf.array());
 		if (ret < 0) {
 			return -2;
+		}
+		// a reply split across reads: read on until the header, the length and the bytes it counts are in
+		byte[] more = new byte[64];
+		int got;
+		while (ret < FRAME_HEADER.length + 1 || ret < Math.min(more.length, FRAME_HEADER.length + 1 + recvbuf.get(FRAME_HEADER.length))) {
+			if ((got = readBytes(more)) < 0) {
+				return -2;
+			}
+			System.arraycopy(more, 0, recvbuf.array(), ret, Math.min(got, more.length - ret));
+			ret += got;
 		}
 		
 		byte[] tempheader = new byte[FRAME_HEADER.length];

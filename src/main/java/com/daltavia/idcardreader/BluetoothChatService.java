@@ -137,6 +137,8 @@ public class BluetoothChatService
             }
 
         }
+        if (sk == null)
+            return false;
 
 
         bluetoothAdapter.cancelDiscovery();
@@ -303,8 +305,8 @@ public class BluetoothChatService
         private final InputStream inStream;
         private final OutputStream outStream;
         byte[] buffer = new byte[51200];
-        int bufferLength = 0;
-        boolean cancelled = false;
+        volatile int bufferLength = 0;
+        volatile boolean cancelled = false;
 
         public ConnectedThread(BluetoothSocket socket)
         {
@@ -346,11 +348,13 @@ public class BluetoothChatService
                         bufferLength += numRead;
                         Log.i("dev", "input stream mmbytes=" + bufferLength + "     current read=" + numRead);
                     }
-                } catch (IOException e)
+                } catch (IOException | IndexOutOfBoundsException e)
                 {
                     Log.e(TAG, "disconnected", e);
                     Log.i("dev", "exception=" + e.getMessage());
-                    connectionLost();
+                    // a thread cancelled for a newer connection leaves that one alone
+                    if (!cancelled)
+                        connectionLost();
                     break;
 
                 }
@@ -415,8 +419,8 @@ public class BluetoothChatService
             {
                 Log.i("dev", "mConnectedThread cancel");
 
-                socket.close();
                 cancelled = true;
+                socket.close();
             } catch (IOException e)
             {
                 Log.e(TAG, "close() of connect socket failed", e);

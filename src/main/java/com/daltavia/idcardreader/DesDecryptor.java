@@ -57,7 +57,8 @@ public class DesDecryptor {
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		}
-		byte[] rev = null;
+		// stays empty when the data does not decrypt, so "" is returned for the caller's check
+		byte[] rev = new byte[0];
 		try {
 			rev = cipher.doFinal(data);
 		} catch (IllegalBlockSizeException e) {

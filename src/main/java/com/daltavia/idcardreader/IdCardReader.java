@@ -66,6 +66,7 @@ public class IdCardReader {
         try {
             retryCount = 0;
             chatService.stop();
+            context.unregisterReceiver(stateReceiver);
             return true;
         } catch (Exception e) {
             return true;

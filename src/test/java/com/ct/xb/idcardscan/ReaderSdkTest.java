@@ -1,11 +1,15 @@
 package com.ct.xb.idcardscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+
+import com.daltavia.idcardreader.IdCardReader;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -16,13 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.devices.Idr230Reader;
 import stubs.devices.RealTimeClock;
 import stubs.devices.ShadowSppDevice;
 import stubs.devices.ShadowSppSocket;
 import stubs.devices.SppReader;
 import stubs.devices.Ss628Reader;
+import stubs.devices.YadrReader;
 
-/** The SS628 SDK's frame checks, from its stand-in reader (the reads themselves go through ReaderScreensTest). */
+/** The reader SDKs' reply checks, from their stand-in readers (the reads themselves go through ReaderScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSppDevice.class, ShadowSppSocket.class, RealTimeClock.class})
 public class ReaderSdkTest {
@@ -50,5 +56,55 @@ public class ReaderSdkTest {
         assertEquals("0", reader.b().get("resultFlag"));
         badHeader[0] = true;
         assertEquals("-1", reader.b().get("resultFlag"));
+    }
+
+    @Test
+    public void ss628ReplyWithoutACardIsAFailedRead() throws Exception {
+        new Ss628Reader(SppReader.keyHex("ss628.key")) {
+            @Override
+            protected byte[] xml() {
+                return new byte[8]; // a reply of 12 Base64 bytes
+            }
+        }.plugIn(MAC, "SS628");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        com.c.a_2 reader = new com.c.a_2(Robolectric.buildActivity(Activity.class).create().get());
+        assertTrue(reader.a(MAC));
+        assertEquals("-1", reader.b().get("resultFlag"));
+    }
+
+    @Test
+    public void yadrReplyThatDoesNotDecryptIsNoCard() throws Exception {
+        new YadrReader() {
+            @Override
+            protected void send(byte[] reply) throws IOException {
+                reply[2] -= reply[3] == 0x11 ? 1 : 0; // the card's size one short of its 8-byte blocks
+                super.send(reply);
+            }
+        }.plugIn(MAC, "YADR-001LY");
+        IdCardReader reader = new IdCardReader(Robolectric.buildActivity(Activity.class).create().get());
+        reader.setResultListener(connected -> { });
+        assertTrue(reader.connect(MAC));
+        reader.setKey(reader.readSerialNumber());
+        assertNotEquals("0", reader.readCardInfo().get("resultFlag"));
+    }
+
+    @Test
+    public void idr230ConnectsWhenTheHandshakeReplyComesInTwoReads() throws Exception {
+        com.Evtator.a.a_2 reader = new com.Evtator.a.a_2(Robolectric.buildActivity(Activity.class).create().get());
+        new Idr230Reader() {
+            @Override
+            protected void send(byte[] reply) throws IOException {
+                super.send(Arrays.copyOf(reply, 4));
+                SystemClock.sleep(200);
+                super.send(Arrays.copyOfRange(reply, 4, reply.length));
+            }
+        }.plugIn(MAC, "IDR230-BT");
+        reader.a(new com.Evtator.a.b() {
+            @Override
+            public void a(boolean connected) {
+            }
+        });
+        assertTrue(reader.a(MAC));
+        assertEquals(0, reader.b().get("resultFlag"));
     }
 }
