@@ -49,9 +49,11 @@ public class BackendServer {
             Set.of("/cpt/user/sendSmsCode", "/cpt/user/register", "/cpt/user/resetPassword");
 
     /** Lifetime of the tokens handed out, in seconds. */
-    private static final long TOKEN_LIFETIME_SECONDS = 7200;
+    public volatile long tokenLifetimeSeconds = 7200;
     /** The next N token requests fail with 503 (service unavailable). */
     public volatile int tokenOutages = 0;
+    /** The next N token requests get a gateway's HTML error page (502) instead of JSON. */
+    public volatile int tokenErrorPages = 0;
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -158,6 +160,11 @@ public class BackendServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (APK_PATH.equals(path)) {
                 apk(ex);
+            } else if (TOKEN_PATH.equals(path) && tokenErrorPages > 0) {
+                tokenErrorPages--;
+                byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(502, page.length);
+                ex.getResponseBody().write(page);
             } else if (TOKEN_PATH.equals(path)) {
                 JsonObject reply = token(form(body));
                 reply(ex, reply.has("access_token") ? 200 : reply.has("error") ? 400 : 503, reply);
@@ -190,11 +197,11 @@ public class BackendServer {
             return tokenError(reply, "invalid_grant", "用户名或密码错误");
         }
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new Object[] {phone, System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000});
+        tokens.put(token, new Object[] {phone, System.currentTimeMillis() + tokenLifetimeSeconds * 1000});
         tokensIssued++;
         reply.addProperty("access_token", token);
         reply.addProperty("token_type", "bearer");
-        reply.addProperty("expires_in", TOKEN_LIFETIME_SECONDS);
+        reply.addProperty("expires_in", tokenLifetimeSeconds);
         return reply;
     }
 

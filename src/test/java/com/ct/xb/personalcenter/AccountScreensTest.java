@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
@@ -152,6 +153,14 @@ public class AccountScreensTest {
         assertEquals(PHONE, text(next[0], R.id.login_phonenumber_et));
         opened(next[0], MainActivity.class);
         assertEquals(2, server.tokensIssued());
+    }
+
+    @Test
+    public void loginWritesNoPasswordToTheLog() throws Exception {
+        assertEquals("登录成功", logIn(PHONE, PASSWORD));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(PASSWORD));
+        }
     }
 
     @Test

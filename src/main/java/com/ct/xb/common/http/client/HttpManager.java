@@ -12,6 +12,7 @@ import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xiaobai.config.AppConfig;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -34,9 +35,10 @@ public class HttpManager {
 
     private List<PendingRequest> pendingRequests;
 
-    private boolean tokenRefreshing;
+    private volatile boolean tokenRefreshing;
 
     private int retryCount = 0;
+    private int authFailCount = 0;
 
     private String phoneNum = "";
     private String password = "";
@@ -59,9 +61,9 @@ public class HttpManager {
         httpClient.setReadTimeout(30, TimeUnit.SECONDS);
     }
 
-    public void send(Request request, ResponseCallback callback) {
+    public synchronized void send(Request request, ResponseCallback callback) {
         // 判断token是否失效，判断token刷新状态
-        if (isTokenExpired()) {
+        if (isTokenExpired() && !tokenRefreshing) {
             // 重新请求token
             sendAfterAuth(request, callback);
         } else if (tokenRefreshing) {
@@ -83,8 +85,8 @@ public class HttpManager {
         if (!(request instanceof TokenRequest)) {
             enqueuePending(request, callback);
         }
-        // 开始请求Token
-        requestToken(callback);
+        // 开始请求Token, Token请求的回调在Token返回时通知
+        requestToken(request instanceof TokenRequest ? callback : null);
     }
 
     /**
@@ -95,7 +97,7 @@ public class HttpManager {
         final Request requestMy = request;
         final com.squareup.okhttp.Request okhttpRequest = buildPostRequest(request.getUrl() + "?access_token=" + UserSession.getToken().access_token, toJson2(request));
         Logger.info("request" + request.getUrl());
-        com.socks.a.a_2.a("request" + toJson2(request));
+        com.socks.a.a_2.a("request" + request.getUrl());
         execute(okhttpRequest, new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(com.squareup.okhttp.Request requestIn, IOException e) {
@@ -115,7 +117,7 @@ public class HttpManager {
         final Request requestMy = request;
         com.squareup.okhttp.Request okhttpRequest = buildPostRequest(request.getUrl(), toJson2(request));
         Logger.debug("request" + okhttpRequest);
-        Logger.debug("request" + toJson2(request));
+        Logger.debug("request" + request.getUrl());
         execute(okhttpRequest, new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(com.squareup.okhttp.Request requestIn, IOException e) {
@@ -139,9 +141,10 @@ public class HttpManager {
             com.ct.xb.common.http.response.Response r = parseResponse(response, request);
             // 业务成功，认证成功
             if (r.isSuccess()) {
+                authFailCount = 0;
                 notifySuccess(resultCallback, r);
-            } else if ("401".equals(r.code)) {
-                // 认证失败，重新获取token
+            } else if ("401".equals(r.code) && authFailCount++ < 5) {
+                // 认证失败，重新获取token,连续最多5次
                 sendAfterAuth(request, resultCallback);
             } else {
                 // 业务失败
@@ -191,11 +194,17 @@ public class HttpManager {
             public void onResponse(Response response) throws IOException {
                 String responseJson = response.body().string();
                 Logger.info("天翼小白", "token返回", new Object[0]);
-                TokenResponse token = new Gson().fromJson(responseJson, TokenResponse.class);
-                if (!TextUtils.isEmpty(token.error)) {
+                TokenResponse token;
+                try {
+                    token = new Gson().fromJson(responseJson, TokenResponse.class);
+                } catch (JsonParseException e) {
+                    token = null;
+                }
+                if (token != null && !TextUtils.isEmpty(token.error)) {
 
                     tokenRefreshing = false;
                     failPending(token.error_description);
+                    notifyFailure(callback, buildErrorResponse(token.error_description));
 
                 } else {
                     // 获取token成功
@@ -203,6 +212,10 @@ public class HttpManager {
                         retryCount = 0;
                         tokenRefreshing = false;
                         flushPending();
+                        com.ct.xb.common.http.response.Response r = new com.ct.xb.common.http.response.Response();
+                        r.code = "200";
+                        r.object = responseJson;
+                        notifySuccess(callback, r);
                     } else {
                         retryToken(callback);
                     }
@@ -223,13 +236,14 @@ public class HttpManager {
             retryCount = 0;
             tokenRefreshing = false;
             failPending("Token请求失败，超过上限!");
+            notifyFailure(callback, buildErrorResponse("Token请求失败，超过上限!"));
         }
     }
 
     /**
      * 发送请求队列中的请求
      */
-    private void flushPending() {
+    private synchronized void flushPending() {
         if (pendingRequests == null || pendingRequests.size() == 0) {
             return;
         }
@@ -242,7 +256,7 @@ public class HttpManager {
     /**
      * Token 获取失败
      */
-    private void failPending(String description) {
+    private synchronized void failPending(String description) {
         if (pendingRequests == null || pendingRequests.size() == 0) {
             return;
         }
@@ -257,7 +271,7 @@ public class HttpManager {
     /**
      * 当前请求不存在请求队列中，加入queue
      */
-    private void enqueuePending(Request request, ResponseCallback callback) {
+    private synchronized void enqueuePending(Request request, ResponseCallback callback) {
         if (pendingRequests == null) {
             pendingRequests = new ArrayList<>();
         }

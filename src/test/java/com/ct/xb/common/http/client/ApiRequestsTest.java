@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ct.xb.base.application.BaseApplication;
 import com.ct.xb.common.http.callback.ResponseCallback;
+import com.ct.xb.common.http.request.TokenRequest;
 import com.ct.xb.common.http.response.NoticeResponse;
 import com.ct.xb.common.http.response.Response;
 import com.ct.xb.common.mode.LoginUserInfo;
@@ -103,6 +104,30 @@ public class ApiRequestsTest {
         login(PHONE, PASSWORD).failure();
         server.tokenOutages = 1;
         login(PHONE, PASSWORD).ok();
+    }
+
+    @Test
+    public void aTokenErrorPageIsRetriedLikeAnOutage() throws Exception {
+        server.tokenErrorPages = 1;
+        login(PHONE, PASSWORD).ok();
+        assertEquals(1, server.tokensIssued());
+    }
+
+    @Test
+    public void fresh401sEndInAFailureAfterFiveNewTokens() throws Exception {
+        server.tokenLifetimeSeconds = 0;
+        assertEquals("令牌无效或已过期", login(PHONE, PASSWORD).failure());
+        assertEquals(6, server.tokensIssued());
+    }
+
+    @Test
+    public void aTokenRequestIsAnsweredWhenTheNewTokenArrives() throws Exception {
+        Call token = new Call();
+        login(PHONE, PASSWORD).ok();
+        UserSession.saveToken("{\"access_token\":\"old\",\"expires_in\":0}");
+        HttpManager.getInstance().send(new TokenRequest(), token);
+        token.ok();
+        assertEquals(2, server.tokensIssued());
     }
 
     @Test
