@@ -142,16 +142,17 @@ public class NoticeActivity
 
 	private void loadMore()
 	{
-		if (hasMore)
+		if (hasMore && !notices.isEmpty())
 		{
 			int size = notices.size();
-			// Requires at least one loaded notice; with an empty list this is get(-1) and throws.
+			// The next page starts at the last loaded notice.
 			NoticeInfo noticeInfo = notices.get(size - 1);
 			String noticeId = noticeInfo.getNoticeId();
 			loadNotices(noticeId);
 		} else
 		{
-			// With no more pages, only the pending refresh is ended and no request is sent.
+			// With no more pages, or none loaded yet (a failed first page), only the pending refresh
+			// is ended and no request is sent.
 			finishRefreshDelayed();
 		}
 	}

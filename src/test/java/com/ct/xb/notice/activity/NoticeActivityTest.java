@@ -2,10 +2,12 @@ package com.ct.xb.notice.activity;
 
 import static com.ct.xiaobai.SignedIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ct.xb.web.WebActivity;
@@ -73,5 +75,21 @@ public class NoticeActivityTest {
         assertEquals("<p>第22号公告内容。</p>", web.getStringExtra("data"));
         assertEquals("公告22：营业通知", web.getStringExtra("title"));
         assertEquals(2, web.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void pullUpAfterAFailedFirstPageEndsTheRefreshAndPullDownLoadsIt() {
+        server.expireTokens();
+        server.tokenOutages = 6;
+        NoticeActivity screen = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        PullToRefreshListView pullList = screen.findViewById(R.id.ptrlv);
+        await(() -> screen.findViewById(R.id.loading_view).getVisibility() == View.VISIBLE);
+        refreshDone();
+
+        pullList.pull(false);
+        refreshDone();
+        assertFalse(pullList.h());
+        pullList.pull(true);
+        await(() -> pullList.getRefreshableView().getCount() == 1 + 20);
     }
 }
