@@ -29,6 +29,10 @@ public class ActivityStack {
         activities.add(activity);
     }
 
+    public void remove(Activity activity) {
+        activities.remove(activity);
+    }
+
     public void finishActivity(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             activities.remove(activity);

@@ -11,6 +11,7 @@ import com.networkbench.agent.impl.NBSAppAgent;
 public class LoadingActivity extends AppActivity {
 
     private boolean exitPressed;
+    private final Handler handler = new Handler();
 
     @Override
     public void init() {
@@ -26,7 +27,7 @@ public class LoadingActivity extends AppActivity {
     }
 
     private void goToLogin() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!exitPressed) {
@@ -36,6 +37,12 @@ public class LoadingActivity extends AppActivity {
                 }
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

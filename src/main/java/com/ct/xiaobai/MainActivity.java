@@ -440,6 +440,9 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
     private void handleVersionCheck(String responseText) {
         final CheckAppVersionResponse res = parseVersion(responseText);
         com.ct.xb.common.util.Logger.log("版本检查jsonStr:" + responseText);
+        if (res == null) {
+            return;
+        }
         com.ct.xb.common.util.Logger.log("版本检查jsonStr:" + res.getCode());
 
 

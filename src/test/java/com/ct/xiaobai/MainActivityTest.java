@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -220,12 +219,20 @@ public class MainActivityTest {
         MainActivity home = home(SignedIn.login());
         Robolectric.buildService(DownloadService.class, new Intent(home, DownloadService.class)
                 .putExtra("url", AppConfig.updateUrl)).create().startCommand(0, 1);
-        // The whole file is fetched (progress 100 %), then the code's own failure message shows.
+        // The whole file is fetched with its progress notification, then the code's own failure
+        // message shows and the progress notification is taken away.
         await(() -> "下载功能损坏,请您到应用市场进行升级!".equals(ShadowToast.getTextOfLatestToast()));
-        Notification progress = shadowOf(notifications(home)).getNotification(0);
-        assertEquals("已下载100%", shadowOf(progress).getContentText().toString());
-        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(0, notifications(home).getActiveNotifications().length);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDownloadTheNetworkFailsEndsOfflineMode() {
+        MainActivity home = home(SignedIn.login());
+        Robolectric.buildService(DownloadService.class, new Intent(home, DownloadService.class)
+                .putExtra("url", "http://127.0.0.1:1/xiaobai.apk")).create().startCommand(0, 1);
+        await(() -> "下载功能损坏,请您到应用市场进行升级!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppConfig.offlineMode);
     }
 
     private static NotificationManager notifications(Context context) {

@@ -42,8 +42,7 @@ public class DownloadService extends IntentService {
 		// 定义系统缺省的通知
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(this);
-		// This flag is cleared only after the whole stream has been read; the catch path leaves it
-		// as it is.
+		// This flag is cleared after the whole stream has been read, or when the download fails.
 		AppConfig.offlineMode = true;
 		String appName = getString(getApplicationInfo().labelRes);
 		int icon = getApplicationInfo().icon;
@@ -86,7 +85,7 @@ public class DownloadService extends IntentService {
 				downloadedSize += count;
 				output.write(data, 0, count);
 				// 计算出百分比, 千万记得要转成 long(否则直接 int 计算后精度被截断变成了0)
-				int rate = (int) (100 * downloadedSize / fileLength);
+				int rate = fileLength > 0 ? (int) (100 * downloadedSize / fileLength) : 0;
 				// 更新通知栏进度
 				if (rate != lastRate) {
 					showProgress(rate);
@@ -111,6 +110,8 @@ public class DownloadService extends IntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("DownloadService", "download apk file error");
+			AppConfig.offlineMode = false;
+			notificationManager.cancel(0);
 			MainActivity.instance.showMessage("下载功能损坏,请您到应用市场进行升级!");
 		} finally {
 			if (output != null)

@@ -212,13 +212,14 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
     public void loadOrderConfirmUrl(Bundle data) {
         try {
             String userName = data.getString("name");
-            String address = data.getString("name");
+            String address = data.getString("address");
             String IDNumber = data.getString("idno");
             String urldata = data.getString("urldata");
             String origin = "userName=" + userName + "&IDNumber=" + IDNumber + "&IDAddress=" + address + "&key=" + orderId;
             String sign = SignUtils.sign(origin, "YOUR_SIGN_KEY");
             String loadUrl = AppConfig.WebUrls.BASE_URL + urldata + sign;
             Logger.debug("loadOrderComfirmUrl:" + loadUrl);
+            webView.loadUrl(loadUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -291,7 +292,9 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
             // 读取图片方向
             final int rotation = readExifRotation(imgPath);
             // 旋转
-            if (rotation != 0) {
+            if (b == null) {
+                // 图片不存在或无法解码: newBitmap stays null, so the not-exist toast shows
+            } else if (rotation != 0) {
                 final Matrix m = new Matrix();
                 m.postRotate(rotation);
                 newBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,11 +16,14 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.ct.xb.goods.xiaobai.activity.IdentityVerificationActivity;
+import com.ct.xb.webpage.WebViewFragment;
 import com.ct.xb.widget.MyTitleBarView;
 import com.ct.xiaobai.R;
+import com.ct.xiaobai.config.AppConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -118,6 +123,42 @@ public class WebActivityTest {
         page = open(new Intent().putExtra("url", URL));
         bridge(page).closePage();
         assertTrue(page.isFinishing());
+    }
+
+    /** A WebViewFragment on the page's views, as WebActivity makes one. */
+    private static WebViewFragment fragment(WebActivity page) {
+        WebViewFragment fragment = new WebViewFragment(page);
+        fragment.initPage(page.findViewById(android.R.id.content), null);
+        return fragment;
+    }
+
+    @Test
+    public void theOrderConfirmationPageIsLoadedSignedWithTheCardsAddress() {
+        WebActivity page = open(new Intent().putExtra("url", URL));
+        Bundle card = new Bundle();
+        card.putString("name", "张三");
+        card.putString("address", "北京市东城区");
+        card.putString("idno", "110101199001011234");
+        card.putString("urldata", "cpt/web/orderConfirm?");
+        fragment(page).loadOrderConfirmUrl(card);
+        String url = shadowOf(webView(page)).getLastLoadedUrl();
+        String query = "userName=张三&IDNumber=110101199001011234&IDAddress=北京市东城区&key=&sign=";
+        assertTrue(url, url.startsWith("http://127.0.0.1:8090/cpt/web/orderConfirm?" + query));
+        assertTrue(url, url.substring(url.indexOf("&sign=") + 6).matches("[0-9a-f]{32}"));
+    }
+
+    @Test
+    public void anUndecodableCameraPictureShowsItsToast() throws Exception {
+        WebActivity page = open(new Intent().putExtra("url", URL));
+        // As on a device, a file without image data decodes to no Bitmap; the camera left it empty.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File dir = new File(AppConfig.TEMP_IMAGE_DIR);
+        dir.mkdirs();
+        new File(dir, "pickImg.jpg").createNewFile();
+        fragment(page).loadCameraPicture();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:uploadPic ('')", shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals("图片不存在", ShadowToast.getTextOfLatestToast());
     }
 
     /** The face-ID SDK's answer pushed into the page: javascript:fn('{"status":"0","data":"<JPEG base64>"}'). */

@@ -104,7 +104,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        dismissProgress();
     }
 
     public void showToast(final String text){
