@@ -143,7 +143,7 @@ public class WebActivityTest {
         fragment(page).loadOrderConfirmUrl(card);
         String url = shadowOf(webView(page)).getLastLoadedUrl();
         String query = "userName=张三&IDNumber=110101199001011234&IDAddress=北京市东城区&key=&sign=";
-        assertTrue(url, url.startsWith("http://127.0.0.1:8090/cpt/web/orderConfirm?" + query));
+        assertTrue(url, url.startsWith(AppConfig.WebUrls.BASE_URL + "cpt/web/orderConfirm?" + query));
         assertTrue(url, url.substring(url.indexOf("&sign=") + 6).matches("[0-9a-f]{32}"));
     }
 
