@@ -90,7 +90,7 @@ public class ModifyPasswordActivity extends AppActivity {
 			ToastUtil.showToast(this, R.string.register_password_error);
 		} else {
 			// 提交密码修改
-			ApiRequests.reserved(oldPassword, newPassword, new ResponseCallback() {
+			ApiRequests.modifyPassword(oldPassword, newPassword, new ResponseCallback() {
 
 				@Override
 				public void onSuccess(Response response) {

@@ -57,16 +57,16 @@ public class ApiRequests {
         request.setPwd(password);
         sendPublic(request, callback);
     }
-    public static void reserved(String oldPassword, String newPassword, ResponseCallback callback) {
+    public static void modifyPassword(String oldPassword, String newPassword, ResponseCallback callback) {
         ModifyPasswordRequest request = new ModifyPasswordRequest();
         request.setOldPwd(oldPassword);
         request.setPwd(newPassword);
         send(request, callback);
     }
-    public static void modifyJobNum(String phoneNum, String requestType, ResponseCallback callback) {
+    public static void modifyJobNum(String salersId, String jobNum, ResponseCallback callback) {
         ModifyJobNumRequest request = new ModifyJobNumRequest();
-        request.setJobNum(requestType);
-        request.setSalersId(phoneNum);
+        request.setJobNum(jobNum);
+        request.setSalersId(salersId);
         send(request, callback);
     }
 
@@ -84,10 +84,10 @@ public class ApiRequests {
     /**
      * 提交上级
      */
-    public static void confirmSuperior(String phoneNum,String SuperiorPhoneNum, ResponseCallback callback){
+    public static void confirmSuperior(String phoneNum,String superiorPhoneNum, ResponseCallback callback){
         ConfirmRequest request = new ConfirmRequest();
         request.setPhoneNum(phoneNum);
-        request.setSuperiorUserPhoneNum(SuperiorPhoneNum);
+        request.setSuperiorUserPhoneNum(superiorPhoneNum);
         send(request, callback);
     }
 
@@ -103,11 +103,11 @@ public class ApiRequests {
     /**
      * 公告请求
      */
-    public static void getNotice(String one, String two,int tree,ResponseCallback callback){
+    public static void getNotice(String startId, String type,int count,ResponseCallback callback){
         NoticeRequest request = new NoticeRequest();
-        request.setStartId(one);
-        request.setType(two);
-        request.setCount(tree);
+        request.setStartId(startId);
+        request.setType(type);
+        request.setCount(count);
         send(request, callback);
     }
 
