@@ -33,8 +33,4 @@ public class Logger {
     public static void info(String tag, String msg) {
         Log.i(tag, msg);
     }
-
-    public static void info(String tag, String format, Object... args) {
-        Log.i(tag, String.format(format, args));
-    }
 }

@@ -95,7 +95,7 @@ public class HttpManager {
     private void sendAuthorized(Request request, ResponseCallback callback) {
         final ResponseCallback responseCallback = callback;
         final Request requestMy = request;
-        final com.squareup.okhttp.Request okhttpRequest = buildPostRequest(request.getUrl() + "?access_token=" + UserSession.getToken().access_token, toJson2(request));
+        final com.squareup.okhttp.Request okhttpRequest = buildPostRequest(request.getUrl() + "?access_token=" + UserSession.getToken().access_token, toJson(request));
         Logger.info("request" + request.getUrl());
         com.socks.a.a_2.a("request" + request.getUrl());
         execute(okhttpRequest, new com.squareup.okhttp.Callback() {
@@ -115,7 +115,7 @@ public class HttpManager {
     public void sendPublic(Request request, ResponseCallback callback) {
         final ResponseCallback responseCallback = callback;
         final Request requestMy = request;
-        com.squareup.okhttp.Request okhttpRequest = buildPostRequest(request.getUrl(), toJson2(request));
+        com.squareup.okhttp.Request okhttpRequest = buildPostRequest(request.getUrl(), toJson(request));
         Logger.debug("request" + okhttpRequest);
         Logger.debug("request" + request.getUrl());
         execute(okhttpRequest, new com.squareup.okhttp.Callback() {
@@ -193,7 +193,7 @@ public class HttpManager {
             @Override
             public void onResponse(Response response) throws IOException {
                 String responseJson = response.body().string();
-                Logger.info("天翼小白", "token返回", new Object[0]);
+                Logger.info("天翼小白", "token返回");
                 TokenResponse token;
                 try {
                     token = new Gson().fromJson(responseJson, TokenResponse.class);
@@ -331,8 +331,7 @@ public class HttpManager {
     }
 
     private com.squareup.okhttp.Request.Builder newRequestBuilder() {
-        com.squareup.okhttp.Request.Builder builder = new com.squareup.okhttp.Request.Builder();
-        return builder;
+        return new com.squareup.okhttp.Request.Builder();
     }
 
     private boolean isTokenExpired() {
@@ -340,7 +339,7 @@ public class HttpManager {
         return (token == null || System.currentTimeMillis() >= token.localExpriesTokenTime);
     }
 
-    private String toJson2(Request request) {
+    private String toJson(Request request) {
         Gson gson = new Gson();
         return gson.toJson(request);
     }
