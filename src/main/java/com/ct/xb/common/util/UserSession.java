@@ -69,7 +69,7 @@ public class UserSession {
     /**
      * 订单商户号: the logged-in user's phone number, null without a session user.
      */
-    public static String getPhone2() {
+    public static String getPhone() {
         LoginUserInfo userInfo = getUserInfo();
         return userInfo == null ? null : userInfo.getPhone();
     }

@@ -127,7 +127,7 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 		adapter = new XiaoBaiOrderAdapter(orders, this);
 
 		// get cid
-		cid = UserSession.getPhone2();
+		cid = UserSession.getPhone();
 	}
 
 	private void initList() {

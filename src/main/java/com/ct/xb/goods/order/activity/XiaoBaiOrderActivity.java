@@ -112,7 +112,7 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
         orders = new ArrayList<XiaoBaiOrder>();
         // 订单列表
         orderAdapter = new XiaoBaiOrderAdapter(orders, this);
-        cid = UserSession.getPhone2();
+        cid = UserSession.getPhone();
     }
 
     // 初始化列表
