@@ -120,11 +120,11 @@ public class RegisterActivity extends AppActivity {
 		String phone = phoneEditText.getText().toString().trim();
 		String password = passwordEditText.getText().toString().trim();
 		String name = usernameEditText.getText().toString().trim();
-		String jon = jobEditText.getText().toString().trim();
+		String job = jobEditText.getText().toString().trim();
 		// The button text, not cityCode, is what the emptiness check below sees.
 		String address = addressButton.getText().toString().trim();
 		String confirmPassword = confirmPasswordEditText.getText().toString().trim();
-		String message = codeEditText.getText().toString().trim();
+		String code = codeEditText.getText().toString().trim();
 
 		// A non-null value marks an error, and the else-if chain sets at most one. Checks run in
 		// the order phone, name, city, job, code, password format, then match. The order of the
@@ -136,9 +136,9 @@ public class RegisterActivity extends AppActivity {
 			username_error = "";
 		} else if (TextUtils.isEmpty(address)) {
 			address_error = "";
-		} else if (TextUtils.isEmpty(jon)) {
+		} else if (TextUtils.isEmpty(job)) {
 			job_error = "";
-		} else if (TextUtils.isEmpty(message)) {
+		} else if (TextUtils.isEmpty(code)) {
 			code_error = "";
 		} else if (!Validator.isPassword(password) || !Validator.isPassword(confirmPassword)) {
 			password_error = "";
@@ -175,7 +175,7 @@ public class RegisterActivity extends AppActivity {
 		// The progress shown here is dismissed by handler after either result.
 		showProgress(R.string.register_registering);
 		// The arguments go in the order phone, name, cityCode, job, password, then SMS code.
-		ApiRequests.register(phone, name, cityCode, jon, password, message, new ResponseCallback() {
+		ApiRequests.register(phone, name, cityCode, job, password, code, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(Response response) {
@@ -210,8 +210,8 @@ public class RegisterActivity extends AppActivity {
 				// button is tapped.
 				codeButton.startCountdown();// 开始计时
 				String phone = phoneEditText.getText().toString().trim();
-				String snsCode = String.format(getString(R.string.getcode_success), phone);
-				ToastUtil.showToast(RegisterActivity.this, snsCode);
+				String content = String.format(getString(R.string.getcode_success), phone);
+				ToastUtil.showToast(RegisterActivity.this, content);
 				break;
 			case SEND_CODE_ERROR:
 				ToastUtil.showToast(RegisterActivity.this, R.string.getcode_fail);
