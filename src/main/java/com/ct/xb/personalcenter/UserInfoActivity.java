@@ -76,8 +76,8 @@ public class UserInfoActivity extends AppActivity {
 	}
 	
 	private void bindListeners() {
-		Button bindButton = (Button) findView(R.id.userinfo_btn);
-		bindButton.setOnClickListener(clickListener );
+		Button modifyPasswordButton = (Button) findView(R.id.userinfo_btn);
+		modifyPasswordButton.setOnClickListener(clickListener );
 		jobEditButton.setOnClickListener(clickListener);
 		qrCodeView.setOnClickListener(clickListener);
 	}
@@ -102,7 +102,7 @@ public class UserInfoActivity extends AppActivity {
             case R.id.userinfo_job_edit_tv:
             	// The button label doubles as the mode flag. "保存" means edit mode is on and this
             	// click submits; any other label means this click switches into edit mode.
-            	// Changing the label text here or at 299 breaks this check.
+            	// Changing the label text set below breaks this check.
             	if(TextUtils.equals(jobEditButton.getText(), "保存")) {
             		String jobNum = jobEditText.getText().toString().trim();
             		// An empty job number is rejected before any loading dialog or request.
