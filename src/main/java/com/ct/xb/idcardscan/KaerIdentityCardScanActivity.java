@@ -26,7 +26,7 @@ import java.security.MessageDigest;
 public class KaerIdentityCardScanActivity extends IdentityCardActivity implements OnClientCallback, OnBluetoothListener {
 	private BluetoothAdapter bluetoothAdapter;
 	private BtReadClient readClient;
-	private volatile boolean connecting2;
+	private volatile boolean polling;
 	String serverUserId;
 	String serverKeyHash;
 	String serverHost;
@@ -41,9 +41,9 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 		public void handleMessage(Message msg) {
 			if (msg.what == 100  || msg.what == 200) {
 			} else if (msg.what == 300) {
-				isSs628Device("读取异常＝" + msg.obj.toString());
+				log("读取异常＝" + msg.obj.toString());
 			} else if (msg.what == 400) {
-				isSs628Device(msg.arg1 == 1 ? "服务器已连接" : "服务器已断开");
+				log(msg.arg1 == 1 ? "服务器已连接" : "服务器已断开");
 			} else if (msg.what == 500) {
 				onCardRead((IDCardItem)msg.obj);
 			} else if (msg.what == 600) {
@@ -52,9 +52,9 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
                 }
 			} else if (msg.what == 700) {
 				if (msg.arg1 == 1) {
-					isSs628Device("蓝牙连接成功!");
+					log("蓝牙连接成功!");
 				} else {
-					isSs628Device("蓝牙断开!");
+					log("蓝牙断开!");
 				}
 			} else if (msg.what == 800) {
 
@@ -70,10 +70,10 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
      * 读卡回调
      */
     private void onCardRead(final IDCardItem card) {
-        // Only retCode 1 counts as a read. Clearing connecting2 stops the polling loop once its
+        // Only retCode 1 counts as a read. Clearing polling stops the loop once its
         // current pass ends; any other code leaves polling running.
         if (card.retCode == 1) {
-        	connecting2 = false;
+        	polling = false;
         	CardInfo cardInfo = new CardInfo();
         	cardInfo.setName(card.partyName);
         	cardInfo.setSex(card.gender);
@@ -101,7 +101,7 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 
 	@Override
 	public void updateProgress(int progress) {
-		isSs628Device("arg0.progress=" + progress);
+		log("arg0.progress=" + progress);
 		// The handler ignores code 100, so progress shows only in the log.
 		Message msg = messageHandler.obtainMessage(100, progress, progress);
 		msg.sendToTarget();
@@ -145,10 +145,10 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 		serverUserId = ServerConfig.getAccount(this);
 		// The password is passed as a 32-character lowercase MD5 hex string.
 		serverKeyHash = md5Hex(ServerConfig.getPassword(this).getBytes());
-		connecting2 = false;
+		polling = false;
 		readClient.setReadParams(serverHost, serverPort, serverUserId, serverKeyHash, false);
-		isSs628Device("服务器地址 :" + serverHost + ":" + serverPort);
-		isSs628Device("服务器 :" + serverUserId);
+		log("服务器地址 :" + serverHost + ":" + serverPort);
+		log("服务器 :" + serverUserId);
 		// init runs off the main thread; its result is posted as code 900, which the handler
 		// ignores.
 		new Thread(new Runnable() {
@@ -234,8 +234,8 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 	@Override
 	protected void disconnectReader() {
 		bluetoothAdapter.cancelDiscovery();
-		// Clearing connecting2 ends the polling thread after its current pass.
-		connecting2 = false;
+		// Clearing polling ends the thread after its current pass.
+		polling = false;
 		readClient.disconnectBt();
 		readClient.disconnect();
 
@@ -248,15 +248,15 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 
 	@Override
 	protected boolean connectDevice(String address) {
-		isSs628Device("开始连接设备..." + address);
+		log("开始连接设备..." + address);
 		readClient.setBluetoothListener(this);
-		// Must be true before isYadr001Device, which otherwise returns without starting the poll.
+		// Must be true before startPolling, which otherwise returns without starting the poll.
 		// The return value is always true; the real outcome arrives as code 500.
-		connecting2 = true;
+		polling = true;
 		readClient.disconnectBt();
 		readClient.disconnect();
-		isYadr001Device(address);
-		return connecting2;
+		startPolling(address);
+		return polling;
 	}
 
 
@@ -290,12 +290,12 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 		return "卡尔";
 	}
 
-	public void isSs628Device(String string) {
+	public void log(String string) {
 		Logger.log(string);
 	}
 
-	private void isYadr001Device(final String addr) {
-		if (!connecting2) {
+	private void startPolling(final String addr) {
+		if (!polling) {
 			return;
 		}
 
@@ -303,8 +303,8 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 			@Override
 			public void run() {
 				// Each pass connects, reads once, posts the item, closes, then waits 2000 ms. This
-				// repeats until connecting2 is false.
-				while (connecting2) {
+				// repeats until polling is false.
+				while (polling) {
 					IDCardItem ci0 = null;
 					boolean b = readClient.connectBt(addr);
 					if (b) {
