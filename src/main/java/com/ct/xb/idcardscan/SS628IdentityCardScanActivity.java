@@ -95,7 +95,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				cardInfo = t == null ? null : isSs628Device(new String(t));
+				cardInfo = t == null ? null : parseCardXml(new String(t));
 			}
 			return cardInfo;
 		}
@@ -124,7 +124,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
      * Parses the card XML and fills only the listed tags; all others are skipped. On an I/O,
      * number or parse error, whatever was filled so far is returned.
      */
-    private CardInfo isSs628Device(String message) {
+    private CardInfo parseCardXml(String message) {
 		CardInfo cardInfo = null;
 		try {
 			// 获取pull解析器
