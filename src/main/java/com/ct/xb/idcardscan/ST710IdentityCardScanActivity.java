@@ -87,7 +87,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
     //注册蓝牙读卡器
 	@Override
 	protected boolean connectDevice(String address) {
-		// The address is kept so that bindViews can re-register the same reader after a status
+		// The address is kept so that reconnect can re-register the same reader after a status
 		// change.
 		cardMacAddress = address;
 		boolean connectStatus = bluetoothReader.registerBlueCard(address);
@@ -107,7 +107,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected boolean isBackToMain() {
-		// Setting readerReady before unregistering stops bindViews from reconnecting afterwards.
+		// Setting readerReady before unregistering keeps reconnect from connecting again afterwards.
 		readerReady = true;
 		return bluetoothReader.unRegisterBlueCard();
 	}
@@ -215,7 +215,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 			case 90000001:
 			case 90000008:
 			case 90000009:
-				bindViews();
+				reconnect();
 				break;
 			default:
 				break;
@@ -223,7 +223,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 		}
 	}
     
-	private void bindViews() {
+	private void reconnect() {
 		// A reconnect needs readerReady to be false and an address chosen earlier.
 		if (!readerReady) {
 			if (!TextUtils.isEmpty(cardMacAddress)) {
