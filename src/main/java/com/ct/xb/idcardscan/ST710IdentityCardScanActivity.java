@@ -167,9 +167,8 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 				// sent.
 				if (!TextUtils.isEmpty(cardText) && cardText.length() > 2) {
 					ObjectMapper mapper = new ObjectMapper();
-					IdentityCardZ cerd = new IdentityCardZ();
 					cardInfo = new CardInfo();
-					cerd = mapper.readValue(cardText, IdentityCardZ.class);
+					IdentityCardZ cerd = mapper.readValue(cardText, IdentityCardZ.class);
 					cardInfo.setName(cerd.name);
 					cardInfo.setSex(cerd.sex);
 					cardInfo.setAddress(cerd.address);
@@ -187,10 +186,10 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 						cardInfo.setStartDate(validity[0]);
 						cardInfo.setEndDate(validity[1]);
 					}
-					Bitmap HeadImage = BitmapFactory.decodeByteArray(cerd.avatar, 0, cerd.avatar.length);
+					Bitmap headImage = BitmapFactory.decodeByteArray(cerd.avatar, 0, cerd.avatar.length);
 					// If the avatar bytes do not decode, the card is still sent without an avatar.
-					if (HeadImage != null) {
-						cardInfo.setPortrait(HeadImage);
+					if (headImage != null) {
+						cardInfo.setPortrait(headImage);
 					}
 					MessageSender.send(handler, 1057, cardInfo);
 				}
