@@ -782,7 +782,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 							// The server photo is decoded with iDRBtDev.dewlt into a buffer of
 							// decodedSize bytes. A negative return falls back to the default
 							// header image.
-							byte[] wltResults = Base64.decode(photoData, 1);
+							byte[] wltResults = Base64.decode(photoData, Base64.NO_PADDING);
 							byte[] decodedData = new byte[decodedSize];
 							if (iDRBtDev.dewlt(wltResults, decodedData) >= 0) {
 								Bitmap decodedBm = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);
@@ -803,7 +803,7 @@ public abstract class IdentityCardActivity extends AppActivity {
 							// bitmap is accepted only when the result is exactly 38862 bytes long.
 							String data = Base64.encodeToString(cardInfo.wltData, Base64.DEFAULT);
 							Logger.i("photo" + data);
-							byte[] bmp = invswlt.Wlt2Bmp(Base64.decode(data, 0));
+							byte[] bmp = invswlt.Wlt2Bmp(Base64.decode(data, Base64.DEFAULT));
 							if (bmp != null && bmp.length == 38862) {
 								Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
 								cardImage.setImageBitmap(bitmap);
