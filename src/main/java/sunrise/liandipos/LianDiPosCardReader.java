@@ -58,7 +58,7 @@ public class LianDiPosCardReader implements CardTransceiver {
     private int writeIMSItoUnicom(String IMSI) {
         try {
             if (!this.cardPowerOn())
-                return Integer.parseInt("-2");
+                return -2;
             SimCardHelper helper = new SimCardHelper(this);
             return helper.writeImsi(IMSI);
         } catch (Exception e1) {
@@ -212,7 +212,7 @@ public class LianDiPosCardReader implements CardTransceiver {
      * must therefore be called before a card turns up.
      */
     public void searchCard(Context context) {
-        CardSearchListener cardInfo=new CardSearchListener(){
+        CardSearchListener searchListener=new CardSearchListener(){
             @Override
             public void onError(int arg0) {
             }
@@ -238,7 +238,7 @@ public class LianDiPosCardReader implements CardTransceiver {
         };
         try {
             com.a.a.a.a_2.a(context);
-            CardReaderManager.getInstance().searchCard(cardInfo);
+            CardReaderManager.getInstance().searchCard(searchListener);
         } catch (DeviceException ex) {
             ex.printStackTrace();
             stopSearch();
@@ -285,7 +285,7 @@ public class LianDiPosCardReader implements CardTransceiver {
     public int writeMSGNumber(String MSGNo, byte MSGtype) {
         try {
             if (!cardPowerOn())
-                return Integer.parseInt("-2");
+                return -2;
             SimCardHelper helper = new SimCardHelper(this);
             return helper.writeMsgNumber(MSGNo, MSGtype);
         } catch (Exception e1) {

@@ -42,7 +42,7 @@ public class NewLandPosCardReader implements CardTransceiver {
     private int writeIMSItoUnicom(String IMSI) {
         try {
             if (!this.cardPowerOn())
-                return Integer.parseInt("-2");
+                return -2;
             SimCardHelper helper = new SimCardHelper(this);
             return helper.writeImsi(IMSI);
         } catch (Exception e1) {
@@ -194,7 +194,7 @@ public class NewLandPosCardReader implements CardTransceiver {
     public int writeMSGNumber(String MSGNo, byte MSGtype) {
         try {
             if (!cardPowerOn())
-                return Integer.parseInt("-2");
+                return -2;
             SimCardHelper helper = new SimCardHelper(this);
             return helper.writeMsgNumber(MSGNo, MSGtype);
         } catch (Exception e1) {
