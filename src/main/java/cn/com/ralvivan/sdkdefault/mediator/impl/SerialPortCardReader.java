@@ -46,7 +46,7 @@ public class SerialPortCardReader extends HandlerThread {
      * Sends FINISH_COMMAND. On a write failure or an error reply it sends ABORT_COMMAND, closes
      * the port and returns -1; otherwise it returns 0. The reply itself is not returned.
      */
-    private int transmitCommand() {
+    private int sendFinishCommand() {
     	byte[] tempbuffer = null;
     	byte[] bsendData = CardCommands.buildPacket(CardCommands.FINISH_COMMAND);
     	try {
@@ -209,8 +209,7 @@ public class SerialPortCardReader extends HandlerThread {
 			
 			
 		}
-		byte[] asciidata = new byte[strtemphead.getBytes().length];
-		asciidata = strtemphead.getBytes();
+		byte[] asciidata = strtemphead.getBytes();
 		
 		// iccid must hold at least as many bytes as the ASCII ICCID, or arraycopy throws.
 		System.arraycopy(asciidata, 0, iccid, 0, asciidata.length);
@@ -290,11 +289,11 @@ public class SerialPortCardReader extends HandlerThread {
 
                 }
             }
-            if (transmitCommand() != 0)
+            if (sendFinishCommand() != 0)
                 return -1;
 
 	        // This parses the last VERIFY reply still held in tempbuffer; the FINISH reply is only
-	        // checked for an error, in transmitCommand.
+	        // checked for an error, in sendFinishCommand.
 	        strtemphead = "";
 	        
 			for(int i = 2 ; i < tempbuffer.length; i++)
@@ -331,7 +330,7 @@ public class SerialPortCardReader extends HandlerThread {
         }
         else
         {
-            if (transmitCommand() != 0)
+            if (sendFinishCommand() != 0)
                 return -1;
             ClosePort();
             return 1;
@@ -347,9 +346,8 @@ public class SerialPortCardReader extends HandlerThread {
     	byte[] tempbuffer = null;
         // Removes "+86" wherever it occurs in the number.
         String strnewmsisdn = msidn.replace("+86", "");
-        String strwritedata = "";
 
-        strwritedata = "801986"+strnewmsisdn+"F";
+        String strwritedata = "801986"+strnewmsisdn+"F";
 
         int datalen = strwritedata.length();
 
@@ -371,9 +369,8 @@ public class SerialPortCardReader extends HandlerThread {
         String strtest = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF";
         strtest += strtempmsisn;
         strtest += "FFFFFFFFFFFF,S,,9000";
-        String strs = strtest;
 
-        String[] strarray = strs.split("!");//拆分得到子字符串数组
+        String[] strarray = strtest.split("!");//拆分得到子字符串数组
         String strfreex = "";
         // Starts at 1 because the text before the first "!" is empty.
         for (int n = 1; n < strarray.length; n++) {
@@ -435,34 +432,32 @@ public class SerialPortCardReader extends HandlerThread {
 
             }
             strtempmsisn = "";
-			byte[] result2 = tempbuffer;
-			for(int i1 = 2 ; i1 < result2.length; i1++)
+			for(int i1 = 2 ; i1 < tempbuffer.length; i1++)
 			{
-				strtempmsisn += String.format("%02x", result2[i1]);
+				strtempmsisn += String.format("%02x", tempbuffer[i1]);
 			}
 
             if("9FXX".equals(strfreex))
             {
 
-                String str3 = strtempmsisn.length() < 2 ? "" : strtempmsisn.substring(0, 2);
-                str3 = str3.toUpperCase();
-                if (!("9F".equals(str3))) {
+                String firstByte = strtempmsisn.length() < 2 ? "" : strtempmsisn.substring(0, 2);
+                firstByte = firstByte.toUpperCase();
+                if (!("9F".equals(firstByte))) {
                     ClosePort();
                     return false;
                 }
             }
             else
             {
-                String[] strarray6 = strtempmsisn.split(" ");//拆分得到子字符串数组
+                String[] replyParts = strtempmsisn.split(" ");//拆分得到子字符串数组
 
-                String strfreex6 = "";
-                for (int n6 = 0; n6 < strarray6.length; n6++) {
-                    String resultstr6 = strarray6[n6];
-                    strfreex6 += resultstr6;
-                    strfreex6 = strfreex6.trim();
+                String replyHex = "";
+                for (int k = 0; k < replyParts.length; k++) {
+                    String part = replyParts[k];
+                    replyHex += part;
+                    replyHex = replyHex.trim();
                 }
-                strs = strfreex6;
-                if(strs.equals(strfreex) )
+                if(replyHex.equals(strfreex) )
                 {
 
                 }
@@ -559,7 +554,6 @@ public class SerialPortCardReader extends HandlerThread {
 
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
             }
         };
     }
