@@ -461,10 +461,10 @@ public abstract class IdentityCardActivity extends AppActivity {
 							|| isKaerDevice(devName);
 					if (matchModel) {
 						if (selectedDevice != null) {
-							String selectedName = selectedDevice.getAddress();
-							String currentName = devinfo.getAddress();
-							if (selectedName.equalsIgnoreCase(currentName)) {
-								if (connectDevice(currentName)) {
+							String selectedAddress = selectedDevice.getAddress();
+							String currentAddress = devinfo.getAddress();
+							if (selectedAddress.equalsIgnoreCase(currentAddress)) {
+								if (connectDevice(currentAddress)) {
 									startReading();
 									return;
 								}
