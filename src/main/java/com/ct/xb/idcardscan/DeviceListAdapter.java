@@ -31,10 +31,10 @@ public class DeviceListAdapter extends BaseListAdapter<BluetoothDeviceInfo> {
             holder = (ViewHolder) convertView.getTag();
             view = convertView;
         }
-        BluetoothDeviceInfo model = items.get(position);
-        holder.addressView.setText(model.getAddress());
+        BluetoothDeviceInfo device = items.get(position);
+        holder.addressView.setText(device.getAddress());
         // A device that reports no name gives null here, and the row then shows an empty name.
-        holder.nameView.setText(model.getName());
+        holder.nameView.setText(device.getName());
         return view;
     }
     
