@@ -305,11 +305,11 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 				// Each pass connects, reads once, posts the item, closes, then waits 2000 ms. This
 				// repeats until polling is false.
 				while (polling) {
-					IDCardItem ci0 = null;
-					boolean b = readClient.connectBt(addr);
-					if (b) {
-						ci0 = readClient.readCert(0);
-						messageHandler.obtainMessage(500, ci0).sendToTarget();
+					IDCardItem item = null;
+					boolean connected = readClient.connectBt(addr);
+					if (connected) {
+						item = readClient.readCert(0);
+						messageHandler.obtainMessage(500, item).sendToTarget();
 						try {
 							readClient.disconnect();
 						} catch (Exception e) {
