@@ -116,7 +116,6 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 	@Override
 	protected CardInfo readCardInfo() {
 		Map<String, Object> returnMessage = reader.b();
-        String errMessage = (String)returnMessage.get("errorMsg");
         int resultFlag = (Integer) returnMessage.get("resultFlag");
         CardInfo cardInfo = null;
         if(resultFlag == 0){
