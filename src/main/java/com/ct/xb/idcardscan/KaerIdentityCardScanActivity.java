@@ -290,8 +290,8 @@ public class KaerIdentityCardScanActivity extends IdentityCardActivity implement
 		return "卡尔";
 	}
 
-	public void log(String string) {
-		Logger.log(string);
+	public void log(String message) {
+		Logger.log(message);
 	}
 
 	private void startPolling(final String addr) {
