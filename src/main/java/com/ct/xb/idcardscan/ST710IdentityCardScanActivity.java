@@ -87,7 +87,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
     //注册蓝牙读卡器
 	@Override
 	protected boolean connectDevice(String address) {
-		// The address is kept so that bindViews can re-register the same reader after a status
+		// The address is kept so that reconnect can re-register the same reader after a status
 		// change.
 		cardMacAddress = address;
 		boolean connectStatus = bluetoothReader.registerBlueCard(address);
@@ -107,7 +107,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected boolean isBackToMain() {
-		// Setting readerReady before unregistering stops bindViews from reconnecting afterwards.
+		// Setting readerReady before unregistering keeps reconnect from connecting again afterwards.
 		readerReady = true;
 		return bluetoothReader.unRegisterBlueCard();
 	}
@@ -167,9 +167,8 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 				// sent.
 				if (!TextUtils.isEmpty(cardText) && cardText.length() > 2) {
 					ObjectMapper mapper = new ObjectMapper();
-					IdentityCardZ cerd = new IdentityCardZ();
 					cardInfo = new CardInfo();
-					cerd = mapper.readValue(cardText, IdentityCardZ.class);
+					IdentityCardZ cerd = mapper.readValue(cardText, IdentityCardZ.class);
 					cardInfo.setName(cerd.name);
 					cardInfo.setSex(cerd.sex);
 					cardInfo.setAddress(cerd.address);
@@ -187,10 +186,10 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 						cardInfo.setStartDate(validity[0]);
 						cardInfo.setEndDate(validity[1]);
 					}
-					Bitmap HeadImage = BitmapFactory.decodeByteArray(cerd.avatar, 0, cerd.avatar.length);
+					Bitmap headImage = BitmapFactory.decodeByteArray(cerd.avatar, 0, cerd.avatar.length);
 					// If the avatar bytes do not decode, the card is still sent without an avatar.
-					if (HeadImage != null) {
-						cardInfo.setPortrait(HeadImage);
+					if (headImage != null) {
+						cardInfo.setPortrait(headImage);
 					}
 					MessageSender.send(handler, 1057, cardInfo);
 				}
@@ -215,7 +214,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 			case 90000001:
 			case 90000008:
 			case 90000009:
-				bindViews();
+				reconnect();
 				break;
 			default:
 				break;
@@ -223,7 +222,7 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 		}
 	}
     
-	private void bindViews() {
+	private void reconnect() {
 		// A reconnect needs readerReady to be false and an address chosen earlier.
 		if (!readerReady) {
 			if (!TextUtils.isEmpty(cardMacAddress)) {
