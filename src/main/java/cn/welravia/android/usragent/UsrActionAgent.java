@@ -551,7 +551,7 @@ public class UsrActionAgent {
 		saveToDb(context);
 		
 		ActionLogDatabase db = new ActionLogDatabase(context);
-		List<ActionLog> items = db.getSessionStartTime();
+		List<ActionLog> items = db.loadAll();
 		String data = buildReportJson(context, items);
 		// Null means there was nothing to send, so this counts as success and leaves the database
 		// unchanged.
@@ -565,7 +565,7 @@ public class UsrActionAgent {
 			LogUtil.info("UsrActionAgent", "clearDB");
 			// The database is cleared only after a successful upload. On failure the rows stay for
 			// the next attempt.
-			db.flushActivityPages();
+			db.clearAll();
 			return true;
 		} else {
 			return false;

@@ -168,8 +168,8 @@ public class UsrActionAgentTest {
         UsrActionAgent.onUploadData(app);
         drain("UsrActionAgent");
         assertTrue(server.events.isEmpty());
-        // getSessionStartTime reads every stored row
-        assertTrue(new ActionLogDatabase(app).getSessionStartTime().size() >= 5);
+        // loadAll reads every stored row
+        assertTrue(new ActionLogDatabase(app).loadAll().size() >= 5);
         assertEquals(1, new CustomerActionDb(app).loadAll().size());
 
         data.setProperty("projects", "xiaobai");
@@ -180,7 +180,7 @@ public class UsrActionAgentTest {
         assertEquals("submit", param(click, 1));
         assertEquals("2", param(click, 2));
         assertEquals("card", param(event("buy"), 0));
-        assertEquals(0, new ActionLogDatabase(app).getSessionStartTime().size());
+        assertEquals(0, new ActionLogDatabase(app).loadAll().size());
         assertEquals(0, new CustomerActionDb(app).loadAll().size());
     }
 

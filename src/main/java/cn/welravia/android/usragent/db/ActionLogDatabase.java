@@ -17,7 +17,7 @@ public final class ActionLogDatabase extends ActionDbHelper {
 	 * Reads every stored row in table order. Null PARAMS columns are skipped, so later non-null
 	 * params move to lower list positions. On an exception, the rows read so far are returned.
 	 */
-	public final List<ActionLog> getSessionStartTime() {
+	public final List<ActionLog> loadAll() {
 		List<ActionLog> results = new ArrayList<ActionLog>();
 		try {
 			SQLiteDatabase db=getReadableDatabase();
@@ -53,7 +53,7 @@ public final class ActionLogDatabase extends ActionDbHelper {
 	/*
 	 * Counts the rows stored in UsrActionLogs.
 	 */
-	private int isSessionTimeout(){
+	private int countRecords(){
 		// Stays 0 if opening or querying fails, so a failed count never triggers the trim in
 		// insertAll.
 		int num=0;
@@ -87,7 +87,7 @@ public final class ActionLogDatabase extends ActionDbHelper {
 			 * With more than 300 rows stored, the first 100 rows are deleted
 			 * before the new ones are inserted.
 			 */
-			int all_num=isSessionTimeout();
+			int all_num=countRecords();
 			LogUtil.log("usractiondb insert start all_num="+all_num);
 			String sql;
 			// The trim runs on its own connection before the insert transaction. A failed delete
@@ -172,7 +172,7 @@ public final class ActionLogDatabase extends ActionDbHelper {
 		}
 	}
 
-	public final void flushActivityPages() {
+	public final void clearAll() {
 		try {
 			SQLiteDatabase db = null;
 			db = getWritableDatabase();
