@@ -141,7 +141,7 @@ public class CustomActionAgent {
 
 		if(records.size()==0) return null;
 		
-		ActionDbHelper.SystemInfo sysInfo = ActionDbHelper.onResume(context);
+		ActionDbHelper.SystemInfo sysInfo = ActionDbHelper.getSystemInfo(context);
 		JSONObject jsonobj = new JSONObject();
 		
 		JSONArray jsonArray = new JSONArray();

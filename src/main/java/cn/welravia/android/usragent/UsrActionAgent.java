@@ -594,7 +594,7 @@ public class UsrActionAgent {
 			return null;
 		}
 		
-		ActionDbHelper.SystemInfo systemInfo = ActionDbHelper.onResume(context);
+		ActionDbHelper.SystemInfo systemInfo = ActionDbHelper.getSystemInfo(context);
 
 		JSONObject root = new JSONObject();
 		try{

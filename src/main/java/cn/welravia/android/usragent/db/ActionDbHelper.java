@@ -83,7 +83,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
 		public String model = "";
 	}
 	
-	public static SystemInfo onResume(Context context) {
+	public static SystemInfo getSystemInfo(Context context) {
 		SystemInfo info = new SystemInfo();
 		// 设备ID
 		new DeviceUuid(context);
