@@ -212,9 +212,9 @@ public class AppUpdateHelper {
                                     .setTitle(dialogTitle)
                                     .setMessage(sb.toString())
                                     .setPositiveButton(positiveText,
-                                            new AppUpdateHelper$3(AppUpdateHelper.this, context, apppath))
+                                            new UpdatePositiveButtonListener(AppUpdateHelper.this, context, apppath))
                                     .setNegativeButton(negativeText,
-                                            new AppUpdateHelper$4(AppUpdateHelper.this, context, apppath)).create();
+                                            new UpdateNegativeButtonListener(AppUpdateHelper.this, context, apppath)).create();
                             dialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
                             dialog.setCancelable(false);
                             dialog.show();

@@ -9,13 +9,13 @@ import android.widget.Toast;
 /**
  * 确定键监听
  */
-class AppUpdateHelper$3
+class UpdatePositiveButtonListener
 implements DialogInterface.OnClickListener {
     private final Context context;
     private final String downloadUrl;
     private AppUpdateHelper helper;
 
-    AppUpdateHelper$3(AppUpdateHelper appUpdateHelper, Context c, String url) {
+    UpdatePositiveButtonListener(AppUpdateHelper appUpdateHelper, Context c, String url) {
         this.helper = appUpdateHelper;
         this.context = c;
         this.downloadUrl = url;

@@ -9,13 +9,13 @@ import android.widget.Toast;
 /**
  * 取消键监听
  */
-class AppUpdateHelper$4
+class UpdateNegativeButtonListener
 implements DialogInterface.OnClickListener {
     private final Context context;
     private final String downloadUrl;
     private AppUpdateHelper helper;
 
-    AppUpdateHelper$4(AppUpdateHelper appUpdateHelper, Context c, String url) {
+    UpdateNegativeButtonListener(AppUpdateHelper appUpdateHelper, Context c, String url) {
         this.helper = appUpdateHelper;
         this.context = c;
         this.downloadUrl = url;
