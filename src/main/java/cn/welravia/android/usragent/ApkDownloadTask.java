@@ -91,7 +91,7 @@ final class ApkDownloadTask extends AsyncTask {
 		progressDialog.dismiss();
 		if (result.booleanValue()) {
 			LogUtil.v("updateApp Start!");
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), apkName)),
 					"application/vnd.android.package-archive");

@@ -25,12 +25,12 @@ implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface v, int buttonId) {
         if (this.helper.downloadNow.booleanValue()) {
             if (!UserAgentTracker.isSdCardMounted()) {
-                Toast.makeText(this.helper.context, "\u5b58\u50a8\u5361\u672a\u63d2\u5165\uff0c\u4e0b\u8f7d\u4e2d\u6b62\uff01", 1).show();
+                Toast.makeText(this.helper.context, "\u5b58\u50a8\u5361\u672a\u63d2\u5165\uff0c\u4e0b\u8f7d\u4e2d\u6b62\uff01", Toast.LENGTH_LONG).show();
                 return;
             }
             if (this.helper.downloadMethod == AppUpdateHelper.DOWNLOAD_METHOD.BY_BROWSER) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(this.downloadUrl);
                 intent.setData(content_url);
                 this.context.startActivity(intent);
