@@ -93,7 +93,6 @@ public class UsrActionAgent {
 		}
 		// 保存当前时间
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-		Date curDate = new Date();
 		UserAgentTracker.setLastExpTime(context, formatter.format(new Date()));
 		// Recorded as the last start time; the formatter has no year, so a value looks like "03-15
 		// 14:02:07.123".
@@ -185,9 +184,9 @@ public class UsrActionAgent {
 			LogUtil.verbose("UsrActionAgent", "usragent toSendOnLineReport start here-> updateAddressInfo");
 			// A Handler built without a Looper binds to the calling thread's looper, so this must
 			// be called from a thread that has one, such as the UI thread.
-			Handler toSenOnlineHandler = new OnlineReportHandler(context);
+			Handler onlineReportHandler = new OnlineReportHandler(context);
 			LogUtil.debug("Setting", "UpdateAddressInfo");
-			AddressUpdater updater = new AddressUpdater(context,toSenOnlineHandler);
+			AddressUpdater updater = new AddressUpdater(context,onlineReportHandler);
 			updater.locate();
 		} else {
 			LogUtil.verbose("UsrActionAgent", "usragent toSendOnLineReport start here -> sndReportTodayYet");
@@ -431,11 +430,10 @@ public class UsrActionAgent {
     public static void onOrientationChange(Context context){
         Configuration conf = context.getResources().getConfiguration();
     	int ori = conf.orientation;
-    	// 2 is Configuration.ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. parseInt throws
-    	// NumberFormatException if the stored value is not a decimal integer.
-    	if (ori == 2) {
+    	// parseInt throws NumberFormatException if the stored value is not a decimal integer.
+    	if (ori == Configuration.ORIENTATION_LANDSCAPE) {
     		UserAgentTracker.setScreenLandscape(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenLandscape(context)) + 1));
-    	} else if (ori == 1) {
+    	} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
     		UserAgentTracker.setScreenPortrait(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenPortrait(context)) + 1));
     	}
     }
@@ -629,8 +627,7 @@ public class UsrActionAgent {
 			jObjEvent9.put("appver", UserAgentTracker.getAppVersion(context));
 			JSONArray jArrParams9 = new JSONArray();
 			//添加横屏数据
-			JSONObject jObjParam = null;
-			jObjParam = new JSONObject();
+			JSONObject jObjParam = new JSONObject();
 			jObjParam.put("id", "0");
 			jObjParam.put("value", UserAgentTracker.getScreenLandscape(context));
 			jArrParams9.put(jObjParam);
