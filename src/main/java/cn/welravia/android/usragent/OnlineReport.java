@@ -1,7 +1,6 @@
 package cn.welravia.android.usragent;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import cn.welravia.android.usragent.http.LogUtil;
@@ -62,23 +61,19 @@ final class OnlineReport {
 			new DeviceUuid(context);
 			String deviceId = DeviceUuid.getDeviceUuid();
 			String imsi = UserAgentTracker.getImsi(context);
-			String mcc = UserAgentTracker.getCountry(context);
-			String mnc = UserAgentTracker.getProvince(context);
-			String lac = UserAgentTracker.getCity(context);
-			String cellid = UserAgentTracker.getRegion(context);
+			String country = UserAgentTracker.getCountry(context);
+			String province = UserAgentTracker.getProvince(context);
+			String city = UserAgentTracker.getCity(context);
+			String district = UserAgentTracker.getRegion(context);
 			String channelId = UserAgentTracker.getChannelNum(context);
 			String appVersion = UserAgentTracker.getAppVersion(context);
 			// Manufacturer and model are joined by a space, with every "&" replaced by "_".
-			String phoneModel = (new StringBuilder(String
-					.valueOf(android.os.Build.MANUFACTURER))).append(" ")
-					.append(android.os.Build.MODEL).toString()
+			String phoneModel = (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
 					.replace("&", "_");
 			String merchantType = UserAgentTracker.getOperatorType(context);
 
-			new DisplayMetrics();
 			String screenX = Integer.toString(context
 					.getResources().getDisplayMetrics().widthPixels);
-			new DisplayMetrics();
 			String screenY = Integer.toString(context
 					.getResources().getDisplayMetrics().heightPixels);
 
@@ -99,14 +94,13 @@ final class OnlineReport {
 			content.put("projectid", projectId);
 			content.put("termid", deviceId);
 			content.put("imsi", imsi);
-			content.put("country", mcc);
-			content.put("province", mnc);
-			content.put("city", lac);
-			content.put("district", cellid);
+			content.put("country", country);
+			content.put("province", province);
+			content.put("city", city);
+			content.put("district", district);
 			content.put("channel", channelId);
 			content.put("ostype", "0");
-			content.put("osinfo",
-					(new StringBuilder(String.valueOf(android.os.Build.VERSION.SDK_INT))).toString());
+			content.put("osinfo", String.valueOf(android.os.Build.VERSION.SDK_INT));
 			content.put("appver", appVersion);
 			content.put("phonemodel", phoneModel);
 			content.put("merchant", merchantType);
