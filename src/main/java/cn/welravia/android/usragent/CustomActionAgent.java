@@ -95,7 +95,6 @@ public class CustomActionAgent {
 		CustomerActionDb eventDb = new CustomerActionDb(context);
 		eventDb.saveAll(CustomActionAgent.s_eventList);
 		CustomActionAgent.s_eventList.clear();
-		return;
 	}
 	
 	/**
@@ -114,8 +113,7 @@ public class CustomActionAgent {
         
 		UserAgentTracker.fetchLocationIfMissing(context);
 		
-		ReportClient iReportClient = null;
-        iReportClient = new ReportClient(context);
+		ReportClient iReportClient = new ReportClient(context);
 		
         boolean result = iReportClient.reportBehaviorPulse(postData);
         

@@ -40,7 +40,7 @@ public final class ActionLog
     // 14-char marker: 5000 chars become 3994.
     if ((param != null) && (param.length() >= 4000))
     {
-      StringBuilder builder = new StringBuilder(String.valueOf(param.substring(0, 3980)));
+      StringBuilder builder = new StringBuilder(param.substring(0, 3980));
       str = builder.append("\n ...more... \n").toString();
     }
     this.params.add(str);
@@ -61,9 +61,9 @@ public final class ActionLog
     {
       if (!iterator.hasNext())
         return str += "\n";
-      String param = (String)iterator.next();
+      String param = iterator.next();
       str += ";";
-      str += (String)param;
+      str += param;
     }
   }
 }

@@ -28,7 +28,6 @@ public final class ActionLogDatabase extends ActionDbHelper {
 	        	item.time=cursor.getLong(cursor.getColumnIndex("TIME"));
 	        	item.appVersion=cursor.getString(cursor.getColumnIndex("APP_VER"));
 	        	item.actionType=cursor.getString(cursor.getColumnIndex("ACT_TYP"));
-	        	item.time = cursor.getLong(cursor.getColumnIndex("TIME"));
 	        	String params1=cursor.getString(cursor.getColumnIndex("PARAMS1"));
 	        	String params2=cursor.getString(cursor.getColumnIndex("PARAMS2"));
 	        	String params3=cursor.getString(cursor.getColumnIndex("PARAMS3"));
@@ -174,8 +173,7 @@ public final class ActionLogDatabase extends ActionDbHelper {
 
 	public final void clearAll() {
 		try {
-			SQLiteDatabase db = null;
-			db = getWritableDatabase();
+			SQLiteDatabase db = getWritableDatabase();
 			// A null where clause deletes every row.
 			db.delete("UsrActionLogs", null, null);
 			db.close();

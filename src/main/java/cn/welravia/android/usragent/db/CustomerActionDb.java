@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import cn.welravia.android.usragent.http.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -118,8 +117,7 @@ public final class CustomerActionDb extends ActionDbHelper {
 				while (alT.hasNext()) {
 					ActionRecord alr = alT.next();
 
-					Map<String, String> map = new HashMap<String, String>();
-					map = alr.getParams();
+					Map<String, String> map = alr.getParams();
 					ContentValues cv = new ContentValues();
 					cv.put("TIME", alr.getTime());
 					cv.put("APP_VER", alr.getAppVersion());

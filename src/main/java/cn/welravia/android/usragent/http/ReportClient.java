@@ -168,7 +168,6 @@ public final class ReportClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(url.contains("onlinepulse")){
-				e.getMessage();
 				PulseState.onReportEnd();
 			}
 			LogUtil.error("Communication", "runHttpPost Exception: " + e.toString());
