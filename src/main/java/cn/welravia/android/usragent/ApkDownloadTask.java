@@ -45,7 +45,7 @@ final class ApkDownloadTask extends AsyncTask {
 	public ApkDownloadTask(Context context) {
 		super();
 		this.context = context;
-		this.apkName = (new StringBuilder(String.valueOf(context.getPackageName()))).append(".apk").toString();
+		this.apkName = context.getPackageName() + ".apk";
 		// The dialog is built and shown here, so the task must be created on the main thread.
 		progressDialog = new ProgressDialog(this.context, 0);
 		progressDialog.setTitle("正在下载");
@@ -62,7 +62,7 @@ final class ApkDownloadTask extends AsyncTask {
 		progressDialog.setCancelable(true);
 		progressDialog.setMax(100);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog.setMessage((new StringBuilder("文件大小:")).append("确认中...").toString());
+		progressDialog.setMessage("文件大小:确认中...");
 		progressDialog.show();
 		setProgressText(progressDialog, "文件已下载" + 0 + "KB");
 	}
@@ -112,7 +112,7 @@ final class ApkDownloadTask extends AsyncTask {
 		// shows 1000 KB.
 		Long progress[] = (Long[]) values;
 		if (progress[0].longValue() == 0L) {
-			progressDialog.setMessage((new StringBuilder("文件大小:")).append(String.format("%dKB", new Object[] { Long.valueOf(progress[1].longValue() / 1024L) })).toString());
+			progressDialog.setMessage("文件大小:" + String.format("%dKB", progress[1].longValue() / 1024L));
 			return;
 		} else {
 			setProgressText(progressDialog, "文件已下载" + (progress[0].longValue() * progress[1].longValue()) / 102400L + "KB");
@@ -186,7 +186,7 @@ final class ApkDownloadTask extends AsyncTask {
 				return false;
 			}
 		} catch (Exception e) {
-			LogUtil.e("UpdateHelper", (new StringBuilder("downFile:")).append(e.toString()).toString());
+			LogUtil.e("UpdateHelper", "downFile:" + e.toString());
 			return false;
 		}
 		return true;

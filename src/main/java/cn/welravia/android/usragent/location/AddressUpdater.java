@@ -20,9 +20,9 @@ public final class AddressUpdater{
 	Context context;
 	Handler handler;
 
-    public AddressUpdater(Context context, Handler handler2) {
+    public AddressUpdater(Context context, Handler handler) {
         this.context = context;
-        handler = handler2;
+        this.handler = handler;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class AddressUpdater{
                     if(handler != null)
                         handler.sendEmptyMessage(1);
                 }
-                LogUtil.log("locate", (new StringBuilder("\u5B9A\u4F4D\u7ED3\u679C\uFF1A cdma : ")).append(addressinfo.toString()).toString());
+                LogUtil.log("locate", "\u5B9A\u4F4D\u7ED3\u679C\uFF1A cdma : " + addressinfo.toString());
             }
 
             // A failed cell lookup takes the same IP fallback as an incomplete one.

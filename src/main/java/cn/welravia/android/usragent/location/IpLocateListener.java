@@ -48,7 +48,7 @@ final class IpLocateListener implements LocationListener
             if(locator.handler != null)
                 locator.handler.sendEmptyMessage(1);
         }
-        LogUtil.log("locate", (new StringBuilder("\u5B9A\u4F4D\u7ED3\u679C\uFF1A ip : ")).append(addressinfo.toString()).toString());
+        LogUtil.log("locate", "\u5B9A\u4F4D\u7ED3\u679C\uFF1A ip : " + addressinfo.toString());
     }
 
     /**
