@@ -67,10 +67,10 @@ public final class OnlineParamsUpdater {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				notifyDataReceived("04", "访问服务器失败", null);
+				notifyDataReceived(OnlineParamsUpdateConfiguration.FAIL_ACCESS, OnlineParamsUpdateConfiguration.FAIL_ACCESS_MSG, null);
 			}
 		}else{
-			notifyDataReceived("03", "无网络信息", null);
+			notifyDataReceived(OnlineParamsUpdateConfiguration.NO_NETWORK, OnlineParamsUpdateConfiguration.NO_NETWORK_MSG, null);
 		}
 
 		
@@ -83,7 +83,7 @@ public final class OnlineParamsUpdater {
 
 			LogUtil.info("result:" + result);
 			if (result == null) {
-				notifyDataReceived("02", "获取数据失败", null);
+				notifyDataReceived(OnlineParamsUpdateConfiguration.FAIL_PARAMS, OnlineParamsUpdateConfiguration.FAIL_PARAMS_MSG, null);
 				return;
 			}
 
@@ -111,21 +111,21 @@ public final class OnlineParamsUpdater {
 						// keeps the values already written but asks again from the old time.
 						prefs.edit().putString("updateTime", updateTime).commit();
 						
-						notifyDataReceived("00", "获取数据成功，有参数更新", jsArray);
+						notifyDataReceived(OnlineParamsUpdateConfiguration.SUCCESS_PARAMS_YES, OnlineParamsUpdateConfiguration.SUCCESS_PARAMS_YES_MSG, jsArray);
 					} else {
-						notifyDataReceived("01", "获取数据成功，无参数更新", null);
+						notifyDataReceived(OnlineParamsUpdateConfiguration.SUCCESS_PARAMS_NO, OnlineParamsUpdateConfiguration.SUCCESS_PARAMS_NO_MSG, null);
 					}
 
 				} else if ("03".equals(replycode)) {
 					// A server "03" reaches the listener as "01".
-					notifyDataReceived("01", "获取数据成功，无参数更新", null);
+					notifyDataReceived(OnlineParamsUpdateConfiguration.SUCCESS_PARAMS_NO, OnlineParamsUpdateConfiguration.SUCCESS_PARAMS_NO_MSG, null);
 				} else {
-					notifyDataReceived("02", "获取数据失败", null);
+					notifyDataReceived(OnlineParamsUpdateConfiguration.FAIL_PARAMS, OnlineParamsUpdateConfiguration.FAIL_PARAMS_MSG, null);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				notifyDataReceived("02", "获取数据失败", null);
+				notifyDataReceived(OnlineParamsUpdateConfiguration.FAIL_PARAMS, OnlineParamsUpdateConfiguration.FAIL_PARAMS_MSG, null);
 			}
 
 		}
@@ -134,9 +134,9 @@ public final class OnlineParamsUpdater {
 	/**
 	 * With no listener set, the result is dropped.
 	 */
-	protected synchronized void notifyDataReceived(String status1,String status2,JSONArray jsonArray){
+	protected synchronized void notifyDataReceived(String status,String message,JSONArray jsonArray){
         if (OnlineParamsUpdateConfiguration.configureListener != null) {
-            OnlineParamsUpdateConfiguration.configureListener.onDataReceived(status1,status2,jsonArray);
+            OnlineParamsUpdateConfiguration.configureListener.onDataReceived(status,message,jsonArray);
         }
     };
 
