@@ -43,9 +43,9 @@ public final class TrafficStatistics {
 			trafficBytes[i] = 0;
 		}
 
-		ConnectivityManager nInfo = (ConnectivityManager) context
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = nInfo.getActiveNetworkInfo();
+		NetworkInfo info = connMgr.getActiveNetworkInfo();
 		if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
 			UsrActionAgent.mTrafficAmount.startWifiSample();
 		} else if (info != null
@@ -60,9 +60,9 @@ public final class TrafficStatistics {
 
 		// Only the network active now is stopped, so its sample should have been started on the
 		// same network type.
-		ConnectivityManager nInfo = (ConnectivityManager) context
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = nInfo.getActiveNetworkInfo();
+		NetworkInfo info = connMgr.getActiveNetworkInfo();
 
 		if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
 			UsrActionAgent.mTrafficAmount.stopWifiSample();

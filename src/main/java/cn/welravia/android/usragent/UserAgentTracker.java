@@ -257,7 +257,7 @@ public class UserAgentTracker {
 		return loadValue(context, "province", "未知");
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getTelephonyDeviceId(Context context) {
 		String devid = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
