@@ -96,16 +96,16 @@ public final class CrashLogAnalyzer {
 		// Uses the first "Caused by: " line, else the line before the first "at " line, else the
 		// first line.
 		String result = lines[0];
-		Boolean find = true;
+		Boolean notFound = true;
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].trim().startsWith("Caused by: ")) {
 				result = lines[i];
-				find = false;
+				notFound = false;
 				break;
 			}
 		}
 
-		if (find) {
+		if (notFound) {
 			for (int i = 0; i < lines.length; i++) {
 				if (lines[i].trim().startsWith("at ")) {
 					int j = i - 1;

@@ -301,14 +301,14 @@ public class UserAgentTracker {
 		// Maps an IMSI prefix to "1", "2" or "3". A missing IMSI, any other prefix, or an error
 		// gives "4".
 		try {
-			TelephonyManager mager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String mImsi = mager.getSubscriberId();
-			if (mImsi != null) {
-				if (mImsi.startsWith("46000") || mImsi.startsWith("46002")) {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			String imsi = tm.getSubscriberId();
+			if (imsi != null) {
+				if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
 					return "2";
-				} else if (mImsi.startsWith("46001")) {
+				} else if (imsi.startsWith("46001")) {
 					return "1";
-				} else if (mImsi.startsWith("46003")) {
+				} else if (imsi.startsWith("46003")) {
 					return "3";
 				}
 			}

@@ -81,15 +81,15 @@ public class UsrActionAgent {
 		LogUtil.verbose("UsrActionAgent", "lastExceptionMsg" +  exceptions);
 		if (exceptions != null) {
 			// 有异常信息，则生成错误上报
-			ActionLog action1 = new ActionLog();
-			action1.setActionType(8);
-			action1.setAppVersion(context);
+			ActionLog crashAction = new ActionLog();
+			crashAction.setActionType(8);
+			crashAction.setAppVersion(context);
 			// The two crash fields are stored in reverse order: element 1 becomes param 0 and
 			// element 0 becomes param 1.
-			action1.addParam(exceptions[1]);
-			action1.addParam(exceptions[0]);
-			action1.addParam(LogUtil.errorExtraInfo);
-			handler.post(new ServiceThread(context, action1));
+			crashAction.addParam(exceptions[1]);
+			crashAction.addParam(exceptions[0]);
+			crashAction.addParam(LogUtil.errorExtraInfo);
+			handler.post(new ServiceThread(context, crashAction));
 		}
 		// 保存当前时间
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
