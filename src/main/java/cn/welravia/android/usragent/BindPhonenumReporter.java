@@ -31,7 +31,7 @@ public final class BindPhonenumReporter {
 			String appKey = UserAgentTracker.getProjectKey(context);
 
 			// The constructor fills the static id that getDeviceUuid reads, so it must run first.
-			DeviceUuid id = new DeviceUuid(context);
+			new DeviceUuid(context);
 			String deviceId = DeviceUuid.getDeviceUuid();
 			// Without an app key nothing is sent and the callback gets Fail.
 			if (appKey == null || appKey.equals("")) {
@@ -47,7 +47,7 @@ public final class BindPhonenumReporter {
 			jsonobj.put("projectid", appKey);
 			jsonobj.put("termid", deviceId); // termid是串
 			jsonobj.put("phoneNo", phoneNum); // phoneNo是串
-			ReportClient client = new cn.welravia.android.usragent.http.ReportClient(context);
+			ReportClient client = new ReportClient(context);
 			LogUtil.d("BindPhonenumTask", "BindPhonenumTaskReport = " + jsonobj.toString());
 			// A false return means nothing was sent: the callback gets Fail.
 			boolean flag = client.bindPhone(jsonobj.toString(), resultListener);
