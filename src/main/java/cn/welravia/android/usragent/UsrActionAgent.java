@@ -81,19 +81,18 @@ public class UsrActionAgent {
 		LogUtil.verbose("UsrActionAgent", "lastExceptionMsg" +  exceptions);
 		if (exceptions != null) {
 			// 有异常信息，则生成错误上报
-			ActionLog action1 = new ActionLog();
-			action1.setActionType(8);
-			action1.setAppVersion(context);
+			ActionLog crashAction = new ActionLog();
+			crashAction.setActionType(8);
+			crashAction.setAppVersion(context);
 			// The two crash fields are stored in reverse order: element 1 becomes param 0 and
 			// element 0 becomes param 1.
-			action1.addParam(exceptions[1]);
-			action1.addParam(exceptions[0]);
-			action1.addParam(LogUtil.errorExtraInfo);
-			handler.post(new ServiceThread(context, action1));
+			crashAction.addParam(exceptions[1]);
+			crashAction.addParam(exceptions[0]);
+			crashAction.addParam(LogUtil.errorExtraInfo);
+			handler.post(new ServiceThread(context, crashAction));
 		}
 		// 保存当前时间
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-		Date curDate = new Date();
 		UserAgentTracker.setLastExpTime(context, formatter.format(new Date()));
 		// Recorded as the last start time; the formatter has no year, so a value looks like "03-15
 		// 14:02:07.123".
@@ -185,9 +184,9 @@ public class UsrActionAgent {
 			LogUtil.verbose("UsrActionAgent", "usragent toSendOnLineReport start here-> updateAddressInfo");
 			// A Handler built without a Looper binds to the calling thread's looper, so this must
 			// be called from a thread that has one, such as the UI thread.
-			Handler toSenOnlineHandler = new OnlineReportHandler(context);
+			Handler onlineReportHandler = new OnlineReportHandler(context);
 			LogUtil.debug("Setting", "UpdateAddressInfo");
-			AddressUpdater updater = new AddressUpdater(context,toSenOnlineHandler);
+			AddressUpdater updater = new AddressUpdater(context,onlineReportHandler);
 			updater.locate();
 		} else {
 			LogUtil.verbose("UsrActionAgent", "usragent toSendOnLineReport start here -> sndReportTodayYet");
@@ -431,11 +430,10 @@ public class UsrActionAgent {
     public static void onOrientationChange(Context context){
         Configuration conf = context.getResources().getConfiguration();
     	int ori = conf.orientation;
-    	// 2 is Configuration.ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. parseInt throws
-    	// NumberFormatException if the stored value is not a decimal integer.
-    	if (ori == 2) {
+    	// parseInt throws NumberFormatException if the stored value is not a decimal integer.
+    	if (ori == Configuration.ORIENTATION_LANDSCAPE) {
     		UserAgentTracker.setScreenLandscape(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenLandscape(context)) + 1));
-    	} else if (ori == 1) {
+    	} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
     		UserAgentTracker.setScreenPortrait(context, Integer.toString(Integer.parseInt(UserAgentTracker.getScreenPortrait(context)) + 1));
     	}
     }
@@ -551,7 +549,7 @@ public class UsrActionAgent {
 		saveToDb(context);
 		
 		ActionLogDatabase db = new ActionLogDatabase(context);
-		List<ActionLog> items = db.getSessionStartTime();
+		List<ActionLog> items = db.loadAll();
 		String data = buildReportJson(context, items);
 		// Null means there was nothing to send, so this counts as success and leaves the database
 		// unchanged.
@@ -565,7 +563,7 @@ public class UsrActionAgent {
 			LogUtil.info("UsrActionAgent", "clearDB");
 			// The database is cleared only after a successful upload. On failure the rows stay for
 			// the next attempt.
-			db.flushActivityPages();
+			db.clearAll();
 			return true;
 		} else {
 			return false;
@@ -594,7 +592,7 @@ public class UsrActionAgent {
 			return null;
 		}
 		
-		ActionDbHelper.SystemInfo systemInfo = ActionDbHelper.onResume(context);
+		ActionDbHelper.SystemInfo systemInfo = ActionDbHelper.getSystemInfo(context);
 
 		JSONObject root = new JSONObject();
 		try{
@@ -629,8 +627,7 @@ public class UsrActionAgent {
 			jObjEvent9.put("appver", UserAgentTracker.getAppVersion(context));
 			JSONArray jArrParams9 = new JSONArray();
 			//添加横屏数据
-			JSONObject jObjParam = null;
-			jObjParam = new JSONObject();
+			JSONObject jObjParam = new JSONObject();
 			jObjParam.put("id", "0");
 			jObjParam.put("value", UserAgentTracker.getScreenLandscape(context));
 			jArrParams9.put(jObjParam);
