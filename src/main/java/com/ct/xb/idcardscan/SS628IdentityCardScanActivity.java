@@ -7,6 +7,11 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.quasavik.BoolCallback;
+import com.quasavik.CardReader;
+import com.quasavik.HexUtil;
+import com.quasavik.TripleDes;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Map;
@@ -20,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 
-    private com.c.a_2 reader;
+    private CardReader reader;
     private BluetoothAdapter bluetoothAdapter;
 
     static {
@@ -35,15 +40,15 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
     @Override
     protected void initData() {
     	bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    	reader = new com.c.a_2(this);
-		reader.a(bindViews());
+    	reader = new CardReader(this);
+		reader.setListener(bindViews());
 		bluetoothAdapter.startDiscovery();
     }
     
-    private com.c.e bindViews() {
-		return new com.c.e() {
+    private BoolCallback bindViews() {
+		return new BoolCallback() {
 			@Override
-			public void a(boolean flag) {
+			public void onResult(boolean flag) {
 				sendConnectResult(flag);
 			}
 		};
@@ -77,21 +82,21 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 
 	  @Override
 		protected CardInfo readCardInfo() {
-			Map<String, Object> map = reader.b();
+			Map<String, Object> map = reader.readCard();
 			String data = (String) map.get("resultContent");
 			CardInfo cardInfo = null;
 			// Returns null when resultContent is missing or empty, or cannot be decrypted.
 			if (data != null && data.length() > 0) {
 				byte[] base64 = Base64.decode(data.getBytes(), Base64.DEFAULT);
-				String key = reader.h;
+				String key = reader.SessionKyHexStr;
 				// The key is extended with its own first 16 characters, so it must be at least 16
 				// long or substring throws. Example: a 32-character key becomes 48.
-				byte[] dKey = com.c.f.a(key + key.substring(0, 16));
+				byte[] dKey = HexUtil.hexStringToBytes(key + key.substring(0, 16));
 				byte[] t = null;
 				try {
 					// The same 8-byte IV, bytes 0 to 7, is used for every read.
 					final byte[] iv = { 0, 1, 2, 3, 4, 5, 6, 7 };
-					t =  com.c.c.a(dKey, iv, base64);
+					t =  TripleDes.decryptDesEde(dKey, iv, base64);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -102,7 +107,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 
     @Override
     protected boolean connectDevice(String address) {
-	    return reader.a(address);
+	    return reader.connect(address);
     }
     
 
@@ -115,7 +120,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected boolean isBackToMain() {
-		return reader.a();
+		return reader.disconnect();
 	}
 
 
@@ -174,7 +179,7 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
                                     // reads all of it and returns null if it is not an image,
                                     // which leaves the portrait null.
                                     byte[] buf = new byte[38862];
-                                    reader.a(temp, "/mnt/sdcard/", buf);
+                                    reader.decodeImage(temp, "/mnt/sdcard/", buf);
                                     cardInfo.setPortrait(BitmapFactory.decodeByteArray(buf, 0, buf.length));
                                 }
                             }

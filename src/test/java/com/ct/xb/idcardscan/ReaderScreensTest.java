@@ -15,6 +15,7 @@ import com.ct.xb.goods.xiaobai.activity.IdentityVerificationActivity;
 import com.ct.xiaobai.R;
 import com.ct.xiaobai.SignedIn;
 import com.google.gson.JsonObject;
+import com.quasavik.CardReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class ReaderScreensTest {
     @Test
     public void ss628CardDecryptedWithTheDeployedKeyVerifiesWithoutAnOrder() throws Exception {
         SS628IdentityCardScanActivity screen = r.open(SS628IdentityCardScanActivity.class, "SS628", "", "");
-        ((com.c.a_2) ReflectionHelpers.getField(screen, "reader")).h = SppReader.keyHex("ss628.key"); // as deployed
+        ((CardReader) ReflectionHelpers.getField(screen, "reader")).SessionKyHexStr = SppReader.keyHex("ss628.key"); // as deployed
         r.readWith(new Ss628Reader(SppReader.keyHex("ss628.key")).plugIn(MAC, "SS628-BT"));
         assertEquals("", r.submit().get("orderId").getAsString());
         r.assertVerifiedAndWebPageOpens("");

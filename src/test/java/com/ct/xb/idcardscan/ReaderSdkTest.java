@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.daltavia.idcardreader.IdCardReader;
+import com.quasavik.CardReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,11 +60,11 @@ public class ReaderSdkTest {
             }
         }.plugIn(MAC, "SS628");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        com.c.a_2 reader = new com.c.a_2(Robolectric.buildActivity(Activity.class).create().get());
-        assertTrue(reader.a(MAC));
-        assertEquals("0", reader.b().get("resultFlag"));
+        CardReader reader = new CardReader(Robolectric.buildActivity(Activity.class).create().get());
+        assertTrue(reader.connect(MAC));
+        assertEquals("0", reader.readCard().get("resultFlag"));
         badHeader[0] = true;
-        assertEquals("-1", reader.b().get("resultFlag"));
+        assertEquals("-1", reader.readCard().get("resultFlag"));
     }
 
     @Test
@@ -100,9 +101,9 @@ public class ReaderSdkTest {
             }
         }.plugIn(MAC, "SS628");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        com.c.a_2 reader = new com.c.a_2(Robolectric.buildActivity(Activity.class).create().get());
-        assertTrue(reader.a(MAC));
-        assertEquals("-1", reader.b().get("resultFlag"));
+        CardReader reader = new CardReader(Robolectric.buildActivity(Activity.class).create().get());
+        assertTrue(reader.connect(MAC));
+        assertEquals("-1", reader.readCard().get("resultFlag"));
     }
 
     @Test
