@@ -5,7 +5,7 @@ import java.io.Serializable;
 /*
 * bluetooth device entry
 * */
-public class DeviceEntry extends d implements Serializable {
+public class DeviceEntry implements Serializable {
     public String name;
     public String address;
     public String getName() { return name; }

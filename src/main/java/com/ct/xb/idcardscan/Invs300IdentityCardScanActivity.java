@@ -3,6 +3,10 @@ package com.ct.xb.idcardscan;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.telvetor.ConnectionListener;
+import com.telvetor.DeviceEntry;
+import com.telvetor.DeviceScanner;
+
 import java.util.Map;
 
 /**
@@ -10,33 +14,33 @@ import java.util.Map;
  * Bluetooth intents.
  */
 public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
-	private com.telvetor.c reader;
+	private DeviceScanner reader;
 
 	@Override
 	protected void initData() {
 		// Guarded so a repeated initData neither creates a second reader nor binds the callback
 		// again.
 		if (reader == null) {
-			reader = new com.telvetor.c(this);
-			reader.a(bindViews());
-			reader.a(true, true);
+			reader = new DeviceScanner(this);
+			reader.setListener(bindViews());
+			reader.startScan(true, true);
 		}
 	}
 
 	@Override
 	protected boolean connectDevice(String address) {
-		return reader.a(address);
+		return reader.connect(address);
 	}
 
 	@Override
 	protected void stopScan() {
-		reader.a(true, false);
+		reader.startScan(true, false);
 	}
 
-	private com.telvetor.e bindViews() {
-		return new com.telvetor.e() {
+	private ConnectionListener bindViews() {
+		return new ConnectionListener() {
 			@Override
-			public void a(boolean connected) {
+			public void onConnectionChanged(boolean connected) {
 				sendConnectResult(connected);
 			}
 		};
@@ -53,17 +57,17 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 	@Override
 	protected void handleNewIntent(Intent intent) {
 		if ("invs.blt".equals(intent.getAction())) {
-			com.telvetor.d deviceEntry = (com.telvetor.d) intent.getSerializableExtra("DeviceInfo");
+			DeviceEntry deviceEntry = (DeviceEntry) intent.getSerializableExtra("DeviceInfo");
 			BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
-			deviceInfo.setAddress(deviceEntry.b());
-			deviceInfo.setName(deviceEntry.a());
+			deviceInfo.setAddress(deviceEntry.getAddress());
+			deviceInfo.setName(deviceEntry.getName());
 			addScannedDevice(deviceInfo);
 		}
 	}
 
 	@Override
 	protected void disconnectReader() {
-		reader.a(false, false);
+		reader.startScan(false, false);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -71,8 +75,8 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 	protected CardInfo readCardInfo() {
 		// Returns null unless resultFlag is 0. On success the content (decoded by the server), the
 		// device name and the mac go into onlineData, reserved3 and reserved4.
-		Map<String, Object> returnMessage = reader.a();
-		String deviceName = reader.b();
+		Map<String, Object> returnMessage = reader.getResults();
+		String deviceName = reader.getDeviceName();
 		int resultFlag = (Integer) returnMessage.get("resultFlag");
 		CardInfo cardInfo = null;
 		if (resultFlag == 0) {
@@ -88,7 +92,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected boolean isBackToMain() {
-		return reader.d();
+		return reader.stopScan();
 	}
 
 	@Override

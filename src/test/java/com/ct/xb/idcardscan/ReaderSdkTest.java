@@ -16,6 +16,7 @@ import android.os.SystemClock;
 
 import com.daltavia.idcardreader.IdCardReader;
 import com.quasavik.CardReader;
+import com.telvetor.DeviceScanner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,13 +84,13 @@ public class ReaderSdkTest {
                 got.add(intent);
             }
         }, new IntentFilter("invs.blt"));
-        com.telvetor.c reader = new com.telvetor.c(app);
-        assertTrue(reader.a(MAC));
-        assertEquals(-1, reader.a().get("resultFlag"));
+        DeviceScanner reader = new DeviceScanner(app);
+        assertTrue(reader.connect(MAC));
+        assertEquals(-1, reader.getResults().get("resultFlag"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, got.get(0).getIntExtra("cmd", 0));
         assertEquals(app.getPackageName(), got.get(0).getPackage());
-        reader.d();
+        reader.stopScan();
     }
 
     @Test
