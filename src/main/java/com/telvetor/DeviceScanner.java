@@ -205,7 +205,7 @@ public class DeviceScanner implements ConnectionListener {
     * Close the active connection and wait for the state report.
     *
     * */
-    public boolean stopScan(){
+    public boolean disconnect(){
         responded = false;
         if(this.useBluetooth == true) {
             this.bluetoothScanner.disconnect();

@@ -92,7 +92,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 
 	@Override
 	protected boolean isBackToMain() {
-		return reader.stopScan();
+		return reader.disconnect();
 	}
 
 	@Override

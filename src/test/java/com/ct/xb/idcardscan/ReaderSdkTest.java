@@ -90,7 +90,7 @@ public class ReaderSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, got.get(0).getIntExtra("cmd", 0));
         assertEquals(app.getPackageName(), got.get(0).getPackage());
-        reader.stopScan();
+        reader.disconnect();
     }
 
     @Test
