@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import com.Evtator.reader.BluetoothReaderClient;
+import com.Evtator.reader.ConnectionListener;
 import com.ct.xb.common.util.Logger;
 
 /**
@@ -16,7 +18,7 @@ import com.ct.xb.common.util.Logger;
  * bindViews.
  */
 public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
-	private com.Evtator.a.a_2 reader;
+	private BluetoothReaderClient reader;
 	private BluetoothAdapter bluetoothAdapter;
 
 
@@ -28,8 +30,8 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
     @Override
     protected void initData() {
 	    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	    reader = new com.Evtator.a.a_2(this);
-        reader.a(bindViews());
+	    reader = new BluetoothReaderClient(this);
+        reader.setListener(bindViews());
         bluetoothAdapter.startDiscovery();
     }
 
@@ -80,11 +82,11 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 	}
 	
 
-	private com.Evtator.a.b bindViews() {
-		return new com.Evtator.a.b() {
+	private ConnectionListener bindViews() {
+		return new ConnectionListener() {
 			
 			@Override
-			public void a(boolean connected) {
+			public void onConnectionChanged(boolean connected) {
 				sendConnectResult(connected);
 			}
 		};
@@ -105,7 +107,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 
     @Override
     protected boolean connectDevice(String address) {
-	    return reader.a(address);
+	    return reader.connect(address);
     }
 
 
@@ -115,7 +117,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 	 */
 	@Override
 	protected CardInfo readCardInfo() {
-		Map<String, Object> returnMessage = reader.b();
+		Map<String, Object> returnMessage = reader.readIdCard();
         String errMessage = (String)returnMessage.get("errorMsg");
         int resultFlag = (Integer) returnMessage.get("resultFlag");
         CardInfo cardInfo = null;
@@ -131,7 +133,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 
 	@Override
 	protected boolean isBackToMain() {
-		return reader.a();
+		return reader.disconnect();
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.Evtator.reader.BluetoothReaderClient;
+import com.Evtator.reader.ConnectionListener;
 import com.daltavia.idcardreader.IdCardReader;
 import com.quasavik.CardReader;
 import com.telvetor.DeviceScanner;
@@ -125,7 +127,7 @@ public class ReaderSdkTest {
 
     @Test
     public void idr230ConnectsWhenTheHandshakeReplyComesInTwoReads() throws Exception {
-        com.Evtator.a.a_2 reader = new com.Evtator.a.a_2(Robolectric.buildActivity(Activity.class).create().get());
+        BluetoothReaderClient reader = new BluetoothReaderClient(Robolectric.buildActivity(Activity.class).create().get());
         new Idr230Reader() {
             @Override
             protected void send(byte[] reply) throws IOException {
@@ -134,12 +136,12 @@ public class ReaderSdkTest {
                 super.send(Arrays.copyOfRange(reply, 4, reply.length));
             }
         }.plugIn(MAC, "IDR230-BT");
-        reader.a(new com.Evtator.a.b() {
+        reader.setListener(new ConnectionListener() {
             @Override
-            public void a(boolean connected) {
+            public void onConnectionChanged(boolean connected) {
             }
         });
-        assertTrue(reader.a(MAC));
-        assertEquals(0, reader.b().get("resultFlag"));
+        assertTrue(reader.connect(MAC));
+        assertEquals(0, reader.readIdCard().get("resultFlag"));
     }
 }
