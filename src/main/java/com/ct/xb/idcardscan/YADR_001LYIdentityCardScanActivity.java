@@ -9,8 +9,9 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.daltavia.yadrly001.c;
-import com.daltavia.yadrly001.d;
+import com.daltavia.idcardreader.Base64Decoder;
+import com.daltavia.idcardreader.IdCardReader;
+import com.daltavia.idcardreader.StateCallback;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
@@ -24,13 +25,13 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 	//蓝牙模块
 	private BluetoothAdapter bluetoothAdapter;
 	//蓝牙读卡SDK
-	private c reader;
+	private IdCardReader reader;
     
 	@Override
     protected void initData() {
-		reader = new c(this);
+		reader = new IdCardReader(this);
 		//连接状态监听
-		reader.a(createListener());
+		reader.setResultListener(createListener());
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Unlike the other readers, a discovery already running is not cancelled first.
 		bluetoothAdapter.startDiscovery();
@@ -39,10 +40,10 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 	/**
 	 * The listener passes each connection result straight to sendConnectResult.
 	 */
-	private d createListener() {
-		return new d() {
+	private StateCallback createListener() {
+		return new StateCallback() {
 			@Override
-			public void a(boolean isConn)
+			public void onStateChanged(boolean isConn)
 			{
 				sendConnectResult(isConn);
 			}
@@ -85,8 +86,8 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 		// Null is returned on any exception and when no non-empty resultContent is found.
 		CardInfo cardInfo = null;
 		try {
-			reader.c(reader.b());
-			Map<String, String> map = reader.c();
+			reader.setKey(reader.readSerialNumber());
+			Map<String, String> map = reader.readCardInfo();
 			for (String key : map.keySet()) {
 				String value = map.get(key);
 				if (TextUtils.equals(key, "resultFlag") && TextUtils.equals(value, "-1")) {
@@ -144,8 +145,8 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 					else if (name.equalsIgnoreCase("identityPic")) {
 						// The picture text passes through two SDK calls before decoding, and if
 						// the result is not an image the avatar is set to null.
-						byte buffy[] = com.daltavia.yadrly001.a_2.a(xmlPullParser.nextText());
-						byte result[] = reader.b(buffy);
+						byte buffy[] = Base64Decoder.decode(xmlPullParser.nextText());
+						byte result[] = reader.decodePhotoToPng(buffy);
 						Bitmap bmp = BitmapFactory.decodeByteArray(result, 0, result.length);
 						cardInfo.setPortrait(bmp);
 					}
@@ -165,7 +166,7 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 
 	@Override
 	protected boolean connectDevice(String address) {
-		return reader.a(address);
+		return reader.connect(address);
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 
 	@Override
 	protected boolean isBackToMain() {
-		return reader.a();
+		return reader.disconnect();
 	}
 
 	@Override
