@@ -295,7 +295,7 @@ public abstract class BluetoothCore {
 
             strXml += "<partyName>" + idCard.name + "</partyName>\r\n";
 
-            String cha = idCard.type;
+            String cha = idCard.gender;
             String strSex;
             if (cha.equalsIgnoreCase("男"))
                 strSex = "1";
@@ -303,13 +303,13 @@ public abstract class BluetoothCore {
                 strSex = "0";
 
             strXml += "<gender>" + strSex + "</gender>\r\n";
-            strXml += "<nation>" + idCard.code + "</nation>\r\n";
-            strXml += "<bornDay>" + idCard.serial + "</bornDay>\r\n";
-            strXml += "<certAddress>" + idCard.description + "</certAddress>\r\n";
-            strXml += "<certNumber>" + idCard.label + "</certNumber>\r\n";
-            strXml += "<certOrg>" + idCard.location + "</certOrg>\r\n";
-            strXml += "<effDate>" + idCard.identifier + "</effDate>\r\n";
-            strXml += "<expDate>" + idCard.extra + "</expDate>\r\n";
+            strXml += "<nation>" + idCard.nation + "</nation>\r\n";
+            strXml += "<bornDay>" + idCard.birthday + "</bornDay>\r\n";
+            strXml += "<certAddress>" + idCard.address + "</certAddress>\r\n";
+            strXml += "<certNumber>" + idCard.idNumber + "</certNumber>\r\n";
+            strXml += "<certOrg>" + idCard.issuer + "</certOrg>\r\n";
+            strXml += "<effDate>" + idCard.validFrom + "</effDate>\r\n";
+            strXml += "<expDate>" + idCard.validTo + "</expDate>\r\n";
             strXml += "</certificate>\r\n";
 
             byte[] encryptedData;

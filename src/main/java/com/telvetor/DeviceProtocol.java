@@ -34,44 +34,44 @@ public class DeviceProtocol
         DeviceRecord dv = new DeviceRecord();
         //read readable information from it
         dv.name = readUtf16(data, 14, 30);
-        dv.type = readUtf16(data, 44, 2);
+        dv.gender = readUtf16(data, 44, 2);
 
-        int type = Integer.parseInt(dv.type);
+        int type = Integer.parseInt(dv.gender);
 
         switch (type)
         {
-            case 0: dv.type = IdCardCodes.GENDER_NAMES.get("0");break;
-            case 1: dv.type = IdCardCodes.GENDER_NAMES.get("1");break;
-            case 2: dv.type = IdCardCodes.GENDER_NAMES.get("2");break;
-            case 9: dv.type = IdCardCodes.GENDER_NAMES.get("9");break;
+            case 0: dv.gender = IdCardCodes.GENDER_NAMES.get("0");break;
+            case 1: dv.gender = IdCardCodes.GENDER_NAMES.get("1");break;
+            case 2: dv.gender = IdCardCodes.GENDER_NAMES.get("2");break;
+            case 9: dv.gender = IdCardCodes.GENDER_NAMES.get("9");break;
 
             default: break;
         }
-        dv.code = readUtf16(data, 46, 4);
-        int code = Integer.parseInt(dv.code);
+        dv.nation = readUtf16(data, 46, 4);
+        int code = Integer.parseInt(dv.nation);
         switch(code)
         {
             case 94:case 95:case 96:
             case 97: case 98:{
-                dv.code = LookupTables.codeTableHigh[code - 94];break;
+                dv.nation = LookupTables.codeTableHigh[code - 94];break;
             }
 
             default:{
                 if(code < 1 || code > 56) code = 0;
-                dv.code = LookupTables.codeTable[code]; break;
+                dv.nation = LookupTables.codeTable[code]; break;
             }
         }
 
-        dv.serial = readUtf16(data, 50, 16);
-        dv.description = readUtf16(data, 66, 70);
-        dv.location = readUtf16(data, 172, 30);
-        dv.identifier = readUtf16(data, 202, 16);
-        dv.extra = readUtf16(data, 218, 16);
+        dv.birthday = readUtf16(data, 50, 16);
+        dv.address = readUtf16(data, 66, 70);
+        dv.issuer = readUtf16(data, 172, 30);
+        dv.validFrom = readUtf16(data, 202, 16);
+        dv.validTo = readUtf16(data, 218, 16);
         byte[] label = new byte[18];
-        if(dv.label != null)
-            System.arraycopy(dv.label.getBytes(), 0, label, 0, 18);
+        if(dv.idNumber != null)
+            System.arraycopy(dv.idNumber.getBytes(), 0, label, 0, 18);
 
-        dv.label = readUtf16(data, 136, 36);
+        dv.idNumber = readUtf16(data, 136, 36);
 
         System.arraycopy(data, 270, dv.rawData, 0, 1024);
         return dv;
