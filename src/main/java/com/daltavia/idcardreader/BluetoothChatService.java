@@ -66,7 +66,7 @@ public class BluetoothChatService
         this.listener = listener;
     }
 
-    private synchronized void setState2(int state)
+    private synchronized void setState(int state)
     {
         Log.d(TAG, "setState() " + this.state + " -> " + state);
         this.state = state;
@@ -98,7 +98,7 @@ public class BluetoothChatService
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
 
-        setState2(STATE_CONNECTED);
+        setState(STATE_CONNECTED);
     }
 
     public void connectWithSocket(BluetoothSocket socket, BluetoothDevice device) {
@@ -120,7 +120,7 @@ public class BluetoothChatService
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
 
-        setState2(STATE_CONNECTED);
+        setState(STATE_CONNECTED);
     }
 
     public boolean connect(BluetoothDevice device) {
@@ -177,7 +177,7 @@ public class BluetoothChatService
             connectedThread.cancel();
             connectedThread = null;
         }
-        setState2(STATE_NONE);
+        setState(STATE_NONE);
     }
 
     /**
@@ -219,7 +219,7 @@ public class BluetoothChatService
      */
     private void connectionFailed()
     {
-        setState2(STATE_LISTEN);
+        setState(STATE_LISTEN);
         stop();
         connected=false;
     }
@@ -229,7 +229,7 @@ public class BluetoothChatService
      */
     private void connectionLost()
     {
-        setState2(STATE_LISTEN);
+        setState(STATE_LISTEN);
         stop();
         connected=false;
     }
@@ -378,7 +378,7 @@ public class BluetoothChatService
         {
             // 设置接收超时
             int timeOut = times / 10;
-            int[] mm = new int[3];
+            int[] lastLengths = new int[3];
             while ((timeOut--) > 0)
             {
                 if (bufferLength == 0)
@@ -389,21 +389,21 @@ public class BluetoothChatService
 
             if (bufferLength > 0)
             {
-                boolean read2 = false;
+                boolean settled = false;
                 // 等待直到缓冲区长度不再增长
-                while (!read2)
+                while (!settled)
                 {
                     SystemClock.sleep(gap / 3);
 
-                    mm[0] = mm[1];
-                    mm[1] = mm[2];
-                    mm[2] = bufferLength;
+                    lastLengths[0] = lastLengths[1];
+                    lastLengths[1] = lastLengths[2];
+                    lastLengths[2] = bufferLength;
 
                     Log.i("dev", "read2    mmbytes=" + bufferLength);
-                    if ((mm[0] == mm[2]))
+                    if ((lastLengths[0] == lastLengths[2]))
 
                     {
-                        read2 = true;
+                        settled = true;
                     }
 
                 }
