@@ -51,26 +51,26 @@ public class Base64Decoder {
     }
 
     private static void decodeTo(String s, OutputStream out) throws IOException {
-        int outCount = 0;
+        int pos = 0;
         int end = s.length();
 
         while (true) {
             // skip whitespace
-            while (outCount < end && s.charAt(outCount) <= ' ')
-                outCount++;
-            if (outCount == end)
+            while (pos < end && s.charAt(pos) <= ' ')
+                pos++;
+            if (pos == end)
                 break;
 
-            int value = (charToValue(s.charAt(outCount++)) << 18)
-                    + (charToValue(s.charAt(outCount++)) << 12)
-                    + (charToValue(s.charAt(outCount++)) << 6)
-                    + charToValue(s.charAt(outCount++));
+            int value = (charToValue(s.charAt(pos++)) << 18)
+                    + (charToValue(s.charAt(pos++)) << 12)
+                    + (charToValue(s.charAt(pos++)) << 6)
+                    + charToValue(s.charAt(pos++));
 
             out.write((value >> 16) & 0xFF);
-            if (s.charAt(outCount - 2) == '=')
+            if (s.charAt(pos - 2) == '=')
                 break;
             out.write((value >> 8) & 0xFF);
-            if (s.charAt(outCount - 1) == '=')
+            if (s.charAt(pos - 1) == '=')
                 break;
             out.write(value & 0xFF);
         }
