@@ -147,7 +147,7 @@ public class CardReader {
 		for (int temp = 0; temp < (unSrcBufLen + 4); ++temp) {
 			ucCheckSum ^= buf[5 + temp];
 		}
-		buf[num++] = ((byte) ucCheckSum);
+		buf[num++] = ucCheckSum;
 		buf[num] = 0;
 		nSendBufLen = num;
 		// keeps the frame length unless a reply length is read below
@@ -355,7 +355,7 @@ public class CardReader {
 			ucCheckSum ^= pusPtr[5 + nTemp];
 		}
 
-		pusPtr[num++] = ((byte) ucCheckSum);
+		pusPtr[num++] = ucCheckSum;
 		pusPtr[num] = 0;
 		unSendLen = num;
 		// keeps the frame length unless a reply length is read below

@@ -203,7 +203,7 @@ public abstract class BluetoothCore {
     private int waitResult(int millis) {
         long t = SystemClock.uptimeMillis();
 
-        while (SystemClock.uptimeMillis() - t < (long) millis) {
+        while (SystemClock.uptimeMillis() - t < millis) {
             SystemClock.sleep(100);
 
             if (resultCode != 0)

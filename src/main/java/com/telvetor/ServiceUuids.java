@@ -4,7 +4,7 @@ import java.util.UUID;
 
 /**
  * Bluetooth UUID constants. rfcommUuid is the Serial Port Profile, descriptorUuid the Client
- * Characteristic Configuration descriptor; the BLE service and characteristic UUIDs are not known.
+ * Characteristic Configuration descriptor; the BLE service and characteristic UUIDs are left null.
  */
 public class ServiceUuids
 {

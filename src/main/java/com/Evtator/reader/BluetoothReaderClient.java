@@ -429,7 +429,7 @@ public class BluetoothReaderClient {
 		cmd_req[2] = 0x00;
 		cmd_req[3] = 0x00;
 		cmd_req[4] = 0x0A;
-		cmd_req[5] = (byte) readerAddress;
+		cmd_req[5] = readerAddress;
 		cmd_req[6] = 0x00;
 		cmd_req[7] = 0x00;
 		cmd_req[8] = 0x06;
