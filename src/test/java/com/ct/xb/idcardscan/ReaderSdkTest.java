@@ -14,7 +14,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.Evtator.reader.BluetoothReaderClient;
+import com.Evtator.reader.ConnectionListener;
 import com.daltavia.idcardreader.IdCardReader;
+import com.quasavik.CardReader;
+import com.telvetor.DeviceScanner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,11 +63,11 @@ public class ReaderSdkTest {
             }
         }.plugIn(MAC, "SS628");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        com.c.a_2 reader = new com.c.a_2(Robolectric.buildActivity(Activity.class).create().get());
-        assertTrue(reader.a(MAC));
-        assertEquals("0", reader.b().get("resultFlag"));
+        CardReader reader = new CardReader(Robolectric.buildActivity(Activity.class).create().get());
+        assertTrue(reader.connect(MAC));
+        assertEquals("0", reader.readCard().get("resultFlag"));
         badHeader[0] = true;
-        assertEquals("-1", reader.b().get("resultFlag"));
+        assertEquals("-1", reader.readCard().get("resultFlag"));
     }
 
     @Test
@@ -82,13 +86,13 @@ public class ReaderSdkTest {
                 got.add(intent);
             }
         }, new IntentFilter("invs.blt"));
-        com.telvetor.c reader = new com.telvetor.c(app);
-        assertTrue(reader.a(MAC));
-        assertEquals(-1, reader.a().get("resultFlag"));
+        DeviceScanner reader = new DeviceScanner(app);
+        assertTrue(reader.connect(MAC));
+        assertEquals(-1, reader.getResults().get("resultFlag"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, got.get(0).getIntExtra("cmd", 0));
         assertEquals(app.getPackageName(), got.get(0).getPackage());
-        reader.d();
+        reader.disconnect();
     }
 
     @Test
@@ -100,9 +104,9 @@ public class ReaderSdkTest {
             }
         }.plugIn(MAC, "SS628");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        com.c.a_2 reader = new com.c.a_2(Robolectric.buildActivity(Activity.class).create().get());
-        assertTrue(reader.a(MAC));
-        assertEquals("-1", reader.b().get("resultFlag"));
+        CardReader reader = new CardReader(Robolectric.buildActivity(Activity.class).create().get());
+        assertTrue(reader.connect(MAC));
+        assertEquals("-1", reader.readCard().get("resultFlag"));
     }
 
     @Test
@@ -123,7 +127,7 @@ public class ReaderSdkTest {
 
     @Test
     public void idr230ConnectsWhenTheHandshakeReplyComesInTwoReads() throws Exception {
-        com.Evtator.a.a_2 reader = new com.Evtator.a.a_2(Robolectric.buildActivity(Activity.class).create().get());
+        BluetoothReaderClient reader = new BluetoothReaderClient(Robolectric.buildActivity(Activity.class).create().get());
         new Idr230Reader() {
             @Override
             protected void send(byte[] reply) throws IOException {
@@ -132,12 +136,12 @@ public class ReaderSdkTest {
                 super.send(Arrays.copyOfRange(reply, 4, reply.length));
             }
         }.plugIn(MAC, "IDR230-BT");
-        reader.a(new com.Evtator.a.b() {
+        reader.setListener(new ConnectionListener() {
             @Override
-            public void a(boolean connected) {
+            public void onConnectionChanged(boolean connected) {
             }
         });
-        assertTrue(reader.a(MAC));
-        assertEquals(0, reader.b().get("resultFlag"));
+        assertTrue(reader.connect(MAC));
+        assertEquals(0, reader.readIdCard().get("resultFlag"));
     }
 }
