@@ -15,7 +15,7 @@ import com.ct.xb.common.util.Logger;
 /**
  * Scan screen that runs classic Bluetooth discovery itself and leaves connecting and reading to
  * the reader object. Connection outcomes reach sendConnectResult through the callback built in
- * bindViews.
+ * createListener.
  */
 public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 	private BluetoothReaderClient reader;
@@ -31,7 +31,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
     protected void initData() {
 	    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    reader = new BluetoothReaderClient(this);
-        reader.setListener(bindViews());
+        reader.setListener(createListener());
         bluetoothAdapter.startDiscovery();
     }
 
@@ -82,7 +82,7 @@ public class Idr230IdentityCardScanActivity extends IdentityCardActivity{
 	}
 	
 
-	private ConnectionListener bindViews() {
+	private ConnectionListener createListener() {
 		return new ConnectionListener() {
 			
 			@Override

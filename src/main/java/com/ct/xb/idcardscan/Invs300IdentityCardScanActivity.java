@@ -22,7 +22,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 		// again.
 		if (reader == null) {
 			reader = new DeviceScanner(this);
-			reader.setListener(bindViews());
+			reader.setListener(createListener());
 			reader.startScan(true, true);
 		}
 	}
@@ -37,7 +37,7 @@ public class Invs300IdentityCardScanActivity extends IdentityCardActivity {
 		reader.startScan(true, false);
 	}
 
-	private ConnectionListener bindViews() {
+	private ConnectionListener createListener() {
 		return new ConnectionListener() {
 			@Override
 			public void onConnectionChanged(boolean connected) {

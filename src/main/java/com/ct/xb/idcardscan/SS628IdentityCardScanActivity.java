@@ -41,11 +41,11 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
     protected void initData() {
     	bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     	reader = new CardReader(this);
-		reader.setListener(bindViews());
+		reader.setListener(createListener());
 		bluetoothAdapter.startDiscovery();
     }
     
-    private BoolCallback bindViews() {
+    private BoolCallback createListener() {
 		return new BoolCallback() {
 			@Override
 			public void onResult(boolean flag) {
@@ -92,15 +92,15 @@ public class SS628IdentityCardScanActivity extends IdentityCardActivity {
 				// The key is extended with its own first 16 characters, so it must be at least 16
 				// long or substring throws. Example: a 32-character key becomes 48.
 				byte[] dKey = HexUtil.hexStringToBytes(key + key.substring(0, 16));
-				byte[] t = null;
+				byte[] xml = null;
 				try {
 					// The same 8-byte IV, bytes 0 to 7, is used for every read.
 					final byte[] iv = { 0, 1, 2, 3, 4, 5, 6, 7 };
-					t =  TripleDes.decryptDesEde(dKey, iv, base64);
+					xml = TripleDes.decryptDesEde(dKey, iv, base64);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				cardInfo = t == null ? null : parseCardXml(new String(t));
+				cardInfo = xml == null ? null : parseCardXml(new String(xml));
 			}
 			return cardInfo;
 		}

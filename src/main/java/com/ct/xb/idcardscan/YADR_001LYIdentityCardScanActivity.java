@@ -145,8 +145,8 @@ public class YADR_001LYIdentityCardScanActivity extends IdentityCardActivity{
 					else if (name.equalsIgnoreCase("identityPic")) {
 						// The picture text passes through two SDK calls before decoding, and if
 						// the result is not an image the avatar is set to null.
-						byte buffy[] = Base64Decoder.decode(xmlPullParser.nextText());
-						byte result[] = reader.decodePhotoToPng(buffy);
+						byte wlt[] = Base64Decoder.decode(xmlPullParser.nextText());
+						byte result[] = reader.decodePhotoToPng(wlt);
 						Bitmap bmp = BitmapFactory.decodeByteArray(result, 0, result.length);
 						cardInfo.setPortrait(bmp);
 					}
