@@ -184,20 +184,20 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                GetHomePagePermissionsResponse temp = permissionAdapter.getItem(i);
-                if (TextUtils.equals(temp.sceneType, "0")) {
+                GetHomePagePermissionsResponse permission = permissionAdapter.getItem(i);
+                if (TextUtils.equals(permission.sceneType, "0")) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("gotourl", temp.url + "?");
+                    bundle.putString("gotourl", permission.url + "?");
                     ActivityLauncher.startActivity(MainActivity.this, XiaoBaiActivity.class, bundle);
-                } else if (TextUtils.equals(temp.sceneType, "1")) {
+                } else if (TextUtils.equals(permission.sceneType, "1")) {
                     try {
-                        LoginUserInfo ownNums = UserSession.getUserInfo();
-                        City city = cityHelper.findCity(ownNums.getCityId());
-                        String url = "clientType=2&provinceCode=" + city.getProvinceCode() + "&privincename=" + city.getProvinceName() + "&citycode=" + city.getCityCode() + "&cityname=" + city.getCityName() + "&shopid=189.BAI." + ownNums.getPhone() + "&manaId=" + ownNums.getJobNum() + "&versionNb=" + AppIdentity.getVersionName(MainActivity.this);
+                        LoginUserInfo userInfo = UserSession.getUserInfo();
+                        City city = cityHelper.findCity(userInfo.getCityId());
+                        String url = "clientType=2&provinceCode=" + city.getProvinceCode() + "&privincename=" + city.getProvinceName() + "&citycode=" + city.getCityCode() + "&cityname=" + city.getCityName() + "&shopid=189.BAI." + userInfo.getPhone() + "&manaId=" + userInfo.getJobNum() + "&versionNb=" + AppIdentity.getVersionName(MainActivity.this);
                         com.socks.a.a_2.a("未加密的url参数" + url);
-                        String ss = "YOUR_URL_ENCRYPT_KEY";
-                        url = SignUtils.sign(url, ss);
-                        url = temp.url + "?" + url;
+                        String signKey = "YOUR_URL_ENCRYPT_KEY";
+                        url = SignUtils.sign(url, signKey);
+                        url = permission.url + "?" + url;
                         Bundle data = new Bundle();
                         data.putString("url", url);
                         ActivityLauncher.startActivity(MainActivity.this, WebActivity.class, data);
@@ -557,9 +557,9 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         }
     }
 
-    public static void adjustGridHeight(GridView listView) {
+    public static void adjustGridHeight(GridView gridView) {
         // 获取GridView的adapter
-        ListAdapter listAdapter = listView.getAdapter();
+        ListAdapter listAdapter = gridView.getAdapter();
         if (listAdapter == null) {
             return;
         }
@@ -567,7 +567,7 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i += 4) {
             // listAdapter.getCount()返回数据项的数目
-            View listItem = listAdapter.getView(i, null, listView);
+            View listItem = listAdapter.getView(i, null, gridView);
             // 计算子项的高度
 
             listItem.measure(0, 0);
@@ -576,10 +576,10 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
 
         }
 
-        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        ViewGroup.LayoutParams params = gridView.getLayoutParams();
         // params.height最后得到整个GridView完整显示需要的高度
         params.height = totalHeight;
         ((ViewGroup.MarginLayoutParams) params).setMargins(10, 10, 10, 10);
-        listView.setLayoutParams(params);
+        gridView.setLayoutParams(params);
     }
 }
