@@ -77,7 +77,7 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
     private String phoneNum = "";
 
     // 订单状态解析工具
-    private OrderStatusHelper orderFilter = null;
+    private OrderStatusHelper statusHelper = null;
 
     // 缓存的订单状态列表
     private List<OrderStatus> statuses = null;
@@ -107,8 +107,8 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
 
     // 初始化数据
     private void initData() {
-        orderFilter = new OrderStatusHelper();
-        statuses = orderFilter.loadOrderStatuses(this);
+        statusHelper = new OrderStatusHelper();
+        statuses = statusHelper.loadOrderStatuses(this);
         orders = new ArrayList<XiaoBaiOrder>();
         // 订单列表
         orderAdapter = new XiaoBaiOrderAdapter(orders, this);
@@ -119,8 +119,8 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
     private void initList() {
         refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         refreshListView.getLoadingLayoutProxy(false, true).setPullLabel(getString(R.string.scroll_to_refresh_pull_label));
-        ((ExpandableListView) refreshListView.getRefreshableView()).setAdapter(orderAdapter);
-        ((ExpandableListView) refreshListView.getRefreshableView()).setGroupIndicator(null);
+        refreshListView.getRefreshableView().setAdapter(orderAdapter);
+        refreshListView.getRefreshableView().setGroupIndicator(null);
         setLoadingVisible(false);
     }
 
@@ -348,7 +348,7 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
         // Called before parsing so the indicator and the refreshing flag are reset even when
         // parseOrders returns null.
         finishRefresh();
-        OrderResponse orderResponse = orderFilter.parseOrders(this, statuses, response.object);
+        OrderResponse orderResponse = statusHelper.parseOrders(this, statuses, response.object);
         if (orderResponse != null) {
             appendOrders(orderResponse);
         }
