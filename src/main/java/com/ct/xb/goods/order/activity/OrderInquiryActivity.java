@@ -194,9 +194,8 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 			return false;
 		} else {
 			if (list == null || list.size() == 0) {
-				String msg = "暂无订单信息";
 				listView.setVisibility(View.GONE);
-				showLoadingMessage(msg, true);
+				showLoadingMessage("暂无订单信息", true);
 				return true;
 			} else {
 				orders.clear();
