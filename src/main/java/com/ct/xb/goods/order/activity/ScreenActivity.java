@@ -127,14 +127,12 @@ public class ScreenActivity extends AppActivity implements View.OnClickListener 
 	private List<OrderStatus> loadStatuses() {
 		try {
 			AssetReader reader = new AssetReader();
-			String venders = reader.readAsset(this, "orderStatus.txt");
+			String json = reader.readAsset(this, "orderStatus.txt");
 
 			Gson gson = new Gson();
-			List<OrderStatus> obj = gson.fromJson(venders,
+			return gson.fromJson(json,
 					new TypeToken<List<OrderStatus>>() {
 					}.getType());
-
-			return obj;
 		} catch (Exception e) {
 
 		}
@@ -170,12 +168,12 @@ public class ScreenActivity extends AppActivity implements View.OnClickListener 
 				sd, ed, pn);
 	}
 
-	private void openOrderList(String order_status, String sd, String ed,
+	private void openOrderList(String status, String sd, String ed,
 			String phone) {
 
 		Bundle extras = new Bundle();
 		// The key "stauts" must match the one OrderInquiryActivity reads.
-		extras.putString("stauts", order_status);
+		extras.putString("stauts", status);
 		extras.putString("startDate", sd);
 		extras.putString("endDate", ed);
 		extras.putString("phoneNum", phone);
