@@ -83,7 +83,7 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 			//回显快递地址的按钮
 			holder.buttonLayout = (RelativeLayout) convertView.findViewById(R.id.rl_button);
 			holder.refundLayout = (RelativeLayout) convertView.findViewById(R.id.tuikuanlayout);
-			holder.orangeButton = (Button) convertView.findViewById(R.id.btn_orange);
+			holder.courierButton = (Button) convertView.findViewById(R.id.btn_orange);
 			holder.refundButton = (Button) convertView.findViewById(R.id.tuikuan);
 			holder.iccidLayout = (LinearLayout) convertView
 					.findViewById(R.id.llICCID);
@@ -127,17 +127,16 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 			holder.buttonLayout.setVisibility(View.GONE);
 		}
 		//退款按钮回显
-		String isZero = "0";
 		// The refund entry shows only for status code "20102" with a non-empty amount. The amount
 		// is compared as a string against "0".
-		if (TextUtils.equals("20102", order.getOrder_status_code()) && !TextUtils.isEmpty(order.order_money) && !TextUtils.equals(order.order_money, isZero)) {
+		if (TextUtils.equals("20102", order.getOrder_status_code()) && !TextUtils.isEmpty(order.order_money) && !TextUtils.equals(order.order_money, "0")) {
 			holder.refundLayout.setVisibility(View.VISIBLE);
 		} else {
 			holder.refundLayout.setVisibility(View.GONE);
 		}
 		// Listeners are set again on every bind, so a recycled view acts on the order captured
 		// here rather than on an earlier one.
-		holder.orangeButton.setOnClickListener(new View.OnClickListener() {
+		holder.courierButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -208,12 +207,12 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 			public boolean onLongClick(View v) {
 				try {
 					// Long press copies the order id, preceded by an ICCID line when one exists.
-					ClipboardManager copy = (ClipboardManager) activity
+					ClipboardManager clipboard = (ClipboardManager) activity
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					if (TextUtils.isEmpty(order.getIccid()))
-						copy.setText("订单号:" + order.getOrder_id());
+						clipboard.setText("订单号:" + order.getOrder_id());
 					else
-						copy.setText("ICCID:" + order.getIccid() + "\n订单号:"
+						clipboard.setText("ICCID:" + order.getIccid() + "\n订单号:"
 								+ order.getOrder_id());
 
 					Toast.makeText(activity.getBaseContext(), "复制成功",
@@ -294,7 +293,7 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 
@@ -311,7 +310,7 @@ public class XiaoBaiOrderAdapter extends BaseExpandableListAdapter {
 		//回显快递按钮的布局
 		RelativeLayout buttonLayout;
 		RelativeLayout refundLayout;
-		Button orangeButton;
+		Button courierButton;
 		Button refundButton;
 		LinearLayout iccidLayout;
 
