@@ -235,8 +235,7 @@ public class NoticeActivity
 	private NoticeResponse parseResponse(Response response)
 	{
 		Gson gson = new Gson();
-		NoticeResponse noticeResponse = gson.fromJson(response.object, NoticeResponse.class);
-		return noticeResponse;
+		return gson.fromJson(response.object, NoticeResponse.class);
 	}
 
 	private void onLoadSuccess(Response response)
