@@ -27,7 +27,7 @@ public class AuthActivity extends AppActivity {
     /**
      * 疆界码控件
      */
-    private EditText mPukET;
+    private EditText pukInput;
     /**
      * ICCID显示控件
      */
@@ -70,7 +70,7 @@ public class AuthActivity extends AppActivity {
      * 获取控件
      */
     private void bindViews() {
-        mPukET = (EditText) findView(R.id.auth_Puk_et);
+        pukInput = (EditText) findView(R.id.auth_Puk_et);
         iccidView = (TextView) findView(R.id.tvICCID);
         iccidView.setText(iccidStr);
     }
@@ -103,7 +103,7 @@ public class AuthActivity extends AppActivity {
      */
     private void submit() {
         // Trimmed so input made only of spaces counts as empty.
-        String pukStr = mPukET.getText().toString().trim();
+        String pukStr = pukInput.getText().toString().trim();
         if (TextUtils.isEmpty(pukStr)) {
             // 判断疆界码是否为空
             ToastUtil.showToast(this, R.string.auth_puk_error);
@@ -122,9 +122,9 @@ public class AuthActivity extends AppActivity {
 
         try {
             LoginUserInfo userinfo = UserSession.getUserInfo();
-            String objkey = "clientType=2&iccid=" + iccid + "&puk=" + pukStr + "&shopid=189.BAI."
+            String query = "clientType=2&iccid=" + iccid + "&puk=" + pukStr + "&shopid=189.BAI."
                     + UserSession.getUserInfo().getPhone() + "&manaId=" + userinfo.getJobNum() + "&versionNb=" + AppIdentity.getVersionName(AuthActivity.this);
-            url = gotourl + SignUtils.encrypt(objkey, "YOUR_ENCRYPT_KEY");
+            url = gotourl + SignUtils.encrypt(query, "YOUR_ENCRYPT_KEY");
             Logger.debug("AuthActivity url:" + url);
 
         } catch (Exception e) {
