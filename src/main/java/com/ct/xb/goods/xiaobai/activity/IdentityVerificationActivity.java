@@ -94,13 +94,12 @@ public class IdentityVerificationActivity extends AppActivity {
                     // those screens are already closed and no web page opens.
                     try {
                         ActivityStack.getInstance().finishAllExceptDetail();
-                        AppConfig.WebUrls webUrls = null;
                         intent = new Intent(IdentityVerificationActivity.this, WebActivity.class);
                         // Only orderId is signed. The encrypted result is appended to
                         // UPLOAD_PIC_URL.
-                        String signUrl = "obj=smallWhiteObj&key=" + orderId;
-                        String mdStr = SignUtils.encrypt(signUrl, "YOUR_ENCRYPT_KEY");
-                        intent.putExtra("url", webUrls.UPLOAD_PIC_URL + mdStr);
+                        String query = "obj=smallWhiteObj&key=" + orderId;
+                        String encrypted = SignUtils.encrypt(query, "YOUR_ENCRYPT_KEY");
+                        intent.putExtra("url", AppConfig.WebUrls.UPLOAD_PIC_URL + encrypted);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
