@@ -125,12 +125,11 @@ public class DownloadService extends IntentService {
 				} catch (IOException e) {
 				}
 		}
-		return;
 	}
 
-	private void showProgress(int msg) {
-		notificationBuilder.setContentText(getString(R.string.android_auto_update_download_progress, msg))
-				.setProgress(100, msg, false);
+	private void showProgress(int percent) {
+		notificationBuilder.setContentText(getString(R.string.android_auto_update_download_progress, percent))
+				.setProgress(100, percent, false);
 		// An empty intent, so tapping the progress notification opens nothing.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 		notificationBuilder.setContentIntent(contentIntent);
@@ -159,8 +158,8 @@ public class DownloadService extends IntentService {
 		try {
 			// Makes the file readable by the package installer. The process is not waited on and
 			// failures are ignored.
-			ProcessBuilder pb1 = new ProcessBuilder("chmod", "644", apkFile.toString());
-			pb1.start();
+			ProcessBuilder chmod = new ProcessBuilder("chmod", "644", apkFile.toString());
+			chmod.start();
 		} catch (IOException e) {
 		}
 		intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
