@@ -118,7 +118,7 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
         final FragmentActivity activity = (FragmentActivity) webView.getContext();
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDefaultTextEncodingName("UTF-8");;
+        settings.setDefaultTextEncodingName("UTF-8");
         settings.setBuiltInZoomControls(true);
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -261,7 +261,7 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
     /**
      * 上传相机图片到webview
      */
-    public void uploadCameraPicture(Uri mImgUri) {
+    public void uploadCameraPicture(Uri imageUri) {
         // 压缩图片转成字符串
         final String pic = encodeImageToBase64(webView.getContext(), null);
         Logger.info("pic:" + pic);
@@ -486,10 +486,10 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
         }
     }
 
-    public String buildResultJson(String code, String bytes) {
+    public String buildResultJson(String code, String data) {
         FaceVerityModel model = new FaceVerityModel();
         model.setStatus(code);
-        model.setData(bytes);
+        model.setData(data);
         String json = model.toString();
         Logger.debug("4:" + json);
         return json;
