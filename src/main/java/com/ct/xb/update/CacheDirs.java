@@ -16,7 +16,7 @@ final class CacheDirs {
 		// External cache is used only when storage is mounted and write permission is granted.
 		// Otherwise the internal cache is used. The result can still be null, which is only
 		// logged.
-		if ("mounted".equals(Environment.getExternalStorageState()) && hasStoragePermission(context)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && hasStoragePermission(context)) {
 			appCacheDir = getExternalCacheDir(context);
 		}
 		if (appCacheDir == null) {
