@@ -51,6 +51,7 @@ import com.ct.xb.widget.HotSaleBannerLoader;
 import com.ct.xb.widget.NoticeDialog;
 import com.ct.xb.widget.PermissionAdapter;
 import com.ct.xb.widget.RiskDialog;
+import com.ct.xb.common.util.Logger;
 import com.ct.xb.common.util.SignUtils;
 import com.ct.xb.common.util.UserSession;
 import com.ct.xb.webpage.CityLoader;
@@ -439,15 +440,15 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
 
     private void handleVersionCheck(String responseText) {
         final CheckAppVersionResponse res = parseVersion(responseText);
-        com.ct.xb.common.util.Logger.log("版本检查jsonStr:" + responseText);
+        Logger.log("版本检查jsonStr:" + responseText);
         if (res == null) {
             return;
         }
-        com.ct.xb.common.util.Logger.log("版本检查jsonStr:" + res.getCode());
+        Logger.log("版本检查jsonStr:" + res.getCode());
 
 
         if ("1".equals(res.getCode())) {
-            com.ct.xb.common.util.Logger.log("response.getCheck_code:1");
+            Logger.log("response.getCheck_code:1");
             AppConfig.forceUpdate = true;
             AppConfig.debugMode = false;
             if (updateDialog == null) {
@@ -477,9 +478,9 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
             updateDialog.setContent(res.getDescription());
             updateDialog.show();
         } else if ("0".equals(res.getCode())) {
-            com.ct.xb.common.util.Logger.log("无新版本");
+            Logger.log("无新版本");
         } else if ("2".equals(res.getCode())) {
-            com.ct.xb.common.util.Logger.log("response.getCheck_code:2");
+            Logger.log("response.getCheck_code:2");
             AppConfig.debugMode = true;
             if (updateDialog == null) {
                 updateDialog = new RiskDialog(this);
