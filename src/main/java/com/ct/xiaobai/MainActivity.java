@@ -159,14 +159,14 @@ public class MainActivity extends AppLoadingActivity implements View.OnClickList
     }
 
     private void initViews() {
-        verifyButton = (Button) findView(R.id.main_identitycard_verify_btn);
-        gridView = (GridView) findView(R.id.gridview);
-        userIconView = (ImageView) findView(R.id.ivUserIcon);
-        userNameView = (TextView) findView(R.id.tvUserName);
-        userPhoneView = (TextView) findView(R.id.tvUserPhone);
-        logoutView = (TextView) findView(R.id.tvOut);
-        noticeListView = (ListView) findView(R.id.lvNotice);
-        banner = (Banner) findView(R.id.lunbo);
+        verifyButton = findView(R.id.main_identitycard_verify_btn);
+        gridView = findView(R.id.gridview);
+        userIconView = findView(R.id.ivUserIcon);
+        userNameView = findView(R.id.tvUserName);
+        userPhoneView = findView(R.id.tvUserPhone);
+        logoutView = findView(R.id.tvOut);
+        noticeListView = findView(R.id.lvNotice);
+        banner = findView(R.id.lunbo);
 
         cityHelper = new CityLoader();
         cityHelper.loadCities(this);

@@ -124,38 +124,38 @@ public abstract class IdentityCardActivity extends AppActivity {
 
 	/** 绑定界面上的Views */
 	private void bindViews() {
-		verifyFailLayout = (LinearLayout) findView(R.id.verify_fail_ll);
-		reauthButton = (Button) findView(R.id.verify_reauthentication_btn);
-		backMainButton = (Button) findView(R.id.verify_backmain_btn);
-		scanLayout = (LinearLayout) findView(R.id.findbluetooth_scan_ll);
-		otherDeviceBar = (ProgressBar) findView(R.id.findbluetooth_otherdevice_pr);
-		deviceNameLayout = (RelativeLayout) findView(R.id.findbluetooth_devicename_rl);
-		readCardLayout = (RelativeLayout) findView(R.id.findbluetooth_readcard_rl);
-		loadingBar = (ProgressBar) findView(R.id.findbluetooth_loading_progressBar);
-		backImage = (ImageView) findView(R.id.findbluetooth_back_img);
-		readCardImage = (ImageView) findView(R.id.findbluetooth_readcard_img);
-		deviceList = (ListView) findView(R.id.findbluetooth_list);
-		deviceNameText = (TextView) findView(R.id.findbluetooth_devicename);
-		deviceAddressText = (TextView) findView(R.id.findbluetooth_device_address);
-		MyTitleBarView titleBarView = (MyTitleBarView) findView(R.id.mtb);
-		MyTitleBarView verifyTitleBarView = (MyTitleBarView) findView(R.id.verify_mtb);
+		verifyFailLayout = findView(R.id.verify_fail_ll);
+		reauthButton = findView(R.id.verify_reauthentication_btn);
+		backMainButton = findView(R.id.verify_backmain_btn);
+		scanLayout = findView(R.id.findbluetooth_scan_ll);
+		otherDeviceBar = findView(R.id.findbluetooth_otherdevice_pr);
+		deviceNameLayout = findView(R.id.findbluetooth_devicename_rl);
+		readCardLayout = findView(R.id.findbluetooth_readcard_rl);
+		loadingBar = findView(R.id.findbluetooth_loading_progressBar);
+		backImage = findView(R.id.findbluetooth_back_img);
+		readCardImage = findView(R.id.findbluetooth_readcard_img);
+		deviceList = findView(R.id.findbluetooth_list);
+		deviceNameText = findView(R.id.findbluetooth_devicename);
+		deviceAddressText = findView(R.id.findbluetooth_device_address);
+		MyTitleBarView titleBarView = findView(R.id.mtb);
+		MyTitleBarView verifyTitleBarView = findView(R.id.verify_mtb);
 		// 读取到的结果数据布局，成功失败图片显示，成功失败提示文字显示
-		resultLayout = (LinearLayout) findView(R.id.verify_result_rl);
-		resultImage = (ImageView) findView(R.id.verify_result_img);
-		resultAddressText = (TextView) findView(R.id.verify_resultaddress_tv);
+		resultLayout = findView(R.id.verify_result_rl);
+		resultImage = findView(R.id.verify_result_img);
+		resultAddressText = findView(R.id.verify_resultaddress_tv);
 		// 读取到的身份证信息布局
-		cardImage = (ImageView) findView(R.id.verify_card_img);
-		nameText = (TextView) findView(R.id.verify_name_tv);
-		sexText = (TextView) findView(R.id.verify_sex_tv);
-		nationText = (TextView) findView(R.id.verify_nation_tv);
-		birthText = (TextView) findView(R.id.verify_birth_tv);
-		addressText = (TextView) findView(R.id.verify_address_tv);
-		cardNumberText = (TextView) findView(R.id.verify_cardnumber_tv);
-		officeText = (TextView) findView(R.id.verify_office_tv);
-		periodText = (TextView) findView(R.id.verify_period_tv);
-		verifyLayout = (LinearLayout) findView(R.id.verify_ll);
-		tipsText = (TextView) findView(R.id.verify_tips_tv);
-		submitButton = (Button) findView(R.id.verify_submit_btn);
+		cardImage = findView(R.id.verify_card_img);
+		nameText = findView(R.id.verify_name_tv);
+		sexText = findView(R.id.verify_sex_tv);
+		nationText = findView(R.id.verify_nation_tv);
+		birthText = findView(R.id.verify_birth_tv);
+		addressText = findView(R.id.verify_address_tv);
+		cardNumberText = findView(R.id.verify_cardnumber_tv);
+		officeText = findView(R.id.verify_office_tv);
+		periodText = findView(R.id.verify_period_tv);
+		verifyLayout = findView(R.id.verify_ll);
+		tipsText = findView(R.id.verify_tips_tv);
+		submitButton = findView(R.id.verify_submit_btn);
 
 		verifyTitleBarView.setListener(titleBarListener);
 		titleBarView.setListener(titleBarListener);

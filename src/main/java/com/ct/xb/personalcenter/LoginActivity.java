@@ -50,9 +50,9 @@ public class LoginActivity extends AppActivity {
 
 	// 初始化view
 	private void findViews() {
-		phoneEditText = (EditTextWithDelete) findView(R.id.login_phonenumber_et);
-		passwordEditText = (EditTextWithDelete) findView(R.id.login_pwd_et);
-		versionTextView = (TextView) findView(R.id.version_number_tv);
+		phoneEditText = findView(R.id.login_phonenumber_et);
+		passwordEditText = findView(R.id.login_pwd_et);
+		versionTextView = findView(R.id.version_number_tv);
 		versionTextView.setText("版本号V" + AppIdentity.getVersionName(this));
 
 		// With a stored session, the fields are filled and login is sent straight away. If
@@ -75,9 +75,9 @@ public class LoginActivity extends AppActivity {
 
 	// 设置监听
 	private void setClickListeners() {
-		Button btnLogin = (Button) findView(R.id.login_btn);
-		Button btnRegister = (Button) findView(R.id.login_register_btn);
-		Button btnForgetPassword = (Button) findView(R.id.login_forgetpassword_btn);
+		Button btnLogin = findView(R.id.login_btn);
+		Button btnRegister = findView(R.id.login_register_btn);
+		Button btnForgetPassword = findView(R.id.login_forgetpassword_btn);
 		btnLogin.setOnClickListener(clickListener);
 		btnRegister.setOnClickListener(clickListener);
 		btnForgetPassword.setOnClickListener(clickListener);

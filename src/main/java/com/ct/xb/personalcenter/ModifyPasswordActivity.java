@@ -40,13 +40,13 @@ public class ModifyPasswordActivity extends AppActivity {
 	}
 
 	private void findViews() {
-		newPasswordEditText = (EditText) findView(R.id.modifypassword_password_et);
-		oldPasswordEditText = (EditText) findView(R.id.modifypassword_oldpassword_et);
-		confirmPasswordEditText = (EditText) findView(R.id.modifypassword_passwordagain_et);
+		newPasswordEditText = findView(R.id.modifypassword_password_et);
+		oldPasswordEditText = findView(R.id.modifypassword_oldpassword_et);
+		confirmPasswordEditText = findView(R.id.modifypassword_passwordagain_et);
 	}
 
 	private void setListeners() {
-		Button submit = (Button) findView(R.id.modifypassword_btn);
+		Button submit = findView(R.id.modifypassword_btn);
 		submit.setOnClickListener(createClickListener());
 	}
 

@@ -52,13 +52,13 @@ public class RegisterActivity extends AppActivity {
 	}
 
 	private void findViews() {
-		passwordEditText = (EditText) findView(R.id.register_password_et);
-		phoneEditText = (EditText) findView(R.id.register_phonenumber_et);
-		codeEditText = (EditText) findView(R.id.register_code_et);
-		usernameEditText = (EditText) findView(R.id.register_username_et);
-		jobEditText = (EditText) findView(R.id.register_job_et);
-		confirmPasswordEditText = (EditText) findView(R.id.register_passwordagain_et);
-		addressButton = (Button) findView(R.id.register_address_btn);
+		passwordEditText = findView(R.id.register_password_et);
+		phoneEditText = findView(R.id.register_phonenumber_et);
+		codeEditText = findView(R.id.register_code_et);
+		usernameEditText = findView(R.id.register_username_et);
+		jobEditText = findView(R.id.register_job_et);
+		confirmPasswordEditText = findView(R.id.register_passwordagain_et);
+		addressButton = findView(R.id.register_address_btn);
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -81,12 +81,12 @@ public class RegisterActivity extends AppActivity {
 	};
 
 	private void setListeners() {
-		Button registerBtn = (Button) findView(R.id.register_btn);
+		Button registerBtn = findView(R.id.register_btn);
 		registerBtn.setOnClickListener(clickListener);
-		registerBtn = (Button) findView(R.id.register_btn);
+		registerBtn = findView(R.id.register_btn);
 		registerBtn.setOnClickListener(clickListener);
 		addressButton.setOnClickListener(clickListener);
-		codeButton = (TimeButton) findView(R.id.register_codebtn);
+		codeButton = findView(R.id.register_codebtn);
 		codeButton.setOnClickListener(clickListener);
 	}
 

@@ -47,11 +47,11 @@ public class RetrievePasswordActivity extends AppActivity {
 
 
 	private void initViews() {
-		phoneEditText = (EditText) findView(R.id.retrievepassword_phonenumber_et);
-		codeButton = (TimeButton) findView(R.id.retrievepassword_codebtn);
-		codeEditText = (EditText) findView(R.id.retrievepassword_code_et);
-		passwordEditText = (EditText) findView(R.id.retrievepassword_password_et);
-		passwordAgainEditText = (EditText) findView(R.id.retrievepassword_passwordagain_et);
+		phoneEditText = findView(R.id.retrievepassword_phonenumber_et);
+		codeButton = findView(R.id.retrievepassword_codebtn);
+		codeEditText = findView(R.id.retrievepassword_code_et);
+		passwordEditText = findView(R.id.retrievepassword_password_et);
+		passwordAgainEditText = findView(R.id.retrievepassword_passwordagain_et);
 		// Extras are optional. The phone field is prefilled only when the activity was started
 		// with a "phoneNumber" extra, as UserInfoActivity does.
 		Bundle bundle = this.getIntent().getExtras();
@@ -62,10 +62,10 @@ public class RetrievePasswordActivity extends AppActivity {
 	}
 	
 	private void bindListeners() {
-		Button resetButton = (Button) findView(R.id.retrievepassword_btn);
+		Button resetButton = findView(R.id.retrievepassword_btn);
 		// This local hides the codeButton field. It looks up the same view id, so both refer to
 		// the same countdown button.
-		Button codeButton = (Button) findView(R.id.retrievepassword_codebtn);
+		Button codeButton = findView(R.id.retrievepassword_codebtn);
 		codeButton.setOnClickListener(clickListener );
 		resetButton.setOnClickListener(clickListener );
 	}

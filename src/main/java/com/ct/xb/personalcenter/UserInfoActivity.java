@@ -57,13 +57,13 @@ public class UserInfoActivity extends AppActivity {
 	 * empty.
 	 */
 	private void initViews() {
-		proxyEditText = (EditText) findView(R.id.userinfo_proxy_et);
-		phoneEditText = (EditText) findView(R.id.userinfo_phonenumber_et);
-		qrCodeView = (ImageView) findView(R.id.qr_code);
-		addressEditText = (EditText) findView(R.id.userinfo_address_et);
-		usernameEditText = (EditText) findView(R.id.userinfo_username_et);
-		jobEditText = (EditText) findView(R.id.userinfo_job_et);
-		jobEditButton = (TextView)findView(R.id.userinfo_job_edit_tv);
+		proxyEditText = findView(R.id.userinfo_proxy_et);
+		phoneEditText = findView(R.id.userinfo_phonenumber_et);
+		qrCodeView = findView(R.id.qr_code);
+		addressEditText = findView(R.id.userinfo_address_et);
+		usernameEditText = findView(R.id.userinfo_username_et);
+		jobEditText = findView(R.id.userinfo_job_et);
+		jobEditButton = findView(R.id.userinfo_job_edit_tv);
 		LoginUserInfo userInfo = UserSession.getUserInfo();
 		if(userInfo != null) {
 			// The address field shows the stored city id value as it is.
@@ -76,7 +76,7 @@ public class UserInfoActivity extends AppActivity {
 	}
 	
 	private void bindListeners() {
-		Button modifyPasswordButton = (Button) findView(R.id.userinfo_btn);
+		Button modifyPasswordButton = findView(R.id.userinfo_btn);
 		modifyPasswordButton.setOnClickListener(clickListener );
 		jobEditButton.setOnClickListener(clickListener);
 		qrCodeView.setOnClickListener(clickListener);

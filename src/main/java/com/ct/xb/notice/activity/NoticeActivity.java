@@ -86,7 +86,7 @@ public class NoticeActivity
 
 	private void findViews()
 	{
-		listView = (PullToRefreshListView) findView(R.id.ptrlv);
+		listView = findView(R.id.ptrlv);
 	}
 
 	private void initAdapter()

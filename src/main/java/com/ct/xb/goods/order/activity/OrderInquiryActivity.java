@@ -104,8 +104,8 @@ public class OrderInquiryActivity extends AppLoadingActivity implements
 	}
 
 	private void initViews() {
-		screenView = (TextView) findView(R.id.tvScreen);
-		listView = (PullToRefreshExpandableListView) findView(R.id.prelv);
+		screenView = findView(R.id.tvScreen);
+		listView = findView(R.id.prelv);
 	}
 
 	private void initData() {

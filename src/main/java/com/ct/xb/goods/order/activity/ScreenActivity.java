@@ -66,14 +66,14 @@ public class ScreenActivity extends AppActivity implements View.OnClickListener 
 	}
 
 	private void bindViews() {
-		statusLayout = (RelativeLayout) findView(R.id.rlOrderStatus);
-		statusSpinner = (Spinner) findView(R.id.spStatus);
-		startDateLayout = (RelativeLayout) findView(R.id.rlStartDate);
-		startDateView = (TextView) findView(R.id.tvStartDate);
-		endDateLayout = (RelativeLayout) findView(R.id.rlEndDate);
-		endDateView = (TextView) findView(R.id.tvEndDate);
-		phoneInput = (EditText) findView(R.id.etPhoneNum);
-		selectButton = (Button) findView(R.id.btnSelect);
+		statusLayout = findView(R.id.rlOrderStatus);
+		statusSpinner = findView(R.id.spStatus);
+		startDateLayout = findView(R.id.rlStartDate);
+		startDateView = findView(R.id.tvStartDate);
+		endDateLayout = findView(R.id.rlEndDate);
+		endDateView = findView(R.id.tvEndDate);
+		phoneInput = findView(R.id.etPhoneNum);
+		selectButton = findView(R.id.btnSelect);
 	}
 
 	private void initData() {

@@ -100,9 +100,9 @@ public class XiaoBaiOrderActivity extends AppLoadingActivity implements View.OnC
 
     // 初始化View
     private void initViews() {
-        screenView = (TextView) findView(R.id.tvScreen);
-        countView = (TextView) findView(R.id.tvCount);
-        refreshListView = (PullToRefreshExpandableListView) findView(R.id.prelv);
+        screenView = findView(R.id.tvScreen);
+        countView = findView(R.id.tvCount);
+        refreshListView = findView(R.id.prelv);
     }
 
     // 初始化数据

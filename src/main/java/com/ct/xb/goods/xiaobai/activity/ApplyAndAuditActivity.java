@@ -84,14 +84,14 @@ public class ApplyAndAuditActivity extends AppActivity implements View.OnClickLi
 
     // 绑定界面元素
     private void bindViews() {
-        applyLayout = (LinearLayout) findView(R.id.llApply);
-        applyButton = (Button) findView(R.id.btnApplySales);
-        descView = (TextView) findView(R.id.tvDesc);
-        auditButton = (Button) findView(R.id.btnAuditSales);
-        phoneLayout = (LinearLayout) findView(R.id.llPhoneNum);
-        phoneInput = (EditText) findView(R.id.etPhoneNum);
-        submitButton = (Button) findView(R.id.btnSubmit);
-        auditLayout = (LinearLayout) findView(R.id.llAuditSales);
+        applyLayout = findView(R.id.llApply);
+        applyButton = findView(R.id.btnApplySales);
+        descView = findView(R.id.tvDesc);
+        auditButton = findView(R.id.btnAuditSales);
+        phoneLayout = findView(R.id.llPhoneNum);
+        phoneInput = findView(R.id.etPhoneNum);
+        submitButton = findView(R.id.btnSubmit);
+        auditLayout = findView(R.id.llAuditSales);
     }
 
     private void prepareForm() {

@@ -70,8 +70,8 @@ public class AuthActivity extends AppActivity {
      * 获取控件
      */
     private void bindViews() {
-        pukInput = (EditText) findView(R.id.auth_Puk_et);
-        iccidView = (TextView) findView(R.id.tvICCID);
+        pukInput = findView(R.id.auth_Puk_et);
+        iccidView = findView(R.id.tvICCID);
         iccidView.setText(iccidStr);
     }
 
@@ -79,7 +79,7 @@ public class AuthActivity extends AppActivity {
      * 按钮绑定事件
      */
     private void bindButton() {
-        Button btn = (Button) findView(R.id.auth_btn);
+        Button btn = findView(R.id.auth_btn);
         btn.setOnClickListener(createClickListener());
     }
 

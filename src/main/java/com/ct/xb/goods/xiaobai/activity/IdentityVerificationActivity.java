@@ -42,9 +42,9 @@ public class IdentityVerificationActivity extends AppActivity {
     @Override
     public void init() {
         setContentView(R.layout.activity_identityverification);
-        bluetoothView = (ImageView) findView(R.id.identityverification_bluetooth_iv);
-        uploadView = (ImageView) findView(R.id.identityverification_upload_iv);
-        nfcView = (ImageView) findView(R.id.identityverification_nfc_iv);
+        bluetoothView = findView(R.id.identityverification_bluetooth_iv);
+        uploadView = findView(R.id.identityverification_upload_iv);
+        nfcView = findView(R.id.identityverification_nfc_iv);
 
         bluetoothView.setOnClickListener(clickListener);
         uploadView.setOnClickListener(clickListener);
