@@ -83,8 +83,6 @@ public class RegisterActivity extends AppActivity {
 	private void setListeners() {
 		Button registerBtn = findView(R.id.register_btn);
 		registerBtn.setOnClickListener(clickListener);
-		registerBtn = findView(R.id.register_btn);
-		registerBtn.setOnClickListener(clickListener);
 		addressButton.setOnClickListener(clickListener);
 		codeButton = findView(R.id.register_codebtn);
 		codeButton.setOnClickListener(clickListener);
