@@ -149,10 +149,10 @@ public class CustomActionAgent {
 			jsonobj.put("termid", sysInfo.deviceId);
 
 			for (ActionRecord record : records) {
-				JSONObject json2 = new JSONObject();
-				json2.put("type", "" + record.getActionType());
-				json2.put("time", ActionDbHelper.formatTime(record.getTime()));
-				json2.put("appver", record.getAppVersion());
+				JSONObject recordJson = new JSONObject();
+				recordJson.put("type", "" + record.getActionType());
+				recordJson.put("time", ActionDbHelper.formatTime(record.getTime()));
+				recordJson.put("appver", record.getAppVersion());
 				JSONArray jsonParamsArray = new JSONArray();
 				Map<String, String> params = record.getParams();
 				for ( String key : params.keySet()) {
@@ -162,8 +162,8 @@ public class CustomActionAgent {
 					jsonParamsArray.put(jsonParam);
 				}
 				//完成 params 数组
-				json2.put("params", jsonParamsArray);
-				jsonArray.put(json2);
+				recordJson.put("params", jsonParamsArray);
+				jsonArray.put(recordJson);
 			}
 			
 			jsonobj.put("events", jsonArray);

@@ -168,25 +168,25 @@ public class ST710IdentityCardScanActivity extends IdentityCardActivity {
 				if (!TextUtils.isEmpty(cardText) && cardText.length() > 2) {
 					ObjectMapper mapper = new ObjectMapper();
 					cardInfo = new CardInfo();
-					IdentityCardZ cerd = mapper.readValue(cardText, IdentityCardZ.class);
-					cardInfo.setName(cerd.name);
-					cardInfo.setSex(cerd.sex);
-					cardInfo.setAddress(cerd.address);
-					cardInfo.setBirth(cerd.birth);
-					cardInfo.setIdNo(cerd.cardNo);
-					cardInfo.setPolice(cerd.authority);
-					cardInfo.setNation(cerd.ethnicity);
-					cardInfo.setUuid(cerd.Uuid);
-					cardInfo.setTimeTag(cerd.TimeTag);
-					cardInfo.setSignature(cerd.SignStr);
+					IdentityCardZ card = mapper.readValue(cardText, IdentityCardZ.class);
+					cardInfo.setName(card.name);
+					cardInfo.setSex(card.sex);
+					cardInfo.setAddress(card.address);
+					cardInfo.setBirth(card.birth);
+					cardInfo.setIdNo(card.cardNo);
+					cardInfo.setPolice(card.authority);
+					cardInfo.setNation(card.ethnicity);
+					cardInfo.setUuid(card.Uuid);
+					cardInfo.setTimeTag(card.TimeTag);
+					cardInfo.setSignature(card.SignStr);
 					// Only a period containing "-" sets start and end, so "A-B" gives start "A"
 					// and end "B", and a period without it leaves both unset.
-					String[] validity = cerd.period.split("-");
+					String[] validity = card.period.split("-");
 					if (validity.length > 1) {
 						cardInfo.setStartDate(validity[0]);
 						cardInfo.setEndDate(validity[1]);
 					}
-					Bitmap headImage = BitmapFactory.decodeByteArray(cerd.avatar, 0, cerd.avatar.length);
+					Bitmap headImage = BitmapFactory.decodeByteArray(card.avatar, 0, card.avatar.length);
 					// If the avatar bytes do not decode, the card is still sent without an avatar.
 					if (headImage != null) {
 						cardInfo.setPortrait(headImage);

@@ -306,9 +306,6 @@ public class WebViewFragment extends ViewDecorator implements com.gzt.faceid5sdk
                 if (!b.isRecycled()) {
                     b.recycle();
                 }
-                if (!b.isRecycled()) {
-                    b.recycle();
-                }
                 return encode;
             } else {
                 ToastUtil.showToast(context, R.string.web_photo_notexist);
