@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.collector.CollectorServer;
 import stubs.devices.UidTrafficCounters;
 
-/** The analytics SDK's jobs through its public calls, against the collector stand-in. */
+/** What the analytics SDK records and sends, through its public calls, against the collector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsrActionAgentTest {
 
