@@ -39,7 +39,7 @@ final class ApkDownloadTask extends AsyncTask {
 		String apkurl = ((String[]) params)[0];
 		boolean result = downloadFile(apkurl);
 		LogUtil.v("UpdateHelper", "downFile result:" + result);
-		return Boolean.valueOf(result);
+		return result;
 	}
 
 	public ApkDownloadTask(Context context) {
@@ -89,7 +89,7 @@ final class ApkDownloadTask extends AsyncTask {
 	protected final void onPostExecute(Object params) {
 		Boolean result = (Boolean) params;
 		progressDialog.dismiss();
-		if (result.booleanValue()) {
+		if (result) {
 			LogUtil.v("updateApp Start!");
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -111,11 +111,11 @@ final class ApkDownloadTask extends AsyncTask {
 		// size message. Otherwise KB = percent × total / 102400. Example: 50 % of 2,048,000 bytes
 		// shows 1000 KB.
 		Long progress[] = (Long[]) values;
-		if (progress[0].longValue() == 0L) {
-			progressDialog.setMessage("文件大小:" + String.format("%dKB", progress[1].longValue() / 1024L));
+		if (progress[0] == 0L) {
+			progressDialog.setMessage("文件大小:" + String.format("%dKB", progress[1] / 1024L));
 			return;
 		} else {
-			setProgressText(progressDialog, "文件已下载" + (progress[0].longValue() * progress[1].longValue()) / 102400L + "KB");
+			setProgressText(progressDialog, "文件已下载" + (progress[0] * progress[1]) / 102400L + "KB");
 			progressDialog.setProgress(progress[0].intValue());
 			return;
 		}
@@ -146,8 +146,8 @@ final class ApkDownloadTask extends AsyncTask {
 			long progressSize = 0L;
 			// 向进度框中添加内容
 			Long progress[] = new Long[2];
-			progress[0] = Long.valueOf(0L);
-			progress[1] = Long.valueOf(totalSize);
+			progress[0] = 0L;
+			progress[1] = totalSize;
 			publishProgress(progress);
 			File file = new File(Environment.getExternalStorageDirectory(), apkName);
 			FileOutputStream fos = new FileOutputStream(file);
@@ -170,8 +170,8 @@ final class ApkDownloadTask extends AsyncTask {
 					lastSize++;
 
 					progress = new Long[2];
-					progress[0] = Long.valueOf(lastSize);
-					progress[1] = Long.valueOf(totalSize);
+					progress[0] = lastSize;
+					progress[1] = totalSize;
 					publishProgress(progress);
 
 				}

@@ -23,7 +23,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface v, int buttonId) {
-        if (this.helper.downloadNow.booleanValue()) {
+        if (this.helper.downloadNow) {
             if (!UserAgentTracker.isSdCardMounted()) {
                 Toast.makeText(this.helper.context, "\u5b58\u50a8\u5361\u672a\u63d2\u5165\uff0c\u4e0b\u8f7d\u4e2d\u6b62\uff01", Toast.LENGTH_LONG).show();
                 return;

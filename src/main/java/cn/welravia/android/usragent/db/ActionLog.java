@@ -55,7 +55,7 @@ public final class ActionLog
   public final String toString()
   {
     // Produces "date vVER typeT", then ";param" for each param, ending with a newline.
-    String str = String.format("%s v%s type%s", new Object[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Timestamp(this.time)), this.appVersion, this.actionType });
+    String str = String.format("%s v%s type%s", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Timestamp(this.time)), this.appVersion, this.actionType);
     Iterator<String> iterator = this.params.iterator();
     while (true)
     {
