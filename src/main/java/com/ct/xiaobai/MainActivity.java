@@ -22,7 +22,6 @@ import com.ct.xb.base.activity.AppLoadingActivity;
 import com.ct.xb.citychoice.City;
 import com.ct.xb.common.tools.AppIdentity;
 import com.ct.xb.common.tools.ToastUtil;
-import com.ct.xb.common.tools.Validator;
 import com.ct.xb.common.http.client.ApiRequests;
 import com.ct.xb.common.http.callback.ResponseCallback;
 import com.ct.xb.common.http.response.CheckAppVersionResponse;
